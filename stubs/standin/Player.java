@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -129,6 +130,24 @@ public final class Player {
         idle(60);
     }
 
+    /** Mouse wheel steps at (x, y): positive scrolls down, as a wheel turned towards the player. */
+    public void wheel(int x, int y, int steps) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties()};
+        props[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        coords[0].x = viewX(x);
+        coords[0].y = viewY(y);
+        coords[0].setAxisValue(MotionEvent.AXIS_VSCROLL, -Math.signum(steps));
+        for (int i = 0; i < Math.abs(steps); i++) {
+            long now = SystemClock.uptimeMillis();
+            MotionEvent e = MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 1, props, coords, 0, 0, 1f, 1f, 0, 0,
+                    InputDevice.SOURCE_MOUSE, 0);
+            view.dispatchGenericMotionEvent(e);
+            e.recycle();
+            idle(40);
+        }
+    }
+
     /** Taps the Send button, which sits in the view's bottom-right corner. */
     public void tapSend() {
         touch(MotionEvent.ACTION_DOWN, view.getWidth() - 20, view.getHeight() - 20);
@@ -193,13 +212,17 @@ public final class Player {
         }
     }
 
-    /** Plays one script line: tap x y, longpress x y, drag x1 y1 x2 y2, type text, key NAME, send, wait ms, shot file. */
+    /**
+     * Plays one script line: tap x y, longpress x y, drag x1 y1 x2 y2, wheel x y steps, type text,
+     * key NAME, send, wait ms, shot file.
+     */
     public void perform(String line, File shots) throws IOException {
         String[] w = line.trim().split(" +", 2);
         String[] n = w.length > 1 ? w[1].split(" +") : new String[0];
         switch (w[0]) {
             case "tap": tap(Integer.parseInt(n[0]), Integer.parseInt(n[1])); break;
             case "longpress": longPress(Integer.parseInt(n[0]), Integer.parseInt(n[1])); break;
+            case "wheel": wheel(Integer.parseInt(n[0]), Integer.parseInt(n[1]), Integer.parseInt(n[2])); break;
             case "drag": drag(Integer.parseInt(n[0]), Integer.parseInt(n[1]), Integer.parseInt(n[2]), Integer.parseInt(n[3])); break;
             case "type": type(w[1]); break;
             case "key": key(KeyEvent.keyCodeFromString("KEYCODE_" + w[1].trim())); break;

@@ -1,5 +1,7 @@
 package org.lorrelia.client;
 
+import com.zenvivel.interfaces.misc.DungeonDifficultyColors;
+
 import java.lang.reflect.Array;
 
 /**

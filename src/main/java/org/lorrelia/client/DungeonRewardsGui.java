@@ -1,5 +1,7 @@
 package org.lorrelia.client;
 
+import com.zenvivel.interfaces.misc.DungeonDifficultyColors;
+
 import org.lorrelia.client.entityhandling.EntityHandler;
 import org.lorrelia.client.entityhandling.defs.ItemDef;
 
@@ -153,7 +155,7 @@ public final class DungeonRewardsGui {
         gfx.drawString("Dungeon Rewards", px + 6, py + 11, 1, COL_GOLD);
 
         int line = py + TITLE_H + 14;
-        gfx.drawString(difficultyName, px + 8, line, 1, DungeonDifficultyColors.colorForName(difficultyName));
+        gfx.drawString(difficultyName, px + 8, line, 1, DungeonDifficultyColors.colorForLabel(difficultyName));
         gfx.drawString("Completions: " + completionsBefore + " -> " + (completionsBefore + 1),
             px + 100, line, 0, COL_MUTED);
         gfx.drawString("God Tokens: " + formatNum(godTokens),

@@ -12,11 +12,11 @@ import java.io.File;
  * The Old World client's raster: RGB pixels in {@link #imagePixelArray}, {@link #menuDefaultWidth}
  * wide, drawn into by boxes, sprites and text and handed whole to the presenter. Every draw keeps
  * inside the clip set by {@link #setDimensions}. Text uses the platform's text rendering with the
- * typeface of fonts/h11p.jf; fonts 0, 1 and 3 are 11, 12 and 14 px (the latter two bold), and
+ * typeface of fonts/h11p.jf; fonts 0, 1 and 3 are 10, 11 and 13 px (the last bold), and
  * codes such as {@code @yel@} change the colour from there on.
  */
 public class GameImage {
-    private static final int[] FONT_SIZES = {11, 12, 13, 14, 16, 18};
+    private static final int[] FONT_SIZES = {10, 11, 12, 13, 15, 17};
     private static Typeface typeface = Typeface.SANS_SERIF;
 
     public int menuDefaultWidth;
@@ -70,6 +70,11 @@ public class GameImage {
         int g = (((rgb >> 8) & 0xFF) * alpha + ((old >> 8) & 0xFF) * inv) / 255;
         int b = ((rgb & 0xFF) * alpha + (old & 0xFF) * inv) / 255;
         imagePixelArray[i] = (r << 16) | (g << 8) | b;
+    }
+
+    /** One opaque pixel, if inside the clip. */
+    public void setPixel(int x, int y, int rgb) {
+        blend(x, y, rgb, 255);
     }
 
     public void drawBoxAlpha(int x, int y, int w, int h, int rgb, int alpha) {
@@ -153,7 +158,7 @@ public class GameImage {
     private void setFont(int font) {
         textPaint.setTypeface(typeface);
         textPaint.setTextSize(FONT_SIZES[Math.max(0, Math.min(font, FONT_SIZES.length - 1))]);
-        textPaint.setFakeBoldText(font > 0);
+        textPaint.setFakeBoldText(font > 1);
     }
 
     /** The width of the text without its colour codes. */

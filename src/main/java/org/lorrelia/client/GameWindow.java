@@ -51,8 +51,10 @@ public abstract class GameWindow {
         }
     }
 
-    /** One step of the wheel: positive scrolls down. */
-    public synchronized void mouseWheel(int rotation) {
+    /** Wheel steps at (x, y): positive scrolls down. */
+    public synchronized void mouseWheel(int x, int y, int rotation) {
+        mouseX = x;
+        mouseY = y;
         pendingWheel += rotation;
     }
 

@@ -1,11 +1,18 @@
 package org.lorrelia.client;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.InputStream;
+
 /**
  * World map raster coordinates: floors stacked vertically in one image.
  * <ul>
  *   <li>Each floor: {@link #FLOOR_WIDTH} x {@link #FLOOR_HEIGHT} px ({@link #FLOOR_TILES_X} x {@link #FLOOR_TILES_Y} tiles at {@link #SCALE}).</li>
  *   <li>Stack order (top to bottom): plane 0, plane 3, plane 1, plane 2.</li>
  * </ul>
+ * The raster is the {@code /res/worldmap.png} resource, which may be smaller than the full image:
+ * map pixels are scaled to it when sampled.
  */
 public final class WorldMapImage {
 
@@ -25,13 +32,34 @@ public final class WorldMapImage {
 	 */
 	public static final int FLOOR_HEIGHT = 2736;
 
+	private static int[] pixels;
+	private static int width;
+	private static int height;
+	private static boolean tried;
+
 	private WorldMapImage() {
 	}
 
 	public static boolean ensureLoaded() {
 		synchronized (WorldMapImage.class) {
+			if (!tried) {
+				tried = true;
+				try (InputStream in = WorldMapImage.class.getResourceAsStream("/res/worldmap.png")) {
+					Bitmap img = in == null ? null : BitmapFactory.decodeStream(in);
+					if (img != null) {
+						width = img.getWidth();
+						height = img.getHeight();
+						int[] px = new int[width * height];
+						img.getPixels(px, 0, width, 0, 0, width, height);
+						img.recycle();
+						pixels = px;
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
-		return false;
+		return pixels != null;
 	}
 
 	/**
@@ -89,15 +117,19 @@ public final class WorldMapImage {
 		return floorOffsetY(plane) + Math.round(ly * SCALE);
 	}
 
+	/** The colour at a map pixel; 0 outside the map. */
 	public static int sampleRgb(int mx, int my) {
-		return 0;
+		if (pixels == null || mx < 0 || my < 0 || mx >= getWidth() || my >= getHeight()) {
+			return 0;
+		}
+		return pixels[(int) ((long) my * height / getHeight()) * width + (int) ((long) mx * width / getWidth())] & 0xFFFFFF;
 	}
 
 	public static int getWidth() {
-		return 0;
+		return pixels == null ? 0 : FLOOR_WIDTH;
 	}
 
 	public static int getHeight() {
-		return 0;
+		return pixels == null ? 0 : FLOOR_HEIGHT * 4;
 	}
 }

@@ -1,6 +1,10 @@
 package org.lorrelia.client;
 
 import org.lorrelia.client.android.AndroidSupport;
+import org.lorrelia.client.entityhandling.EntityHandler;
+import org.lorrelia.client.entityhandling.defs.ItemDef;
+import org.lorrelia.client.entityhandling.defs.NPCDef;
+import org.lorrelia.client.entityhandling.defs.extras.AnimationDef;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -23,10 +27,16 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  *
  * <p>Messages are UTF-8 text lines, fields split by tabs. Sent: {@code login name},
  * {@code chat text}, {@code command name args}. Received in {@link #handleMessage}.
+ *
+ * <p>The 3D world is not rebuilt: its stand-in fills the view with the ground and draws each
+ * entity that the server reports through {@link GameImageMiddleMan#method245}, whose id ranges
+ * reach {@link #method52} (players), {@link #method45} (ground items), {@link #method68} (NPCs)
+ * and {@link #method71} (objects).
  */
 public class mudclient extends GameWindow implements Runnable {
     private static final int FRAME_MS = 20;
     private static final int GROUND = 0x2E5A1E;
+    private static final int PLAYER_SPRITE = 1;
 
     private final String host;
     private final int port;
@@ -39,6 +49,41 @@ public class mudclient extends GameWindow implements Runnable {
     String loginMessage = "Tap here and type your name, then press Enter";
     String inputText = "";
     final List<String> messages = new ArrayList<>();
+    int playerX;
+    int playerY;
+    /** The entities near the player by kind: players, ground items, NPCs, objects. */
+    final List<Entity>[] entities = newEntityLists();
+    final WorldMapGui worldMap = new WorldMapGui();
+    final NpcDatabaseGui npcDatabase = new NpcDatabaseGui();
+    private boolean searchWasFocused;
+
+    /** One entity that the server reports: its kind's id (or a player's name) and position. */
+    static final class Entity {
+        final int id;
+        final int x;
+        final int y;
+        final String label;
+
+        Entity(int id, int x, int y, String label) {
+            this.id = id;
+            this.x = x;
+            this.y = y;
+            this.label = label;
+        }
+    }
+
+    private static final String[] KINDS = {"player", "item", "npc", "object"};
+    private static final int[] KIND_BASE = {5000, 20000, 40000, 50000};
+    private static final int[][] KIND_SIZE = {{24, 36}, {24, 18}, {28, 36}, {30, 40}};
+
+    @SuppressWarnings("unchecked")
+    private static List<Entity>[] newEntityLists() {
+        List<Entity>[] lists = new List[KINDS.length];
+        for (int i = 0; i < lists.length; i++) {
+            lists[i] = new ArrayList<>();
+        }
+        return lists;
+    }
 
     private mudclient(String host, int port) {
         this.host = host;
@@ -75,10 +120,25 @@ public class mudclient extends GameWindow implements Runnable {
         File root = new File(AndroidSupport.cacheRoot, "conf/client");
         loading(10, "Loading fonts");
         GameImage.loadFont(new File(root, "fonts/h11p.jf"));
+        try {
+            loading(30, "Loading definitions");
+            EntityHandler.load(root);
+            loading(60, "Loading sprites");
+            loadSprites(new File(root, "Sprites.rscd"));
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot load the cache: " + e.getMessage(), e);
+        }
         loading(90, "Connecting to " + host + ":" + port);
         connect();
         while (true) {
             pollInput();
+            if (mouseWheel != 0) {
+                if (worldMap.visible) {
+                    worldMap.onMouseWheel(mouseWheel, mouseX, mouseY);
+                } else {
+                    npcDatabase.onMouseWheel(mouseWheel, mouseX, mouseY);
+                }
+            }
             for (int key = nextKey(); key >= 0; key = nextKey()) {
                 handleKey(key);
             }
@@ -96,6 +156,37 @@ public class mudclient extends GameWindow implements Runnable {
                 return;
             }
         }
+    }
+
+    /**
+     * Reads Sprites.rscd into the surface: one sprite a line, {@code id width height rgb x y w h},
+     * a solid ellipse of the hexadecimal colour rgb in the box x, y, w, h, transparent elsewhere.
+     */
+    private void loadSprites(File file) throws IOException {
+        List<String[]> rows = EntityHandler.read(file);
+        int max = 0;
+        for (String[] r : rows) {
+            max = Math.max(max, Integer.parseInt(r[0]));
+        }
+        Sprite[] sprites = new Sprite[max + 1];
+        for (String[] r : rows) {
+            int[] f = new int[8];
+            for (int i = 0; i < 8; i++) {
+                f[i] = i == 3 ? Integer.parseInt(r[i], 16) : Integer.parseInt(r[i]);
+            }
+            int[] pixels = new int[f[1] * f[2]];
+            for (int y = 0; y < f[2]; y++) {
+                for (int x = 0; x < f[1]; x++) {
+                    float dx = (x + 0.5f - f[4] - f[6] / 2f) / (f[6] / 2f);
+                    float dy = (y + 0.5f - f[5] - f[7] / 2f) / (f[7] / 2f);
+                    if (dx * dx + dy * dy <= 1f) {
+                        pixels[x + y * f[1]] = Math.max(1, f[3]);
+                    }
+                }
+            }
+            sprites[f[0]] = new Sprite(f[1], f[2], pixels);
+        }
+        surface.sprites = sprites;
     }
 
     private static void loading(int percent, String message) {
@@ -148,7 +239,24 @@ public class mudclient extends GameWindow implements Runnable {
         switch (m[0]) {
             case "welcome":
                 loggedIn = true;
+                playerX = Integer.parseInt(m[2]);
+                playerY = Integer.parseInt(m[3]);
                 showMessage("Welcome to the Old World, " + m[1]);
+                break;
+            case "entities":
+                for (List<Entity> list : entities) {
+                    list.clear();
+                }
+                for (int i = 0, f = 2; i < Integer.parseInt(m[1]); i++, f += 5) {
+                    entities[java.util.Arrays.asList(KINDS).indexOf(m[f])].add(new Entity(Integer.parseInt(m[f + 1]),
+                            Integer.parseInt(m[f + 2]), Integer.parseInt(m[f + 3]), m[f + 4]));
+                }
+                break;
+            case "worldmap":
+                worldMap.open(playerX, playerY);
+                break;
+            case "npcdb":
+                npcDatabase.open();
                 break;
             case "message":
                 showMessage(m[1]);
@@ -177,6 +285,9 @@ public class mudclient extends GameWindow implements Runnable {
             } else {
                 loginName = edit(loginName, key, 12);
             }
+            return;
+        }
+        if (npcDatabase.typeKey(key)) {
             return;
         }
         if (key == 10) {
@@ -217,6 +328,28 @@ public class mudclient extends GameWindow implements Runnable {
             return;
         }
         g.drawBox(0, 0, 512, 334, GROUND);
+        for (int kind : new int[] {3, 1, 2, 0}) {
+            for (int i = 0; i < entities[kind].size(); i++) {
+                Entity e = entities[kind].get(i);
+                if (WorldMapImage.planeOf(e.y) == WorldMapImage.planeOf(playerY)) {
+                    int w = KIND_SIZE[kind][0];
+                    int h = KIND_SIZE[kind][1];
+                    int sx = 256 - (e.x - playerX) * 24 - w / 2;
+                    int sy = 170 + (e.y - playerY) * 24 - h;
+                    surface.method245(sx, sy, w, h, KIND_BASE[kind] + i, 0, 0);
+                }
+            }
+        }
+        boolean used = worldMap.draw(g, mouseX, mouseY, mouseButtonClick, mouseButtonDown, playerX, playerY);
+        used |= npcDatabase.draw(g, mouseX, mouseY, mouseButtonClick, mouseButtonDown);
+        if (used) {
+            mouseButtonClick = 0;
+        }
+        if (npcDatabase.searchFocus && !searchWasFocused) {
+            offerKeyboard();
+        }
+        searchWasFocused = npcDatabase.searchFocus;
+        g.setDimensions(0, 0, g.menuDefaultWidth, g.menuDefaultHeight);
         g.drawBox(0, 334, 512, 12, 0);
         int y = 332;
         for (int i = messages.size() - 1; i >= 0 && y > 300; i--, y -= 11) {
@@ -225,15 +358,51 @@ public class mudclient extends GameWindow implements Runnable {
         g.drawString(inputText + "*", 4, 344, 0, 0xFFFFFF);
     }
 
+    private static void offerKeyboard() {
+        Runnable offer = AndroidSupport.keyboardOffer;
+        if (offer != null) {
+            offer.run();
+        }
+    }
+
+    /** A player: the figure sprite, yellow for this player, with the name above. */
     void method52(int x, int y, int width, int height, int index, int colour, int skew) {
+        Entity e = entities[0].get(index);
+        boolean self = e.x == playerX && e.y == playerY;
+        surface.spriteClip4(x, y, width, height, PLAYER_SPRITE, self ? 0xFFFF40 : 0xFFFFFF, 0, 0, false);
+        surface.drawText(e.label, x + width / 2, y - 2, 0, 0xFFFFFF);
     }
 
+    /** A ground item: its icon. */
     void method45(int x, int y, int width, int height, int index, int colour, int skew) {
+        ItemDef def = EntityHandler.getItemDef(entities[1].get(index).id);
+        if (def != null) {
+            surface.spriteClip4(x, y, width, height, def.getSprite() + 3998, def.getPictureMask(), 0, 0, false);
+        }
     }
 
+    /** An NPC: each of its sprite layers, tinted by its colours, and its name above. */
     void method68(int x, int y, int width, int height, int index, int colour, int skew) {
+        NPCDef def = EntityHandler.getNpcDef(entities[2].get(index).id);
+        if (def == null) {
+            return;
+        }
+        for (int layer = 0; layer < def.sprites.length; layer++) {
+            AnimationDef anim = EntityHandler.getAnimationDef(def.getSprite(layer));
+            if (anim != null) {
+                int[] masks = {anim.getCharColour(), 0};
+                if (masks[0] >= 1 && masks[0] <= 3) {
+                    masks[0] = new int[] {def.getHairColour(), def.getTopColour(), def.getBottomColour()}[masks[0] - 1];
+                    masks[1] = def.getSkinColour();
+                }
+                surface.spriteClip4(x, y, width, height, anim.getNumber(), masks[0], masks[1], 0, false);
+            }
+        }
+        surface.drawText(def.getName(), x + width / 2, y - 2, 0, 0xFFFF00);
     }
 
+    /** An object: its sprite. */
     void method71(int x, int y, int width, int height, int index, int colour, int skew) {
+        surface.spriteClip1(x, y, width, height, EntityHandler.getObjectSprite(entities[3].get(index).id));
     }
 }

@@ -13,7 +13,7 @@ import org.lorrelia.client.android.AndroidSupport;
 import org.lorrelia.client.mudclient;
 
 /** Touch → {@link GameWindow}; keyboard via {@link AndroidSupport}. */
-public class OldInputImpl implements View.OnTouchListener, View.OnKeyListener {
+public class OldInputImpl implements View.OnTouchListener, View.OnKeyListener, View.OnGenericMotionListener {
     private final GameWindow window;
     private final View view;
     private boolean keyboardVisible;
@@ -25,6 +25,7 @@ public class OldInputImpl implements View.OnTouchListener, View.OnKeyListener {
         view.setFocusableInTouchMode(true);
         view.setOnTouchListener(this);
         view.setOnKeyListener(this);
+        view.setOnGenericMotionListener(this);
         view.requestFocus();
         // Static hooks: the latest instance receives keyboard requests and typed characters.
         AndroidSupport.keyboardOffer = this::showKeyboard;
@@ -133,6 +134,16 @@ public class OldInputImpl implements View.OnTouchListener, View.OnKeyListener {
             default:
                 return false;
         }
+    }
+
+    /** The mouse wheel: scrolling up (a positive axis value) is a negative rotation. */
+    @Override
+    public boolean onGenericMotion(View v, MotionEvent event) {
+        if (window == null || event.getActionMasked() != MotionEvent.ACTION_SCROLL) return false;
+        float scroll = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
+        if (scroll == 0) return false;
+        window.mouseWheel(mapX(event.getX()), mapY(event.getY()), scroll > 0 ? -1 : 1);
+        return true;
     }
 
     @Override
