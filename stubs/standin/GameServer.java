@@ -24,6 +24,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * login    name                 log in; any non-empty name is accepted
  * chat     text                 said to every player as "name: text"
  * command  name args            a :: command (see {@link #command})
+ * bank     withdraw id amount note | deposit id amount note | depositinv | depositequip
+ *          | rearrange 2(swap)/3(insert) from to | equip bankIndex | unequip slot
+ *          | savepreset n | loadpreset n | close
+ * dungeon  catalog groupMode | queue dungeonId difficulty groupMode | cancel | party
+ * rewards  take lootIndex | claim
+ * slayer   start tierId
  * </pre>
  * Server to client:
  * <pre>
@@ -34,6 +40,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *                               object; the label is a player's name, else empty
  * worldmap                      opens the world map at the player's position
  * npcdb                         opens the NPC database
+ * bank     n (id count)* n (id count noted)* n id*    opens or redraws the bank: bank,
+ *                               inventory, equipment
+ * dungeonfinder                 opens the dungeon finder
+ * dungeoncatalog n (id name completions n (npcId name level boss drops)*)*
+ * dungeonqueue mode posOrSecs label   0 not queued, 1 queued at a position, 2 starting in secs
+ * dungeonrewards difficulty completionsBefore godTokens n skill* n earned* n bonus* n item* n amount*
+ * closerewards                  closes the rewards
+ * slayer   level combat xp active npcId kills goal missions totalKills n threshold*
+ * slayertask tierId goal npcId  a new mission
+ * slayerdone goal npcId         the mission is finished
  * </pre>
  */
 public final class GameServer implements Closeable {
@@ -56,6 +72,25 @@ public final class GameServer implements Closeable {
         String name;
         int x = SPAWN_X;
         int y = SPAWN_Y;
+        /** Item stacks {id, count, noted}; the inventory holds at most 30. */
+        final List<int[]> inventory = stacks(new int[][] {{0, 100, 0}, {2, 1, 0}, {1, 1, 0}, {1, 1, 0}, {7, 1, 0}});
+        final List<int[]> bank = stacks(new int[][] {{0, 5000, 0}, {3, 1, 0}, {4, 1, 0}, {6, 200, 0}, {5, 5, 0},
+                {8, 2, 0}, {9, 1, 0}, {11, 1, 0}, {10, 50, 0}});
+        final List<Integer> equipment = new ArrayList<>();
+        final List<List<Integer>> presets = new ArrayList<>(List.of(new ArrayList<>(), new ArrayList<>()));
+        int slayerXp = 1200;
+        int missions;
+        int totalKills;
+        /** The Slayer mission: NPC id, kills, goal; goal 0 when there is none. */
+        int[] mission = {0, 0, 0};
+        int completions;
+        int godTokens;
+        /** The queued dungeon: id, difficulty; null when not queued. */
+        int[] queued;
+        /** The finished run's loot {id, amount} that is not yet taken. */
+        final List<int[]> loot = new ArrayList<>();
+        /** The finished run: dungeon id, difficulty, completions before it. */
+        int[] lastRun;
 
         Session(Socket s) throws IOException {
             out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true);
@@ -135,6 +170,28 @@ public final class GameServer implements Closeable {
                     }
                 }
                 break;
+            case "bank":
+                bank(p, m);
+                break;
+            case "dungeon":
+                dungeon(p, m);
+                break;
+            case "rewards":
+                rewards(p, m);
+                break;
+            case "slayer": {
+                int tier = Integer.parseInt(m[2]);
+                if (p.mission[2] > 0) {
+                    p.send("message", "Finish your current mission first");
+                } else if (slayerLevel(p) < TIER_LEVELS[tier]) {
+                    p.send("message", "You need Slayer " + TIER_LEVELS[tier] + " for that tier");
+                } else {
+                    p.mission = new int[] {TIER_NPCS[tier], 0, 5 + 5 * tier};
+                    p.send("slayertask", tier, p.mission[2], p.mission[0]);
+                    sendSlayer(p);
+                }
+                break;
+            }
             case "command":
                 String[] words = m[1].trim().split(" +");
                 command(p, words[0].toLowerCase(), words);
@@ -142,6 +199,335 @@ public final class GameServer implements Closeable {
             default:
                 p.send("message", "Unknown request: " + m[0]);
         }
+    }
+
+    private static List<int[]> stacks(int[][] rows) {
+        List<int[]> list = new ArrayList<>();
+        for (int[] r : rows) {
+            list.add(r.clone());
+        }
+        return list;
+    }
+
+    /** The stackable items, from the Old World cache's item table. */
+    private static final java.util.Set<Integer> STACKABLE = new java.util.HashSet<>();
+
+    static {
+        try {
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("stubs/old-cache/conf/client/Items.rscd"))) {
+                String[] f = line.split("\t");
+                if (!line.startsWith("#") && f.length > 4 && f[4].equals("1")) {
+                    STACKABLE.add(Integer.parseInt(f[0]));
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Adds items to the inventory: one stack if stackable or noted, else one slot each, up to 30 slots. Returns how many went in. */
+    private static int give(Session p, int id, int amount, boolean noted) {
+        if (noted || STACKABLE.contains(id)) {
+            for (int[] s : p.inventory) {
+                if (s[0] == id && (s[2] == 1) == noted) {
+                    s[1] += amount;
+                    return amount;
+                }
+            }
+            if (p.inventory.size() >= 30) {
+                return 0;
+            }
+            p.inventory.add(new int[] {id, amount, noted ? 1 : 0});
+            return amount;
+        }
+        int given = 0;
+        while (given < amount && p.inventory.size() < 30) {
+            p.inventory.add(new int[] {id, 1, 0});
+            given++;
+        }
+        return given;
+    }
+
+    /** Takes up to amount of an item (noted or not) from the inventory; returns how many. */
+    private static int take(Session p, int id, int amount) {
+        int taken = 0;
+        for (java.util.Iterator<int[]> it = p.inventory.iterator(); it.hasNext() && taken < amount; ) {
+            int[] s = it.next();
+            if (s[0] == id) {
+                int n = Math.min(s[1], amount - taken);
+                s[1] -= n;
+                taken += n;
+                if (s[1] == 0) {
+                    it.remove();
+                }
+            }
+        }
+        return taken;
+    }
+
+    private static void store(Session p, int id, int amount) {
+        for (int[] s : p.bank) {
+            if (s[0] == id) {
+                s[1] += amount;
+                return;
+            }
+        }
+        p.bank.add(new int[] {id, amount, 0});
+    }
+
+    private static int[] banked(Session p, int id) {
+        for (int[] s : p.bank) {
+            if (s[0] == id) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    private static void unbank(Session p, int[] stack, int amount) {
+        stack[1] -= amount;
+        if (stack[1] <= 0) {
+            p.bank.remove(stack);
+        }
+    }
+
+    private void bank(Session p, String[] m) {
+        int[] a = new int[4];
+        for (int i = 2; i < m.length && i < 6; i++) {
+            a[i - 2] = Integer.parseInt(m[i]);
+        }
+        switch (m[1]) {
+            case "withdraw": {
+                int[] stack = banked(p, a[0]);
+                if (stack != null) {
+                    unbank(p, stack, give(p, a[0], Math.min(a[1], stack[1]), a[2] == 1));
+                }
+                break;
+            }
+            case "deposit":
+                store(p, a[0], take(p, a[0], a[1]));
+                break;
+            case "depositinv":
+                for (int[] s : new ArrayList<>(p.inventory)) {
+                    store(p, s[0], take(p, s[0], s[1]));
+                }
+                break;
+            case "depositequip":
+                for (int id : p.equipment) {
+                    store(p, id, 1);
+                }
+                p.equipment.clear();
+                break;
+            case "rearrange":
+                if (a[1] >= 0 && a[2] >= 0 && a[1] < p.bank.size() && a[2] < p.bank.size()) {
+                    if (a[0] == 2) {
+                        java.util.Collections.swap(p.bank, a[1], a[2]);
+                    } else {
+                        p.bank.add(a[2], p.bank.remove(a[1]));
+                    }
+                }
+                break;
+            case "equip":
+                if (a[0] >= 0 && a[0] < p.bank.size() && p.equipment.size() < 11) {
+                    int[] stack = p.bank.get(a[0]);
+                    p.equipment.add(stack[0]);
+                    unbank(p, stack, 1);
+                }
+                break;
+            case "unequip":
+                if (a[0] >= 0 && a[0] < p.equipment.size()) {
+                    store(p, p.equipment.remove(a[0]), 1);
+                }
+                break;
+            case "savepreset":
+                p.presets.set(a[0], new ArrayList<>(p.equipment));
+                p.send("message", "Preset " + (a[0] + 1) + " saved");
+                break;
+            case "loadpreset":
+                for (int id : p.equipment) {
+                    store(p, id, 1);
+                }
+                p.equipment.clear();
+                for (int id : p.presets.get(a[0])) {
+                    int[] stack = banked(p, id);
+                    if (stack != null) {
+                        p.equipment.add(id);
+                        unbank(p, stack, 1);
+                    }
+                }
+                p.send("message", "Preset " + (a[0] + 1) + " loaded");
+                break;
+            case "close":
+                return;
+            default:
+                break;
+        }
+        sendBank(p);
+    }
+
+    private static void sendBank(Session p) {
+        List<Object> f = new ArrayList<>(List.of("bank", p.bank.size()));
+        for (int[] s : p.bank) {
+            f.addAll(List.of(s[0], s[1]));
+        }
+        f.add(p.inventory.size());
+        for (int[] s : p.inventory) {
+            f.addAll(List.of(s[0], s[1], s[2]));
+        }
+        f.add(p.equipment.size());
+        f.addAll(p.equipment);
+        p.send(f.toArray());
+    }
+
+    /** The dungeons: id, name, then NPCs {npcId, name, level, boss, drops}, then loot {id, amount}. */
+    private static final Object[][] DUNGEONS = {
+            {1, "Goblin Warrens", new Object[][] {{1, "Goblin", 8, 0, "Bones, Coins, Bronze sword"},
+                    {1, "Goblin chief", 20, 1, "Coins, Bronze sword"}}, new int[][] {{0, 150}, {2, 1}}},
+            {2, "Wizard Tower", new Object[][] {{5, "Dark wizard", 22, 0, "Bones, Rune stone"},
+                    {5, "Archmage", 45, 1, "Rune stone, Silver ring"}}, new int[][] {{10, 20}, {11, 1}}},
+    };
+    private static final String[] DIFFICULTIES = {"Normal", "Hard", "Elite", "Legendary"};
+    private final java.util.concurrent.ScheduledExecutorService timer =
+            java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
+                Thread t = new Thread(r, "stand-in timer");
+                t.setDaemon(true);
+                return t;
+            });
+
+    private void dungeon(Session p, String[] m) {
+        switch (m[1]) {
+            case "catalog": {
+                List<Object> f = new ArrayList<>(List.of("dungeoncatalog", DUNGEONS.length));
+                for (Object[] d : DUNGEONS) {
+                    Object[][] npcs = (Object[][]) d[2];
+                    f.addAll(List.of(d[0], d[1], p.completions, npcs.length));
+                    for (Object[] n : npcs) {
+                        f.addAll(List.of(n));
+                    }
+                }
+                p.send(f.toArray());
+                break;
+            }
+            case "queue": {
+                int[] run = {Integer.parseInt(m[2]), Integer.parseInt(m[3])};
+                Object[] d = dungeon(run[0]);
+                if (d == null) {
+                    p.send("message", "No such dungeon");
+                    break;
+                }
+                p.queued = run;
+                String label = d[1] + " (" + DIFFICULTIES[run[1]] + ")";
+                p.send("dungeonqueue", 1, 1, label);
+                timer.schedule(() -> {
+                    if (p.queued == run) {
+                        p.send("dungeonqueue", 2, 1, label);
+                    }
+                }, 700, java.util.concurrent.TimeUnit.MILLISECONDS);
+                timer.schedule(() -> finishRun(p, run), 1700, java.util.concurrent.TimeUnit.MILLISECONDS);
+                break;
+            }
+            case "cancel":
+                p.queued = null;
+                p.send("dungeonqueue", 0, 0, "");
+                break;
+            case "party":
+                p.send("message", "You lead a party of 1: " + p.name);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static Object[] dungeon(int id) {
+        for (Object[] d : DUNGEONS) {
+            if ((int) d[0] == id) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the queued dungeon to its end and opens the rewards: loot and XP grow with the difficulty. */
+    private synchronized void finishRun(Session p, int[] run) {
+        if (p.queued != run) {
+            return;
+        }
+        p.queued = null;
+        p.send("dungeonqueue", 0, 0, "");
+        int scale = run[1] + 1;
+        p.loot.clear();
+        for (int[] l : (int[][]) dungeon(run[0])[3]) {
+            p.loot.add(new int[] {l[0], l[1] * scale});
+        }
+        p.godTokens += 10 * scale;
+        p.lastRun = new int[] {run[0], run[1], p.completions++};
+        sendRewards(p);
+    }
+
+    private static void sendRewards(Session p) {
+        int scale = p.lastRun[1] + 1;
+        int before = p.lastRun[2];
+        List<Object> f = new ArrayList<>(List.of("dungeonrewards", DIFFICULTIES[p.lastRun[1]], before, p.godTokens,
+                3, 0, 1, 2, 3, 500 * scale, 400 * scale, 300 * scale, 3, 50 * before, 40 * before, 30 * before,
+                p.loot.size()));
+        for (int[] l : p.loot) {
+            f.add(l[0]);
+        }
+        f.add(p.loot.size());
+        for (int[] l : p.loot) {
+            f.add(l[1]);
+        }
+        p.send(f.toArray());
+    }
+
+    private synchronized void rewards(Session p, String[] m) {
+        if (m[1].equals("take")) {
+            int i = Integer.parseInt(m[2]);
+            if (i >= 0 && i < p.loot.size()) {
+                int[] l = p.loot.remove(i);
+                give(p, l[0], l[1], false);
+                sendRewards(p);
+            }
+        } else if (m[1].equals("claim")) {
+            for (int[] l : p.loot) {
+                give(p, l[0], l[1], false);
+            }
+            p.send("message", "You claim " + p.loot.size() + " rewards");
+            p.loot.clear();
+            p.send("closerewards");
+        }
+    }
+
+    /** The XP needed for each level from 2 on. */
+    private static final int[] EXPERIENCE = new int[99];
+
+    static {
+        int points = 0;
+        for (int level = 1; level < EXPERIENCE.length; level++) {
+            points += (int) (level + 300 * Math.pow(2, level / 7.0));
+            EXPERIENCE[level - 1] = points / 4;
+        }
+    }
+
+    private static int slayerLevel(Session p) {
+        int level = 1;
+        while (level <= EXPERIENCE.length && p.slayerXp >= EXPERIENCE[level - 1]) {
+            level++;
+        }
+        return level;
+    }
+
+    /** The Slayer tiers' required levels and the NPCs that each assigns. */
+    private static final int[] TIER_LEVELS = {1, 20, 50, 80, 110, 130};
+    private static final int[] TIER_NPCS = {3, 1, 2, 5, 5, 5};
+
+    private void sendSlayer(Session p) {
+        List<Object> f = new ArrayList<>(List.of("slayer", slayerLevel(p), 30, p.slayerXp, p.mission[2] > 0 ? 1 : 0,
+                p.mission[0], p.mission[1], p.mission[2], p.missions, p.totalKills, EXPERIENCE.length));
+        for (int xp : EXPERIENCE) {
+            f.add(xp);
+        }
+        p.send(f.toArray());
     }
 
     /** Sends what stands within 8 tiles of the player on its floor, other players included. */
@@ -174,6 +560,30 @@ public final class GameServer implements Closeable {
                 break;
             case "npcdb":
                 p.send("npcdb");
+                break;
+            case "bank":
+                sendBank(p);
+                break;
+            case "dungeon":
+                p.send("dungeonfinder");
+                break;
+            case "slayer":
+                sendSlayer(p);
+                break;
+            case "kill":
+                if (p.mission[2] == 0) {
+                    p.send("message", "You have no Slayer mission");
+                    break;
+                }
+                p.mission[1]++;
+                p.totalKills++;
+                p.slayerXp += 40;
+                if (p.mission[1] >= p.mission[2]) {
+                    p.missions++;
+                    p.send("slayerdone", p.mission[2], p.mission[0]);
+                    p.mission = new int[] {0, 0, 0};
+                }
+                sendSlayer(p);
                 break;
             default:
                 p.send("message", "Unknown command: ::" + name);

@@ -5,7 +5,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Input side of the Old World client. The host calls the mouse and key methods from its UI
  * thread; the game loop takes the collected input once per frame with {@link #pollInput()}.
- * A press held still for {@link #LONG_PRESS_MS} counts as a right click.
+ * A touch clicks when it is let go; one held still for {@link #LONG_PRESS_MS} is a right click
+ * instead, and one that moves is a drag, with no click.
  */
 public abstract class GameWindow {
     static final int LONG_PRESS_MS = 600;
@@ -34,12 +35,17 @@ public abstract class GameWindow {
         downAt = System.currentTimeMillis();
         longPressDone = rightButton;
         mouseButtonDown = rightButton ? 2 : 1;
-        pendingClick = mouseButtonDown;
+        if (rightButton) {
+            pendingClick = 2;
+        }
     }
 
     public synchronized void mouseUp(int x, int y) {
         mouseX = x;
         mouseY = y;
+        if (mouseButtonDown == 1 && !longPressDone) {
+            pendingClick = 1;
+        }
         mouseButtonDown = 0;
     }
 

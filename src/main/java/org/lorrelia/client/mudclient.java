@@ -5,6 +5,7 @@ import org.lorrelia.client.entityhandling.EntityHandler;
 import org.lorrelia.client.entityhandling.defs.ItemDef;
 import org.lorrelia.client.entityhandling.defs.NPCDef;
 import org.lorrelia.client.entityhandling.defs.extras.AnimationDef;
+import org.lorrelia.client.interfaces.BankInterface;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -56,6 +57,25 @@ public class mudclient extends GameWindow implements Runnable {
     final WorldMapGui worldMap = new WorldMapGui();
     final NpcDatabaseGui npcDatabase = new NpcDatabaseGui();
     private boolean searchWasFocused;
+    final BankInterface bank = new BankInterface();
+    boolean bankOpen;
+    int[] bankIds = new int[0];
+    int[] bankCounts = new int[0];
+    int[] invIds = new int[0];
+    int[] invCounts = new int[0];
+    boolean[] invNoted = new boolean[0];
+    int[] equipIds = new int[0];
+    String bankSearch = "";
+    boolean bankSearchFocus;
+    /** The bank request that waits for the amount prompt, as sent: verb, item id, note flag. */
+    Object[] amountRequest;
+    String amountText = "";
+    final DungeonFinderGui dungeonFinder = new DungeonFinderGui();
+    final DungeonRewardsGui dungeonRewards = new DungeonRewardsGui();
+    final SlayerGui slayer = new SlayerGui();
+    /** Slayer level, combat level, Slayer XP, active (0/1), NPC id, kills, goal, missions, total kills. */
+    int[] slayerState = new int[9];
+    int[] experienceTable;
 
     /** One entity that the server reports: its kind's id (or a player's name) and position. */
     static final class Entity {
@@ -69,6 +89,33 @@ public class mudclient extends GameWindow implements Runnable {
             this.x = x;
             this.y = y;
             this.label = label;
+        }
+    }
+
+    /** Reads a message's fields in order, after its name. */
+    private static final class Fields {
+        private final String[] m;
+        private int i = 1;
+
+        Fields(String[] m) {
+            this.m = m;
+        }
+
+        int num() {
+            return Integer.parseInt(m[i++]);
+        }
+
+        String text() {
+            return m[i++];
+        }
+
+        /** A list of numbers: its count, then the numbers. */
+        int[] nums() {
+            int[] out = new int[num()];
+            for (int k = 0; k < out.length; k++) {
+                out[k] = num();
+            }
+            return out;
         }
     }
 
@@ -219,13 +266,13 @@ public class mudclient extends GameWindow implements Runnable {
     }
 
     /** Sends one message: the fields joined by tabs; tabs inside a field become spaces. */
-    void send(String... fields) {
+    void send(Object... fields) {
         StringBuilder line = new StringBuilder();
-        for (String f : fields) {
+        for (Object f : fields) {
             if (line.length() > 0) {
                 line.append('\t');
             }
-            line.append(f.replace('\t', ' '));
+            line.append(String.valueOf(f).replace('\t', ' '));
         }
         out.println(line);
     }
@@ -236,34 +283,138 @@ public class mudclient extends GameWindow implements Runnable {
     }
 
     private void handleMessage(String[] m) {
+        Fields f = new Fields(m);
         switch (m[0]) {
             case "welcome":
                 loggedIn = true;
-                playerX = Integer.parseInt(m[2]);
-                playerY = Integer.parseInt(m[3]);
-                showMessage("Welcome to the Old World, " + m[1]);
+                showMessage("Welcome to the Old World, " + f.text());
+                playerX = f.num();
+                playerY = f.num();
+                break;
+            case "message":
+                showMessage(f.text());
                 break;
             case "entities":
                 for (List<Entity> list : entities) {
                     list.clear();
                 }
-                for (int i = 0, f = 2; i < Integer.parseInt(m[1]); i++, f += 5) {
-                    entities[java.util.Arrays.asList(KINDS).indexOf(m[f])].add(new Entity(Integer.parseInt(m[f + 1]),
-                            Integer.parseInt(m[f + 2]), Integer.parseInt(m[f + 3]), m[f + 4]));
+                for (int i = f.num(); i > 0; i--) {
+                    entities[java.util.Arrays.asList(KINDS).indexOf(f.text())].add(new Entity(f.num(), f.num(), f.num(), f.text()));
                 }
                 break;
             case "worldmap":
+                closeWindows();
                 worldMap.open(playerX, playerY);
                 break;
             case "npcdb":
+                closeWindows();
                 npcDatabase.open();
                 break;
-            case "message":
-                showMessage(m[1]);
+            case "bank":
+                int n = f.num();
+                bankIds = new int[n];
+                bankCounts = new int[n];
+                for (int i = 0; i < n; i++) {
+                    bankIds[i] = f.num();
+                    bankCounts[i] = f.num();
+                }
+                n = f.num();
+                invIds = new int[n];
+                invCounts = new int[n];
+                invNoted = new boolean[n];
+                for (int i = 0; i < n; i++) {
+                    invIds[i] = f.num();
+                    invCounts[i] = f.num();
+                    invNoted[i] = f.num() == 1;
+                }
+                equipIds = f.nums();
+                if (!bankOpen) {
+                    closeWindows();
+                    bank.reset();
+                    bankOpen = true;
+                }
+                break;
+            case "dungeonfinder":
+                closeWindows();
+                dungeonFinder.open();
+                break;
+            case "dungeoncatalog":
+                dungeonFinder.dungeonCount = f.num();
+                for (int d = 0; d < dungeonFinder.dungeonCount; d++) {
+                    dungeonFinder.dungeonIds[d] = f.num();
+                    dungeonFinder.dungeonNames[d] = f.text();
+                    dungeonFinder.dungeonCompletions[d] = f.num();
+                    dungeonFinder.npcCounts[d] = f.num();
+                    for (int i = 0; i < dungeonFinder.npcCounts[d]; i++) {
+                        dungeonFinder.npcIds[d][i] = f.num();
+                        dungeonFinder.npcNames[d][i] = f.text();
+                        dungeonFinder.npcLevels[d][i] = f.num();
+                        dungeonFinder.npcBoss[d][i] = f.num() == 1;
+                        dungeonFinder.npcDrops[d][i] = f.text();
+                    }
+                }
+                dungeonFinder.catalogLoaded = true;
+                break;
+            case "dungeonqueue":
+                dungeonFinder.setQueueStatus(f.num(), f.num(), f.text());
+                break;
+            case "dungeonrewards":
+                String difficulty = f.text();
+                int completions = f.num();
+                int tokens = f.num();
+                int[] skills = f.nums();
+                int[] earned = f.nums();
+                int[] bonus = f.nums();
+                int[] loot = f.nums();
+                if (!dungeonRewards.visible) {
+                    closeWindows();
+                }
+                dungeonRewards.open(difficulty, completions, tokens, skills.length, skills, earned, bonus,
+                        loot.length, loot, f.nums());
+                break;
+            case "closerewards":
+                dungeonRewards.close();
+                break;
+            case "slayer":
+                for (int i = 0; i < slayerState.length; i++) {
+                    slayerState[i] = f.num();
+                }
+                experienceTable = f.nums();
+                if (!slayer.visible) {
+                    closeWindows();
+                    slayer.open();
+                }
+                break;
+            case "slayertask":
+                SlayerTaskTier tier = SlayerTaskTier.fromId(f.num());
+                showMessage("New " + tier.getDisplayName() + " assignment: kill " + f.num() + " " + npcName(f.num()));
+                break;
+            case "slayerdone":
+                if (!slayer.visible) {
+                    closeWindows();
+                }
+                slayer.openCelebrate(f.num(), f.num());
                 break;
             default:
                 break;
         }
+    }
+
+    /** Closes every window, so that the one the server opens next is the only one. */
+    private void closeWindows() {
+        worldMap.close();
+        npcDatabase.close();
+        bankOpen = false;
+        bankSearchFocus = false;
+        amountRequest = null;
+        dungeonFinder.close();
+        dungeonRewards.close();
+        slayer.close();
+    }
+
+    private static String npcName(int id) {
+        NPCDef def = EntityHandler.getNpcDef(id);
+        return def == null ? "monsters" : def.getName();
     }
 
     void showMessage(String text) {
@@ -284,6 +435,25 @@ public class mudclient extends GameWindow implements Runnable {
                 }
             } else {
                 loginName = edit(loginName, key, 12);
+            }
+            return;
+        }
+        if (amountRequest != null) {
+            if (key == 10) {
+                if (!amountText.isEmpty()) {
+                    send("bank", amountRequest[0], amountRequest[1], amountText, amountRequest[2]);
+                }
+                amountRequest = null;
+            } else if (key == 8 || (key >= '0' && key <= '9')) {
+                amountText = edit(amountText, key, 9);
+            }
+            return;
+        }
+        if (bankSearchFocus) {
+            if (key == 10) {
+                bankSearchFocus = false;
+            } else {
+                bankSearch = edit(bankSearch, key, 20);
             }
             return;
         }
@@ -340,10 +510,32 @@ public class mudclient extends GameWindow implements Runnable {
                 }
             }
         }
-        boolean used = worldMap.draw(g, mouseX, mouseY, mouseButtonClick, mouseButtonDown, playerX, playerY);
-        used |= npcDatabase.draw(g, mouseX, mouseY, mouseButtonClick, mouseButtonDown);
-        if (used) {
-            mouseButtonClick = 0;
+        use(worldMap.draw(g, mouseX, mouseY, mouseButtonClick, mouseButtonDown, playerX, playerY));
+        use(npcDatabase.draw(g, mouseX, mouseY, mouseButtonClick, mouseButtonDown));
+        if (bankOpen) {
+            use(drawBank(g));
+        }
+        use(dungeonFinder.draw(g, mouseX, mouseY, mouseButtonClick));
+        handleDungeonRequests();
+        use(dungeonRewards.draw(g, mouseX, mouseY, mouseButtonClick));
+        int take = dungeonRewards.consumeTakeLootRequest();
+        if (take >= 0) {
+            send("rewards", "take", take);
+        }
+        if (dungeonRewards.consumeClaimRequest()) {
+            send("rewards", "claim");
+        }
+        int[] st = slayerState;
+        use(slayer.draw(g, mouseX, mouseY, mouseButtonClick, st[0], st[1], st[2], experienceTable, st[3] == 1,
+                st[4], st[5], st[6], st[7], st[8]));
+        if (slayer.consumeStartRequest()) {
+            send("slayer", "start", slayer.getSelectedTierId());
+        }
+        if (amountRequest != null) {
+            g.drawBoxAlpha(156, 140, 200, 50, 0x202020, 230);
+            g.drawBoxEdge(156, 140, 200, 50, 0xFFFFFF);
+            g.drawText("Enter amount:", 256, 158, 1, 0xFFFF00);
+            g.drawText(amountText + "*", 256, 178, 1, 0xFFFFFF);
         }
         if (npcDatabase.searchFocus && !searchWasFocused) {
             offerKeyboard();
@@ -356,6 +548,96 @@ public class mudclient extends GameWindow implements Runnable {
             g.drawString(messages.get(i), 4, y, 0, 0xFFFF00);
         }
         g.drawString(inputText + "*", 4, 344, 0, 0xFFFFFF);
+    }
+
+    /** An interface that used this frame's click takes it from those drawn after it. */
+    private void use(boolean used) {
+        if (used) {
+            mouseButtonClick = 0;
+        }
+    }
+
+    /**
+     * Draws the bank with the inventory's items that the bank lacks appended (count 0), so that
+     * they can be selected and deposited, and turns its action into a request.
+     */
+    private boolean drawBank(GameImage g) {
+        int[] ids = java.util.Arrays.copyOf(bankIds, bankIds.length + invIds.length);
+        int[] counts = java.util.Arrays.copyOf(bankCounts, ids.length);
+        int shown = bankIds.length;
+        for (int id : invIds) {
+            if (java.util.stream.IntStream.of(ids).limit(shown).noneMatch(b -> b == id)) {
+                ids[shown++] = id;
+            }
+        }
+        boolean used = bank.draw(g, mouseX, mouseY, mouseButtonClick, ids, counts, shown, bankIds.length, 200,
+                invIds, invCounts, invNoted, invIds.length, equipIds, equipIds.length, bankSearch, bankSearchFocus);
+        int[] args = new int[3];
+        int action = bank.consumeAction(args);
+        switch (action) {
+            case BankInterface.ACTION_WITHDRAW:
+                send("bank", "withdraw", args[0], args[1], args[2]);
+                break;
+            case BankInterface.ACTION_DEPOSIT:
+                send("bank", "deposit", args[0], args[1], 0);
+                break;
+            case BankInterface.ACTION_WITHDRAW_X:
+            case BankInterface.ACTION_DEPOSIT_X:
+                amountRequest = new Object[] {action == BankInterface.ACTION_WITHDRAW_X ? "withdraw" : "deposit", args[0], args[1]};
+                amountText = "";
+                offerKeyboard();
+                break;
+            case BankInterface.ACTION_DEPOSIT_ALL_INV:
+                send("bank", "depositinv");
+                break;
+            case BankInterface.ACTION_DEPOSIT_ALL_EQUIP:
+                send("bank", "depositequip");
+                break;
+            case BankInterface.ACTION_CLOSE:
+                bankOpen = false;
+                bankSearchFocus = false;
+                send("bank", "close");
+                break;
+            case BankInterface.ACTION_REARRANGE:
+                send("bank", "rearrange", args[0], args[1], args[2]);
+                break;
+            case BankInterface.ACTION_EQUIP:
+                send("bank", "equip", args[0]);
+                break;
+            case BankInterface.ACTION_UNEQUIP:
+                send("bank", "unequip", args[0]);
+                break;
+            case BankInterface.ACTION_SAVE_PRESET:
+                send("bank", "savepreset", args[0]);
+                break;
+            case BankInterface.ACTION_LOAD_PRESET:
+                send("bank", "loadpreset", args[0]);
+                break;
+            case BankInterface.ACTION_SEARCH_FOCUS:
+                bankSearchFocus = true;
+                offerKeyboard();
+                break;
+            default:
+                break;
+        }
+        return used;
+    }
+
+    private void handleDungeonRequests() {
+        DungeonFinderGui d = dungeonFinder;
+        if (d.consumeCatalogRequest()) {
+            send("dungeon", "catalog", d.getGroupMode());
+        }
+        if (d.consumeQueueRequest()) {
+            send("dungeon", "queue", d.getSelectedDungeonId(), d.getSelectedDifficulty(),
+                    d.getGroupMode());
+        }
+        if (d.consumeCancelRequest()) {
+            send("dungeon", "cancel");
+        }
+        if (d.consumeOpenParty()) {
+            send("dungeon", "party");
+        }
     }
 
     private static void offerKeyboard() {

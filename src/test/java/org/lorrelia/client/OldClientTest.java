@@ -198,4 +198,122 @@ public class OldClientTest {
         p.tap(450, 22);
         p.waitFor("closed", () -> !db.visible);
     }
+
+    private static int held(mudclient c, int id, boolean noted) {
+        int n = 0;
+        for (int i = 0; i < c.invIds.length; i++) {
+            n += c.invIds[i] == id && c.invNoted[i] == noted ? c.invCounts[i] : 0;
+        }
+        return n;
+    }
+
+    private static Player command(Player p, String line) {
+        p.type(line);
+        p.key(KeyEvent.KEYCODE_ENTER);
+        return p;
+    }
+
+    @Test
+    public void theBankWithdrawsThroughItsMenuAndAmountPromptAndDepositsAll() throws Exception {
+        Player p = command(loggedIn("Hal"), "::bank");
+        mudclient c = p.field("client");
+        p.waitFor("bank", () -> c.bankOpen && c.bankIds.length == 9);
+        p.longPress(54, 66);
+        p.tap(70, 121);
+        p.waitFor("amount prompt", () -> c.amountRequest != null && AndroidSupport.keyboardVisible);
+        p.type("250");
+        p.key(KeyEvent.KEYCODE_ENTER);
+        p.waitFor("withdrawal", () -> held(c, 0, false) == 350 && c.bankCounts[0] == 4750);
+        p.longPress(54, 66);
+        p.tap(70, 121);
+        p.key(KeyEvent.KEYCODE_ENTER);
+        p.idle(300);
+        assertEquals(null, c.amountRequest);
+        assertEquals(4750, c.bankCounts[0]);
+        p.tap(176, 36);
+        p.longPress(294, 66);
+        p.tap(310, 98);
+        p.waitFor("noted cowhide", () -> held(c, 8, true) == 2);
+        p.tap(344, 36);
+        p.waitFor("all deposited", () -> c.invIds.length == 0 && c.bankCounts[0] == 5100);
+        p.tap(478, 16);
+        p.waitFor("closed", () -> !c.bankOpen);
+    }
+
+    @Test
+    public void theBankEquipsLoadsPresetsRearrangesAndSearches() throws Exception {
+        Player p = command(loggedIn("Ida"), "::bank");
+        mudclient c = p.field("client");
+        p.waitFor("bank", () -> c.bankOpen);
+        p.tap(232, 36);
+        p.tap(102, 66);
+        p.waitFor("helmet worn", () -> c.equipIds.length == 1 && c.equipIds[0] == 3);
+        p.longPress(430, 36);
+        p.waitFor("saved", () -> c.messages.contains("Preset 1 saved"));
+        p.tap(381, 36);
+        p.waitFor("unequipped", () -> c.equipIds.length == 0);
+        p.tap(430, 36);
+        p.waitFor("preset worn", () -> c.equipIds.length == 1 && c.equipIds[0] == 3);
+        p.tap(232, 36);
+        p.tap(293, 36);
+        p.tap(54, 66);
+        p.tap(102, 66);
+        p.waitFor("swapped", () -> c.bankIds[0] == 4 && c.bankIds[1] == 0);
+        p.tap(80, 36);
+        p.waitFor("search focus", () -> c.bankSearchFocus && AndroidSupport.keyboardVisible);
+        p.type("feath");
+        p.key(KeyEvent.KEYCODE_ENTER);
+        p.waitFor("search", () -> !c.bankSearchFocus && c.bankSearch.equals("feath") && c.inputText.isEmpty());
+    }
+
+    @Test
+    public void aQueuedDungeonRunEndsInRewardsThatCanBeTakenAndClaimed() throws Exception {
+        Player p = command(loggedIn("Jo"), "::dungeon");
+        mudclient c = p.field("client");
+        DungeonFinderGui d = c.dungeonFinder;
+        p.waitFor("finder", () -> d.visible);
+        p.tap(336, 155);
+        p.waitFor("catalog", () -> d.catalogLoaded && d.dungeonCount == 2);
+        p.tap(200, 69);
+        p.waitFor("party", () -> c.messages.contains("You lead a party of 1: Jo"));
+        p.tap(80, 86);
+        p.tap(146, 297);
+        p.tap(443, 297);
+        p.waitFor("queued", () -> d.queueMode == 1 && d.queueLabel.equals("Wizard Tower (Hard)"));
+        p.tap(377, 297);
+        p.waitFor("cancelled", () -> d.queueMode == 0);
+        p.idle(1800);
+        assertFalse(c.dungeonRewards.visible);
+        p.tap(443, 297);
+        p.waitFor("rewards", () -> c.dungeonRewards.visible);
+        assertEquals("Hard", c.dungeonRewards.difficultyName);
+        assertEquals(40, c.dungeonRewards.lootAmts[0]);
+        p.tap(312, 122);
+        p.waitFor("rune stones taken", () -> c.dungeonRewards.lootCount == 1 && c.dungeonRewards.lootIds[0] == 11);
+        p.tap(256, 313);
+        p.waitFor("claimed", () -> !c.dungeonRewards.visible);
+        command(p, "::bank");
+        p.waitFor("loot in the inventory", () -> held(c, 10, false) == 40 && held(c, 11, false) == 2);
+    }
+
+    @Test
+    public void slayerAssignsOnlyUnlockedTiersCountsKillsAndCelebrates() throws Exception {
+        Player p = command(loggedIn("Kit"), "::slayer");
+        mudclient c = p.field("client");
+        SlayerGui s = c.slayer;
+        p.waitFor("slayer", () -> s.visible && c.slayerState[0] > 1);
+        p.tap(431, 149);
+        assertEquals(SlayerTaskTier.EASY, s.getSelectedTier());
+        p.tap(256, 245);
+        p.waitFor("refusal", () -> c.messages.contains("You need Slayer 20 for that tier"));
+        p.tap(81, 149);
+        p.tap(256, 245);
+        p.waitFor("mission", () -> c.slayerState[3] == 1 && c.messages.contains("New Beginner assignment: kill 5 Giant rat"));
+        for (int i = 0; i < 5; i++) {
+            command(p, "::kill");
+        }
+        p.waitFor("celebration", () -> s.celebrate && c.slayerState[7] == 1 && c.slayerState[3] == 0);
+        p.tap(413, 245);
+        p.waitFor("dismissed", () -> !s.celebrate);
+    }
 }
