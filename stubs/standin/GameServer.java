@@ -21,7 +21,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *
  * <p>Client to server:
  * <pre>
- * login    name                 log in; any non-empty name is accepted
+ * login    name [orsc]          log in; any non-empty name is accepted; "orsc" marks that
+ *                               client, whose item and NPC ids differ from the Old World's
  * chat     text                 said to every player as "name: text"
  * command  name args            a :: command (see {@link #command})
  * bank     withdraw id amount note | deposit id amount note | depositinv | depositequip
@@ -50,6 +51,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * slayer   level combat xp active npcId kills goal missions totalKills n threshold*
  * slayertask tierId goal npcId  a new mission
  * slayerdone goal npcId         the mission is finished
+ * stats    n level*             (orsc) the player's skill levels
+ * inventory n (id count)*       (orsc) the player's inventory
+ * npcs     n (npcId x y owner age)*   (orsc) NPCs near the player; a pet dragon has its
+ *                               owner's name and age, others an empty owner and 0
  * </pre>
  */
 public final class GameServer implements Closeable {
@@ -91,6 +96,11 @@ public final class GameServer implements Closeable {
         final List<int[]> loot = new ArrayList<>();
         /** The finished run: dungeon id, difficulty, completions before it. */
         int[] lastRun;
+        boolean orsc;
+        final int[] stats = new int[22];
+        /** The pet dragon's type (0..11) and age (0 hatchling .. 4 king). */
+        int petType = 1;
+        int petAge;
 
         Session(Socket s) throws IOException {
             out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true);
@@ -156,8 +166,13 @@ public final class GameServer implements Closeable {
                 if (m.length > 1 && !m[1].trim().isEmpty()) {
                     p.name = m[1].trim();
                     p.send("welcome", p.name, p.x, p.y);
+                    if (m.length > 2 && m[2].equals("orsc")) {
+                        startOrsc(p);
+                    }
                     for (Session other : sessions) {
-                        if (other.name != null) {
+                        if (other.orsc) {
+                            sendNpcs(other);
+                        } else if (other.name != null) {
                             sendEntities(other);
                         }
                     }
@@ -527,6 +542,50 @@ public final class GameServer implements Closeable {
         for (int xp : EXPERIENCE) {
             f.add(xp);
         }
+        p.send(f.toArray());
+    }
+
+    /** NPCs of the orsc world: id, x, y. */
+    private static final int[][] ORSC_WORLD = {{1, 217, 452}, {0, 223, 448}, {6, 221, 446}, {2, 400, 700}};
+
+    private static void startOrsc(Session p) {
+        p.orsc = true;
+        p.inventory.clear();
+        p.inventory.addAll(stacks(new int[][] {{0, 250, 0}, {2, 1, 0}, {1, 1, 0}, {8, 1, 0}, {8, 1, 0}, {9, 40, 0}}));
+        java.util.Arrays.fill(p.stats, 1);
+        p.stats[3] = 10;
+        p.stats[21] = 15;
+        List<Object> f = new ArrayList<>(List.of("stats", p.stats.length));
+        for (int level : p.stats) {
+            f.add(level);
+        }
+        p.send(f.toArray());
+        sendInventory(p);
+    }
+
+    private static void sendInventory(Session p) {
+        List<Object> f = new ArrayList<>(List.of("inventory", p.inventory.size()));
+        for (int[] s : p.inventory) {
+            f.addAll(List.of(s[0], s[1]));
+        }
+        p.send(f.toArray());
+    }
+
+    /** Sends an orsc player the NPCs within 8 tiles, the pets of players near included. */
+    private void sendNpcs(Session p) {
+        List<Object> f = new ArrayList<>();
+        for (int[] n : ORSC_WORLD) {
+            if (Math.abs(n[1] - p.x) <= 8 && Math.abs(n[2] - p.y) <= 8) {
+                f.addAll(List.of(n[0], n[1], n[2], "", 0));
+            }
+        }
+        for (Session other : sessions) {
+            if (other.orsc && Math.abs(other.x - p.x) <= 8 && Math.abs(other.y - p.y) <= 8) {
+                f.addAll(List.of(1140 + other.petType, other.x + 1, other.y + 1, other.name, other.petAge));
+            }
+        }
+        f.add(0, f.size() / 5);
+        f.add(0, "npcs");
         p.send(f.toArray());
     }
 

@@ -40,12 +40,13 @@ public final class Player {
     private final int gameWidth;
     private final int gameHeight;
 
+    /** A game size of 0 means the game takes the view's size. */
     private Player(Activity activity, int gameWidth, int gameHeight) {
         this.activity = activity;
-        this.gameWidth = gameWidth;
-        this.gameHeight = gameHeight;
         ViewGroup content = activity.findViewById(android.R.id.content);
         view = content.getChildAt(0);
+        this.gameWidth = gameWidth > 0 ? gameWidth : view.getWidth();
+        this.gameHeight = gameHeight > 0 ? gameHeight : view.getHeight();
     }
 
     /** Copies stubs/old-cache into filesDir/old with a settings.ini that points at the port. */
@@ -70,6 +71,22 @@ public final class Player {
     public static Player startOld() {
         Activity a = Robolectric.buildActivity(com.zenvivel.android.old.OldGameActivity.class).setup().get();
         Player p = new Player(a, 512, 346);
+        p.idle(50);
+        return p;
+    }
+
+    /** Writes filesDir/orsc/settings.ini, which points the orsc client at the port. */
+    public static File layOutOrsc(int port) throws IOException {
+        File root = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "orsc");
+        root.mkdirs();
+        Files.writeString(new File(root, "settings.ini").toPath(), "host=127.0.0.1\nport=" + port + "\n");
+        return root;
+    }
+
+    /** Starts the orsc client's activity. */
+    public static Player startOrsc() {
+        Activity a = Robolectric.buildActivity(com.zenvivel.android.GameActivity.class).setup().get();
+        Player p = new Player(a, 0, 0);
         p.idle(50);
         return p;
     }
