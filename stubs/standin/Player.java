@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Player {
     public final Activity activity;
+    /** Drives the activity's life cycle, to stop it. */
+    public ActivityController<? extends Activity> controller;
     public final View view;
     private final int gameWidth;
     private final int gameHeight;
@@ -85,8 +88,9 @@ public final class Player {
 
     /** Starts the orsc client's activity. */
     public static Player startOrsc() {
-        Activity a = Robolectric.buildActivity(com.zenvivel.android.GameActivity.class).setup().get();
-        Player p = new Player(a, 0, 0);
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(com.zenvivel.android.GameActivity.class).setup();
+        Player p = new Player(c.get(), 0, 0);
+        p.controller = c;
         p.idle(50);
         return p;
     }

@@ -1971,8 +1971,7 @@ public final class UiDock {
 
    /**
     * Band boundaries take pointer x as a percentage of the window width less 4. Side boundaries
-    * take pointer y below topH+4 as a percentage of the height down to 18 px above the bottom.
-    * Both are held to 12..88.
+    * take pointer y as a percentage of the rail's height as laid out. Both are held to 12..88.
     */
    private void dragSplit(int well, int mx, int my, int clientW, int clientH) {
       if (well >= 24) {
@@ -1992,8 +1991,11 @@ public final class UiDock {
       int cols = Math.max(1, left ? leftCols : rightCols);
       int n = left ? leftN : rightN;
       int rows = rowCount(n, cols);
-      int top = topH + 4;
-      int h = Math.max(1, clientH - 18 - top);
+      boolean tl = left ? cornerTLSide : cornerTRSide;
+      boolean bl = left ? cornerBLSide : cornerBRSide;
+      // The same top and bottom as layoutRails, so the boundary lands under the pointer.
+      int top = useTop && !tl ? topH + 4 : 2;
+      int h = Math.max(1, (useBottom && !bl ? winH - 16 - bottomH - 2 : winH - 16) - top);
       int pct = clamp((my - top) * 100 / h, 12, 88);
       applySplit(split, (well % 8) / cols, rows, pct);
    }

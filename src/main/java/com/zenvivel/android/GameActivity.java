@@ -25,7 +25,9 @@ public class GameActivity extends Activity {
             finish();
             return;
         }
-        setContentView(new GameView(this, client));
+        GameView view = new GameView(this, client);
+        setContentView(view);
+        view.requestFocus();
     }
 
     @Override
