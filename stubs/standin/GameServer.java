@@ -31,6 +31,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * dungeon  catalog groupMode | queue dungeonId difficulty groupMode | cancel | party
  * rewards  take lootIndex | claim
  * slayer   start tierId
+ * highscores tab skill search   (orsc) a highscores table; skill 255 is overall
+ * profile  name                 (orsc) a player's profile
+ * journalclaim journalId taskId (orsc) collect a finished task's reward; 255 = all, none left
+ * streakclaim day               (orsc) claim a login streak day (1-based)
+ * streak   4                    (orsc) the login streak closed
+ * showcase action track pos     (orsc) 0 close, 1 lock in the item at pos; for the chicken
+ *                               coop: 10 summon into slot pos, 11 unlock slot pos, 12 collect,
+ *                               13 harvest
  * </pre>
  * Server to client:
  * <pre>
@@ -55,6 +63,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * inventory n (id count)*       (orsc) the player's inventory
  * npcs     n (npcId x y owner age)*   (orsc) NPCs near the player; a pet dragon has its
  *                               owner's name and age, others an empty owner and 0
+ * highscores                    (orsc) opens the highscores
+ * hsdata   skill tab yourRank n (rank name level xp)*
+ * profile  name rank totalLevel totalXp n level* n xp* n rank*   (orsc) opens or fills a profile
+ * profilenotfound name
+ * journal  id n (taskId progress claimed reward)* open   a journal's state; open 1 shows it
+ * streak   availableDay nextDay claimable n (itemId amount state)*   (state 0 locked,
+ *                               1 claimable, 2 claimed) opens or redraws the login streak
+ * npcdb                         (also) opens the orsc NPC database
+ * showcase name level n (trackName skill progress n itemId*)*   opens or redraws the showcase
+ * bestiary name n (npcId kills)*
+ * coop     manage|collect name unlocked occupiedMask chickens secondsLeft cycleFeathers
+ *          cycleEggs readyFeathers readyEggs chickenItemId nextUnlockSlot upgradeXp
+ *          upgradeName n (itemId need have)*          opens or redraws the chicken coop
  * </pre>
  */
 public final class GameServer implements Closeable {
@@ -98,6 +119,21 @@ public final class GameServer implements Closeable {
         int[] lastRun;
         boolean orsc;
         final int[] stats = new int[22];
+        /** Journal id to task id to {progress, claimed}. */
+        final java.util.Map<Integer, java.util.Map<Integer, int[]>> journals = new java.util.HashMap<>();
+        int streakDays;
+        boolean streakOpen;
+        /** Showcase building level and the progress of each track. */
+        int showcaseLevel = 2;
+        final int[] showcaseProgress = {1, 0};
+        /** Kills by NPC id. */
+        final java.util.Map<Integer, Integer> kills = new java.util.TreeMap<>();
+        /** The chicken coop: unlocked slots, occupied mask, ready feathers and eggs; the view shown. */
+        int coopSlots = 2;
+        int coopMask = 1;
+        int readyFeathers = 3;
+        int readyEggs = 2;
+        String coopView = "manage";
         /** The pet dragon's type (0..11) and age (0 hatchling .. 4 king). */
         int petType = 1;
         int petAge;
@@ -207,6 +243,37 @@ public final class GameServer implements Closeable {
                 }
                 break;
             }
+            case "highscores":
+                highscores(p, Integer.parseInt(m[1]), Integer.parseInt(m[2]), m.length > 3 ? m[3] : "");
+                break;
+            case "profile":
+                profile(p, m[1]);
+                break;
+            case "journalclaim": {
+                int j = Integer.parseInt(m[1]);
+                int[] task = journal(p, j).get(Integer.parseInt(m[2]));
+                if (task == null) {
+                    p.send("message", "Nothing to collect");
+                } else if (task[0] >= maxOf(j, Integer.parseInt(m[2])) && task[1] == 0) {
+                    task[1] = 1;
+                    sendJournal(p, j, 0);
+                }
+                break;
+            }
+            case "streakclaim":
+                if (Integer.parseInt(m[1]) == p.streakDays + 1 && p.streakDays < 30) {
+                    int[] reward = streakReward(++p.streakDays);
+                    give(p, reward[0], reward[1], false);
+                    sendStreak(p);
+                    sendInventory(p);
+                }
+                break;
+            case "streak":
+                p.streakOpen = false;
+                break;
+            case "showcase":
+                showcase(p, Integer.parseInt(m[1]), Integer.parseInt(m[2]), Integer.parseInt(m[3]));
+                break;
             case "command":
                 String[] words = m[1].trim().split(" +");
                 command(p, words[0].toLowerCase(), words);
@@ -224,25 +291,28 @@ public final class GameServer implements Closeable {
         return list;
     }
 
-    /** The stackable items, from the Old World cache's item table. */
-    private static final java.util.Set<Integer> STACKABLE = new java.util.HashSet<>();
+    /** The stackable items of each client, from its item table. */
+    private static final java.util.Set<Integer> STACKABLE = stackable("stubs/old-cache/conf/client/Items.rscd", 4);
+    private static final java.util.Set<Integer> ORSC_STACKABLE = stackable("src/main/resources/res/orsc/items.txt", 6);
 
-    static {
+    private static java.util.Set<Integer> stackable(String table, int column) {
+        java.util.Set<Integer> ids = new java.util.HashSet<>();
         try {
-            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("stubs/old-cache/conf/client/Items.rscd"))) {
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get(table))) {
                 String[] f = line.split("\t");
-                if (!line.startsWith("#") && f.length > 4 && f[4].equals("1")) {
-                    STACKABLE.add(Integer.parseInt(f[0]));
+                if (!line.startsWith("#") && f.length > column && f[column].equals("1")) {
+                    ids.add(Integer.parseInt(f[0]));
                 }
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        return ids;
     }
 
     /** Adds items to the inventory: one stack if stackable or noted, else one slot each, up to 30 slots. Returns how many went in. */
     private static int give(Session p, int id, int amount, boolean noted) {
-        if (noted || STACKABLE.contains(id)) {
+        if (noted || (p.orsc ? ORSC_STACKABLE : STACKABLE).contains(id)) {
             for (int[] s : p.inventory) {
                 if (s[0] == id && (s[2] == 1) == noted) {
                     s[1] += amount;
@@ -545,6 +615,239 @@ public final class GameServer implements Closeable {
         p.send(f.toArray());
     }
 
+    /** Players the stand-in knows besides those online, and the seed of their XP. */
+    private static final String[] KNOWN = {"Zed", "Yara", "Xeno", "Wil", "Vic", "Uma", "Tor", "Sal", "Rex", "Quin",
+            "Pia", "Oto", "Nell", "Mo", "Lux", "Kai"};
+
+    /** A player's XP in each skill: from an online player's levels, or from a known name. */
+    private int[] xpOf(String name) {
+        for (Session s : sessions) {
+            if (s.orsc && s.name.equalsIgnoreCase(name)) {
+                int[] xp = new int[s.stats.length];
+                for (int i = 0; i < xp.length; i++) {
+                    xp[i] = s.stats[i] <= 1 ? 0 : EXPERIENCE[s.stats[i] - 2];
+                }
+                return xp;
+            }
+        }
+        for (String known : KNOWN) {
+            if (known.equalsIgnoreCase(name)) {
+                int[] xp = new int[22];
+                for (int i = 0; i < xp.length; i++) {
+                    xp[i] = (known.hashCode() & 0xFFFF) * (i + 3) % 60000;
+                }
+                return xp;
+            }
+        }
+        return null;
+    }
+
+    private List<String> allPlayers() {
+        List<String> names = new ArrayList<>(List.of(KNOWN));
+        for (Session s : sessions) {
+            if (s.orsc) {
+                names.add(s.name);
+            }
+        }
+        return names;
+    }
+
+    private static int levelOf(int xp) {
+        int level = 1;
+        while (level <= EXPERIENCE.length && xp >= EXPERIENCE[level - 1]) {
+            level++;
+        }
+        return level;
+    }
+
+    /** A skill's XP, or the total for skill 255. */
+    private static int skillXp(int[] xp, int skill) {
+        return skill == 255 ? java.util.stream.IntStream.of(xp).sum() : xp[skill];
+    }
+
+    private static int skillLevel(int[] xp, int skill) {
+        return skill == 255 ? java.util.stream.IntStream.of(xp).map(GameServer::levelOf).sum() : levelOf(xp[skill]);
+    }
+
+    /** Players ranked by a skill's XP, highest first. */
+    private List<String> ranked(int skill) {
+        List<String> names = allPlayers();
+        names.sort((a, b) -> Integer.compare(skillXp(xpOf(b), skill), skillXp(xpOf(a), skill)));
+        return names;
+    }
+
+    private void highscores(Session p, int tab, int skill, String search) {
+        List<String> ranked = ranked(skill);
+        List<Object> rows = new ArrayList<>();
+        int n = 0;
+        for (int i = 0; i < ranked.size() && n < 50; i++) {
+            String name = ranked.get(i);
+            if (name.toLowerCase().contains(search.trim().toLowerCase())) {
+                int[] xp = xpOf(name);
+                rows.addAll(List.of(i + 1, name, skillLevel(xp, skill), skillXp(xp, skill)));
+                n++;
+            }
+        }
+        List<Object> f = new ArrayList<>(List.of("hsdata", skill, tab, ranked.indexOf(p.name) + 1, n));
+        f.addAll(rows);
+        p.send(f.toArray());
+    }
+
+    private void profile(Session p, String name) {
+        int[] xp = xpOf(name);
+        if (xp == null) {
+            p.send("profilenotfound", name);
+            return;
+        }
+        String shown = allPlayers().stream().filter(name::equalsIgnoreCase).findFirst().orElse(name);
+        List<Object> f = new ArrayList<>(List.of("profile", shown, ranked(255).indexOf(shown) + 1,
+                skillLevel(xp, 255), skillXp(xp, 255), xp.length));
+        for (int x : xp) {
+            f.add(levelOf(x));
+        }
+        f.add(xp.length);
+        for (int x : xp) {
+            f.add(x);
+        }
+        f.add(xp.length);
+        for (int i = 0; i < xp.length; i++) {
+            f.add(ranked(i).indexOf(shown) + 1);
+        }
+        p.send(f.toArray());
+    }
+
+    /** A journal's task states, first made with every third task done and every third half done. */
+    private static java.util.Map<Integer, int[]> journal(Session p, int id) {
+        return p.journals.computeIfAbsent(id, j -> {
+            java.util.Map<Integer, int[]> tasks = new java.util.LinkedHashMap<>();
+            com.zenvivel.interfaces.misc.LocationJournalDef.Task[] defs =
+                    com.zenvivel.interfaces.misc.LocationJournalDef.byId(j).tasks;
+            for (int i = 0; i < defs.length; i++) {
+                int max = defs[i].progressMax;
+                tasks.put(defs[i].id, new int[] {i % 3 == 0 ? max : i % 3 == 1 ? max / 2 : 0, 0});
+            }
+            return tasks;
+        });
+    }
+
+    private static int maxOf(int journal, int task) {
+        for (com.zenvivel.interfaces.misc.LocationJournalDef.Task t
+                : com.zenvivel.interfaces.misc.LocationJournalDef.byId(journal).tasks) {
+            if (t.id == task) {
+                return t.progressMax;
+            }
+        }
+        return Integer.MAX_VALUE;
+    }
+
+    private static void sendJournal(Session p, int id, int open) {
+        java.util.Map<Integer, int[]> tasks = journal(p, id);
+        List<Object> f = new ArrayList<>(List.of("journal", id, tasks.size()));
+        tasks.forEach((task, state) -> f.addAll(List.of(task, state[0], state[1], (task % 5 + 1) * 10 + " coins")));
+        f.add(open);
+        p.send(f.toArray());
+    }
+
+    /** The reward of a streak day: chests on every 7th day and the 30th, else coins, feathers or seeds. */
+    private static int[] streakReward(int day) {
+        if (day == 30) {
+            return new int[] {1780, 1};
+        }
+        if (day % 7 == 0) {
+            return new int[] {1779, 1};
+        }
+        int[][] cycle = {{10, day}, {6, 10}, {13, 5}};
+        return cycle[day % 3];
+    }
+
+    private static void sendStreak(Session p) {
+        int available = p.streakDays < 30 ? p.streakDays + 1 : 0;
+        List<Object> f = new ArrayList<>(List.of("streak", available, p.streakDays + 1, available > 0 ? 1 : 0, 30));
+        for (int day = 1; day <= 30; day++) {
+            int[] r = streakReward(day);
+            f.addAll(List.of(r[0], r[1], day <= p.streakDays ? 2 : day == available ? 1 : 0));
+        }
+        p.send(f.toArray());
+    }
+
+    /** The showcase tracks: name, skill, items. */
+    private static final Object[][] TRACKS = {
+            {"Crafts", "Crafting", new int[] {11, 3, 2, 12, 10, 1, 6, 7}},
+            {"Harvest", "Harvesting", new int[] {13, 4, 8, 5}},
+    };
+    private static final int[] BESTIARY = {0, 3, 4, 1};
+
+    private static void sendShowcase(Session p) {
+        List<Object> f = new ArrayList<>(List.of("showcase", "Island Showcase", p.showcaseLevel, TRACKS.length));
+        for (int t = 0; t < TRACKS.length; t++) {
+            int[] items = (int[]) TRACKS[t][2];
+            f.addAll(List.of(TRACKS[t][0], TRACKS[t][1], p.showcaseProgress[t], items.length));
+            for (int id : items) {
+                f.add(id);
+            }
+        }
+        p.send(f.toArray());
+    }
+
+    private static int held(Session p, int id) {
+        return p.inventory.stream().filter(s -> s[0] == id).mapToInt(s -> s[1]).sum();
+    }
+
+    /** Materials to unlock a coop slot: planks and nails. */
+    private static final int[][] COOP_MATERIALS = {{8, 2}, {9, 10}};
+
+    private static void sendCoop(Session p) {
+        int next = p.coopSlots < 6 ? p.coopSlots : 0;
+        int chickens = Integer.bitCount(p.coopMask);
+        List<Object> f = new ArrayList<>(List.of("coop", p.coopView, "Chicken Coop", p.coopSlots, p.coopMask, chickens,
+                120, chickens, chickens, p.readyFeathers, p.readyEggs, 5, next, 50 * next, "", COOP_MATERIALS.length));
+        for (int[] m : COOP_MATERIALS) {
+            f.addAll(List.of(m[0], m[1], held(p, m[0])));
+        }
+        p.send(f.toArray());
+    }
+
+    private void showcase(Session p, int action, int track, int pos) {
+        switch (action) {
+            case 1:
+                if (track >= 0 && track < TRACKS.length && pos == p.showcaseProgress[track]
+                        && pos < ((int[]) TRACKS[track][2]).length && pos / 4 < p.showcaseLevel) {
+                    p.showcaseProgress[track]++;
+                    p.send("message", "You lock in item " + (pos + 1) + " of " + TRACKS[track][0]);
+                }
+                sendShowcase(p);
+                return;
+            case 10:
+                if (pos < p.coopSlots) {
+                    p.coopMask |= 1 << pos;
+                }
+                break;
+            case 11:
+                if (pos == p.coopSlots && pos < 6
+                        && java.util.Arrays.stream(COOP_MATERIALS).allMatch(m -> held(p, m[0]) >= m[1])) {
+                    for (int[] m : COOP_MATERIALS) {
+                        take(p, m[0], m[1]);
+                    }
+                    p.coopSlots++;
+                }
+                break;
+            case 12:
+                give(p, 6, p.readyFeathers, false);
+                give(p, 7, p.readyEggs, false);
+                p.readyFeathers = 0;
+                p.readyEggs = 0;
+                break;
+            case 13:
+                give(p, 5, Integer.bitCount(p.coopMask), false);
+                p.coopMask = 0;
+                break;
+            default:
+                return;
+        }
+        sendCoop(p);
+        sendInventory(p);
+    }
+
     /** NPCs of the orsc world: id, x, y. */
     private static final int[][] ORSC_WORLD = {{1, 217, 452}, {0, 223, 448}, {6, 221, 446}, {2, 400, 700}};
 
@@ -629,7 +932,41 @@ public final class GameServer implements Closeable {
             case "slayer":
                 sendSlayer(p);
                 break;
+            case "highscores":
+                p.send("highscores");
+                break;
+            case "profile":
+                profile(p, words.length > 1 ? words[1] : p.name);
+                break;
+            case "journal":
+                journal(p, Integer.parseInt(words[1]));
+                sendJournal(p, Integer.parseInt(words[1]), 1);
+                break;
+            case "streak":
+                p.streakOpen = true;
+                sendStreak(p);
+                break;
+            case "showcase":
+                sendShowcase(p);
+                break;
+            case "bestiary": {
+                List<Object> f = new ArrayList<>(List.of("bestiary", "Bestiary", BESTIARY.length));
+                for (int id : BESTIARY) {
+                    f.addAll(List.of(id, p.kills.getOrDefault(id, 0)));
+                }
+                p.send(f.toArray());
+                break;
+            }
+            case "coop":
+                p.coopView = words.length > 1 && words[1].equals("collect") ? "collect" : "manage";
+                sendCoop(p);
+                break;
             case "kill":
+                if (words.length > 1) {
+                    p.kills.merge(Integer.parseInt(words[1]), 1, Integer::sum);
+                    p.send("message", "You kill a " + words[1]);
+                    break;
+                }
                 if (p.mission[2] == 0) {
                     p.send("message", "You have no Slayer mission");
                     break;

@@ -111,6 +111,7 @@ public class PacketHandler {
                     }
                     break;
                 default:
+                    mc.interfaces.open(m[0], f);
                     break;
             }
         }

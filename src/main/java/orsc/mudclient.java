@@ -84,6 +84,7 @@ public class mudclient implements Runnable {
     final List<String> npcLabels = new ArrayList<>();
     final UiDock dock = new UiDock();
     final TabPanels panels = new TabPanels(this);
+    final Interfaces interfaces = new Interfaces(this);
 
     private int pendingClick;
     private int pendingWheel;
@@ -226,6 +227,9 @@ public class mudclient implements Runnable {
                 surface.resize(viewWidth, viewHeight);
             }
             pollInput();
+            if (mouseWheel != 0) {
+                interfaces.wheel(mouseWheel);
+            }
             for (Integer key = keys.poll(); key != null; key = keys.poll()) {
                 handleKey(key);
             }
@@ -318,6 +322,9 @@ public class mudclient implements Runnable {
             }
             return;
         }
+        if (interfaces.key(key)) {
+            return;
+        }
         if (key == 10) {
             String line = inputText.trim();
             inputText = "";
@@ -368,6 +375,7 @@ public class mudclient implements Runnable {
         }
         g.drawBox(0, 0, w, h, GROUND);
         panels.frame(g);
+        interfaces.render(g);
         int y = h - 16;
         for (int i = messages.size() - 1; i >= 0 && y > h - 48; i--, y -= 12) {
             g.drawString(messages.get(i), 4 + dock.leftInset(), y, 0xFFFF00, 0);

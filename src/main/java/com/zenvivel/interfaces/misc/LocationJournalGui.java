@@ -265,18 +265,20 @@ public final class LocationJournalGui {
     }
 
     private int listRowCount() {
-        // Room for one header row per tier change. This holds only while tasks are grouped by tier
-        // and use at most three tiers; any further tier change writes past the end of rowType and
-        // rowText.
-        return journal.tasks.length + 3; // tier headers
+        // One header row per tier change; tasks are not strictly grouped by tier.
+        int rows = journal.tasks.length;
+        for (int t = 0; t < journal.tasks.length; t++) {
+            if (t == 0 || journal.tasks[t].tier != journal.tasks[t - 1].tier) rows++;
+        }
+        return rows;
     }
 
     // ─────────────────────────────── task list (scrollable) ───────────────────────────────
     private void drawTaskList(GraphicsController g, int lx, int ly, int lh, int mx, int my, boolean click) {
         // Build a flat row list: either task rows or tier headers.
         int total = listRowCount();
-        // Sized for the worst case. Fewer tiers leave unused trailing slots, so the loops below
-        // bound themselves by rIdx rather than total.
+        // Sized to one row per task and one per tier change; the loops below bound themselves by
+        // rIdx.
         int[] rowType = new int[total];   // 0 = header, otherwise task index + 1
         String[] rowText = new String[total];
         int rIdx = 0;
@@ -302,9 +304,7 @@ public final class LocationJournalGui {
             rIdx++;
         }
         int maxScroll = Math.max(0, rIdx - VISIBLE_ROWS);
-        // The wheel handler clamps against listRowCount(), which can be larger than the rows
-        // actually built. Re-clamping here against rIdx stops the list from scrolling into empty
-        // slots.
+        // Re-clamping here against rIdx keeps the list from scrolling past its rows.
         if (listScroll > maxScroll) listScroll = maxScroll;
 
         for (int i = 0; i < VISIBLE_ROWS; i++) {
