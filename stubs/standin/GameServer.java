@@ -39,6 +39,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * showcase action track pos     (orsc) 0 close, 1 lock in the item at pos; for the chicken
  *                               coop: 10 summon into slot pos, 11 unlock slot pos, 12 collect,
  *                               13 harvest
+ * construction 0 0 | 1 objectId | 3 objectId | 2 itemId amount   (orsc) close, build, upgrade, buy
+ * dungeon  (orsc also) leave | rewards chapterBit
+ * petdragon 0 | 4 | 6           (orsc) close, show attributes, evolve
+ * petclaim typeId               (orsc) take a new egg of that type
+ * petspend skillId              (orsc) spend attribute points on a skill
  * </pre>
  * Server to client:
  * <pre>
@@ -73,6 +78,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * npcdb                         (also) opens the orsc NPC database
  * showcase name level n (trackName skill progress n itemId*)*   opens or redraws the showcase
  * bestiary name n (npcId kills)*
+ * construction kind n (objectId name level xp available previewItem n (itemId need have cost
+ *          bought)*)* coins       (orsc) opens or redraws the build (kind 0) or upgrade (1) list
+ * dungeoncatalog (orsc) n (id name completions n (npcId name level att str hits def boss mini
+ *          drops n (itemId amount weight noted)*)*)*
+ * dungeonrun mode secs title chapterMask pendingRewardMask miniBossKills   (orsc) the run;
+ *                               mode 3 in a run, 0 none
+ * familiar name commandLabel level cap minutes carrySlots n (itemId amount)*   opens or redraws
+ * famcolour                     opens the familiar colour picker
+ * spirit   title body           a forest spirit message
+ * petdragon mode typeId age eggStage stageCount stageName flavor ready n (title progress
+ *          required)* level attrPoints n (skillId name level xp attrLevel attrBonus invested
+ *          nextCost nextBonus)*   opens or redraws the pet dragon (mode 1 eggs, 2 egg,
+ *          3 stats, 4 attributes)
  * coop     manage|collect name unlocked occupiedMask chickens secondsLeft cycleFeathers
  *          cycleEggs readyFeathers readyEggs chickenItemId nextUnlockSlot upgradeXp
  *          upgradeName n (itemId need have)*          opens or redraws the chicken coop
@@ -137,6 +155,20 @@ public final class GameServer implements Closeable {
         /** The pet dragon's type (0..11) and age (0 hatchling .. 4 king). */
         int petType = 1;
         int petAge;
+        /** 1 while an egg hatches, 2 with a dragon; its level, attribute points and invested points. */
+        int petStage = 2;
+        int petLevel = 30;
+        int petPoints = 3;
+        final int[] petInvested = new int[3];
+        int eggKills;
+        /** Materials bought at the construction market, by item id. */
+        final java.util.Map<Integer, Integer> bought = new java.util.HashMap<>();
+        int buildKind;
+        boolean familiar = true;
+        final List<int[]> pack = stacks(new int[][] {{6, 5, 0}});
+        int familiarHue;
+        /** The dungeon run: dungeon id, difficulty, chapter mask, pending reward mask; null outside. */
+        int[] run;
 
         Session(Socket s) throws IOException {
             out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true);
@@ -246,6 +278,28 @@ public final class GameServer implements Closeable {
             case "highscores":
                 highscores(p, Integer.parseInt(m[1]), Integer.parseInt(m[2]), m.length > 3 ? m[3] : "");
                 break;
+            case "construction":
+                construction(p, Integer.parseInt(m[1]), Integer.parseInt(m[2]), m.length > 3 ? Integer.parseInt(m[3]) : 0);
+                break;
+            case "petdragon":
+                petAction(p, Integer.parseInt(m[1]));
+                break;
+            case "petclaim":
+                p.petType = Integer.parseInt(m[1]);
+                p.petStage = 1;
+                p.petAge = 0;
+                p.eggKills = p.kills.getOrDefault(0, 0);
+                sendPet(p, 2);
+                sendNpcsNear(p);
+                break;
+            case "petspend": {
+                int skill = Integer.parseInt(m[1]);
+                if (skill >= 0 && skill < p.petInvested.length && p.petPoints >= p.petInvested[skill] + 1) {
+                    p.petPoints -= ++p.petInvested[skill];
+                }
+                sendPet(p, 4);
+                break;
+            }
             case "profile":
                 profile(p, m[1]);
                 break;
@@ -482,6 +536,10 @@ public final class GameServer implements Closeable {
     private void dungeon(Session p, String[] m) {
         switch (m[1]) {
             case "catalog": {
+                if (p.orsc) {
+                    orscCatalog(p);
+                    break;
+                }
                 List<Object> f = new ArrayList<>(List.of("dungeoncatalog", DUNGEONS.length));
                 for (Object[] d : DUNGEONS) {
                     Object[][] npcs = (Object[][]) d[2];
@@ -518,6 +576,27 @@ public final class GameServer implements Closeable {
             case "party":
                 p.send("message", "You lead a party of 1: " + p.name);
                 break;
+            case "rewards": {
+                int bit = Integer.parseInt(m[2]);
+                if (p.run != null && (p.run[3] & bit) != 0) {
+                    p.run[3] &= ~bit;
+                    p.loot.clear();
+                    for (int[] l : (int[][]) dungeon(p.run[0])[3]) {
+                        p.loot.add(new int[] {l[0], l[1] * (p.run[1] + 1)});
+                    }
+                    p.lastRun = new int[] {p.run[0], p.run[1], p.completions};
+                    sendRewards(p);
+                    sendRun(p);
+                }
+                break;
+            }
+            case "leave":
+                if (p.run != null) {
+                    p.run = null;
+                    p.completions++;
+                    sendRun(p);
+                }
+                break;
             default:
                 break;
         }
@@ -532,13 +611,22 @@ public final class GameServer implements Closeable {
         return null;
     }
 
-    /** Runs the queued dungeon to its end and opens the rewards: loot and XP grow with the difficulty. */
+    /**
+     * Starts the queued dungeon. An orsc player enters it with its first chapter cleared and its
+     * reward waiting; the Old World run ends at once and opens the rewards, loot and XP growing
+     * with the difficulty.
+     */
     private synchronized void finishRun(Session p, int[] run) {
         if (p.queued != run) {
             return;
         }
         p.queued = null;
         p.send("dungeonqueue", 0, 0, "");
+        if (p.orsc) {
+            p.run = new int[] {run[0], run[1], 1, 1};
+            sendRun(p);
+            return;
+        }
         int scale = run[1] + 1;
         p.loot.clear();
         for (int[] l : (int[][]) dungeon(run[0])[3]) {
@@ -580,6 +668,9 @@ public final class GameServer implements Closeable {
             p.send("message", "You claim " + p.loot.size() + " rewards");
             p.loot.clear();
             p.send("closerewards");
+        }
+        if (p.orsc) {
+            sendInventory(p);
         }
     }
 
@@ -848,6 +939,171 @@ public final class GameServer implements Closeable {
         sendInventory(p);
     }
 
+    /** Buildable objects: id, name, Construction level, XP, preview item, materials {item id, need}. */
+    private static final Object[][] BUILDS = {
+            {10, "Wooden chair", 1, 30, 8, new int[][] {{8, 2}, {9, 5}}},
+            {11, "Bookcase", 10, 60, 8, new int[][] {{8, 4}, {9, 10}}},
+            {12, "Oak table", 20, 120, 4, new int[][] {{4, 3}, {9, 8}}},
+            {13, "Chicken coop", 5, 80, 5, new int[][] {{8, 3}, {9, 10}, {13, 2}}},
+    };
+    /** Market prices in coins: item id, price. */
+    private static final int[][] PRICES = {{8, 20}, {9, 2}, {4, 15}, {13, 5}};
+
+    private static int price(int item) {
+        for (int[] pr : PRICES) {
+            if (pr[0] == item) {
+                return pr[1];
+            }
+        }
+        return 0;
+    }
+
+    private static boolean canBuild(Session p, Object[] b) {
+        return p.stats[21] >= (int) b[2] && java.util.Arrays.stream((int[][]) b[5]).allMatch(m -> held(p, m[0]) >= m[1]);
+    }
+
+    private static void sendBuilds(Session p) {
+        List<Object> f = new ArrayList<>(List.of("construction", p.buildKind, BUILDS.length));
+        for (Object[] b : BUILDS) {
+            int[][] mats = (int[][]) b[5];
+            f.addAll(List.of(b[0], b[1], b[2], b[3], canBuild(p, b) ? 1 : 0, b[4], mats.length));
+            for (int[] m : mats) {
+                f.addAll(List.of(m[0], m[1], held(p, m[0]), price(m[0]), p.bought.getOrDefault(m[0], 0)));
+            }
+        }
+        f.add(held(p, 0));
+        p.send(f.toArray());
+    }
+
+    private void construction(Session p, int action, int id, int amount) {
+        if (action == 0) {
+            return;
+        }
+        if (action == 2) {
+            int cost = price(id) * amount;
+            if (cost > 0 && held(p, 0) >= cost) {
+                take(p, 0, cost);
+                give(p, id, amount, false);
+                p.bought.merge(id, amount, Integer::sum);
+            }
+        }
+        for (Object[] b : BUILDS) {
+            if ((action == 1 || action == 3) && (int) b[0] == id && canBuild(p, b)) {
+                for (int[] m : (int[][]) b[5]) {
+                    take(p, m[0], m[1]);
+                }
+                p.send("message", "You " + (action == 1 ? "build" : "upgrade") + " a " + b[1] + " (+" + b[3] + " XP)");
+            }
+        }
+        sendBuilds(p);
+        sendInventory(p);
+    }
+
+    private void orscCatalog(Session p) {
+        List<Object> f = new ArrayList<>(List.of("dungeoncatalog", DUNGEONS.length));
+        for (Object[] d : DUNGEONS) {
+            Object[][] npcs = (Object[][]) d[2];
+            int[][] loot = (int[][]) d[3];
+            f.addAll(List.of(d[0], d[1], p.completions, npcs.length));
+            for (Object[] n : npcs) {
+                int level = (int) n[2];
+                f.addAll(List.of(n[0], n[1], level, level, level, level + 5, level, n[3], 0, n[4], loot.length));
+                for (int[] l : loot) {
+                    f.addAll(List.of(l[0], l[1], 10, 0));
+                }
+            }
+        }
+        p.send(f.toArray());
+    }
+
+    private static void sendRun(Session p) {
+        if (p.run == null) {
+            p.send("dungeonrun", 0, 0, "", 0, 0, 0);
+        } else {
+            p.send("dungeonrun", 3, 600, dungeon(p.run[0])[1], p.run[2], p.run[3], 1);
+        }
+    }
+
+    private static void sendFamiliar(Session p) {
+        List<Object> f = new ArrayList<>(List.of("familiar", "Forest wolf", "Forage", 12, 20, 42, 8, p.pack.size()));
+        for (int[] s : p.pack) {
+            f.addAll(List.of(s[0], s[1]));
+        }
+        p.send(f.toArray());
+    }
+
+    private static void famgui(Session p, String[] words) {
+        if (!p.familiar) {
+            p.send("message", "You have no familiar");
+            return;
+        }
+        switch (words.length > 1 ? words[1] : "") {
+            case "cmd":
+                if (p.pack.size() < 8) {
+                    p.pack.add(new int[] {13, 1, 0});
+                    p.send("message", "Your familiar forages some seeds");
+                }
+                break;
+            case "take": {
+                int i = Integer.parseInt(words[2]);
+                if (i >= 0 && i < p.pack.size()) {
+                    int[] s = p.pack.remove(i);
+                    give(p, s[0], s[1], false);
+                    sendInventory(p);
+                }
+                break;
+            }
+            case "dismiss":
+                p.familiar = false;
+                p.send("message", "You dismiss your familiar");
+                return;
+            default:
+                return;
+        }
+        sendFamiliar(p);
+    }
+
+    private static final int[] AGE_MIN = {1, 25, 50, 130, 140};
+    private static final String[] PET_SKILLS = {"Attack", "Defense", "Strength"};
+
+    private static boolean eggReady(Session p) {
+        return p.kills.getOrDefault(0, 0) - p.eggKills >= 3;
+    }
+
+    private static void sendPet(Session p, int mode) {
+        int kills = Math.min(3, p.kills.getOrDefault(0, 0) - p.eggKills);
+        boolean ready = eggReady(p);
+        List<Object> f = new ArrayList<>(List.of("petdragon", mode, p.petType, p.petAge, ready ? 2 : 1, 2,
+                ready ? "Ready" : "Incubating", "It feels warm.", ready ? 1 : 0, 2, "Keep the egg warm", 1, 1,
+                "Slay chickens", kills, 3, p.petLevel, p.petPoints, PET_SKILLS.length));
+        for (int i = 0; i < PET_SKILLS.length; i++) {
+            int inv = p.petInvested[i];
+            f.addAll(List.of(i, PET_SKILLS[i], p.petLevel, p.petLevel * 100, inv, inv * 2, inv, inv + 1, 2));
+        }
+        p.send(f.toArray());
+    }
+
+    private void petAction(Session p, int action) {
+        if (action == 4) {
+            sendPet(p, 4);
+        } else if (action == 6) {
+            if (p.petStage == 2 && p.petAge < 4 && p.petLevel >= AGE_MIN[p.petAge + 1]) {
+                p.petAge++;
+                sendNpcsNear(p);
+            }
+            sendPet(p, 3);
+        }
+    }
+
+    /** Sends the NPCs again to every orsc player near p, so that p's pet shows as it is now. */
+    private void sendNpcsNear(Session p) {
+        for (Session other : sessions) {
+            if (other.orsc && Math.abs(other.x - p.x) <= 8 && Math.abs(other.y - p.y) <= 8) {
+                sendNpcs(other);
+            }
+        }
+    }
+
     /** NPCs of the orsc world: id, x, y. */
     private static final int[][] ORSC_WORLD = {{1, 217, 452}, {0, 223, 448}, {6, 221, 446}, {2, 400, 700}};
 
@@ -883,7 +1139,7 @@ public final class GameServer implements Closeable {
             }
         }
         for (Session other : sessions) {
-            if (other.orsc && Math.abs(other.x - p.x) <= 8 && Math.abs(other.y - p.y) <= 8) {
+            if (other.orsc && other.petStage == 2 && Math.abs(other.x - p.x) <= 8 && Math.abs(other.y - p.y) <= 8) {
                 f.addAll(List.of(1140 + other.petType, other.x + 1, other.y + 1, other.name, other.petAge));
             }
         }
@@ -934,6 +1190,50 @@ public final class GameServer implements Closeable {
                 break;
             case "highscores":
                 p.send("highscores");
+                break;
+            case "build":
+            case "upgrade":
+                p.buildKind = name.equals("build") ? 0 : 1;
+                sendBuilds(p);
+                break;
+            case "familiar":
+                if (p.familiar) {
+                    sendFamiliar(p);
+                } else {
+                    p.send("message", "You have no familiar");
+                }
+                break;
+            case "famgui":
+                famgui(p, words);
+                break;
+            case "famcolour":
+                if (words.length > 1) {
+                    p.familiarHue = Integer.parseInt(words[1]);
+                    p.send("message", "Your familiar's colour is now hue " + p.familiarHue);
+                } else {
+                    p.send("famcolour");
+                }
+                break;
+            case "spirit": {
+                String[] types = {"fire", "ice", "water", "gold", "nature", "onyx", "rock", "sky", "metal", "fairy",
+                        "mystic", "brown"};
+                p.send("spirit", "Forest Spirit", "Welcome to the woods, " + p.name + ".");
+                p.send("spirit", "Forest Spirit", "You carry " + p.inventory.size() + " stacks of items.");
+                p.send("spirit", "Forest Spirit", p.petStage == 2 ? "Your " + types[p.petType] + " dragon is "
+                        + new String[] {"a hatchling", "a baby", "young", "an elder", "a king"}[p.petAge] + "."
+                        : "Your egg waits to hatch.");
+                break;
+            }
+            case "pet":
+                if (words.length > 1 && words[1].equals("eggs")) {
+                    sendPet(p, 1);
+                } else if (p.petStage == 1 && eggReady(p)) {
+                    p.petStage = 2;
+                    sendPet(p, 3);
+                    sendNpcsNear(p);
+                } else {
+                    sendPet(p, p.petStage == 1 ? 2 : 3);
+                }
                 break;
             case "profile":
                 profile(p, words.length > 1 ? words[1] : p.name);

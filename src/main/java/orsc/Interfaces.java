@@ -2,11 +2,18 @@ package orsc;
 
 import com.zenvivel.interfaces.misc.CharacterProfileInterface;
 import com.zenvivel.interfaces.misc.ChickenCoopInterface;
+import com.zenvivel.interfaces.misc.ConstructionInterface;
+import com.zenvivel.interfaces.misc.DungeonFinderGui;
+import com.zenvivel.interfaces.misc.DungeonRewardsGui;
+import com.zenvivel.interfaces.misc.FamiliarColourGui;
+import com.zenvivel.interfaces.misc.FamiliarGui;
+import com.zenvivel.interfaces.misc.ForestSpiritGui;
 import com.zenvivel.interfaces.misc.HighscoresInterface;
 import com.zenvivel.interfaces.misc.LocationJournalDef;
 import com.zenvivel.interfaces.misc.LocationJournalGui;
 import com.zenvivel.interfaces.misc.LoginStreakInterface;
 import com.zenvivel.interfaces.misc.NpcDatabaseGui;
+import com.zenvivel.interfaces.misc.PetDragonGui;
 import com.zenvivel.interfaces.misc.ShowcaseInterface;
 
 import orsc.PacketHandler.Fields;
@@ -25,6 +32,13 @@ final class Interfaces {
     final NpcDatabaseGui npcDatabase;
     final ShowcaseInterface showcase;
     final ChickenCoopInterface coop;
+    final ConstructionInterface construction;
+    final DungeonFinderGui dungeonFinder;
+    final DungeonRewardsGui dungeonRewards;
+    final FamiliarGui familiar;
+    final FamiliarColourGui familiarColour;
+    final ForestSpiritGui forestSpirit;
+    final PetDragonGui petDragon;
     private boolean searchWasFocused;
 
     Interfaces(mudclient mc) {
@@ -36,6 +50,13 @@ final class Interfaces {
         npcDatabase = new NpcDatabaseGui(mc);
         showcase = new ShowcaseInterface(mc);
         coop = new ChickenCoopInterface(mc);
+        construction = new ConstructionInterface(mc);
+        dungeonFinder = new DungeonFinderGui(mc);
+        dungeonRewards = new DungeonRewardsGui(mc);
+        familiar = new FamiliarGui(mc);
+        familiarColour = new FamiliarColourGui(mc);
+        forestSpirit = new ForestSpiritGui(mc);
+        petDragon = new PetDragonGui(mc);
     }
 
     /** Draws the open interfaces, each taking the click it uses, and sends what they ask for. */
@@ -60,6 +81,46 @@ final class Interfaces {
         if (coop.isVisible()) {
             coop.onRender(g);
         }
+        if (construction.isVisible()) {
+            construction.onRender(g);
+        }
+        // The rewards window opens over the finder, so the finder gets no click while it is up.
+        int click = mc.mouseButtonClick;
+        mc.mouseButtonClick = dungeonRewards.isVisible() ? 0 : click;
+        dungeonFinder.onRender(g);
+        mc.mouseButtonClick = dungeonRewards.isVisible() ? click : mc.mouseButtonClick;
+        PacketHandler out = mc.packetHandler;
+        if (dungeonFinder.consumeCatalogRequest()) {
+            out.send("dungeon", "catalog", dungeonFinder.getEnterMode());
+        }
+        if (dungeonFinder.consumeQueueRequest()) {
+            out.send("dungeon", "queue", dungeonFinder.getSelectedDungeonId(), dungeonFinder.getSelectedDifficulty(),
+                    dungeonFinder.getEnterMode());
+        }
+        if (dungeonFinder.consumeCancelRequest()) {
+            out.send("dungeon", "cancel");
+        }
+        if (dungeonFinder.consumeLeaveRequest()) {
+            out.send("dungeon", "leave");
+        }
+        int chapter = dungeonFinder.consumeOpenRewardChapter();
+        if (chapter != 0) {
+            out.send("dungeon", "rewards", chapter);
+        }
+        dungeonRewards.onRender(g);
+        int take = dungeonRewards.consumeTakeLootRequest();
+        if (take >= 0) {
+            out.send("rewards", "take", take);
+        }
+        if (dungeonRewards.consumeClaimRequest()) {
+            out.send("rewards", "claim");
+        }
+        familiar.onRender(g);
+        if (familiarColour.isVisible()) {
+            familiarColour.onRender(g);
+        }
+        forestSpirit.onRender(g);
+        petDragon.onRender(g);
         boolean focused = highscores.isSearchFocused() || npcDatabase.isSearchFocused();
         if (focused && !searchWasFocused) {
             mc.offerKeyboard();
@@ -82,6 +143,11 @@ final class Interfaces {
         npcDatabase.onMouseWheel(rotation);
         if (showcase.isVisible()) {
             showcase.onMouseWheel(rotation);
+        }
+        dungeonFinder.onMouseWheel(rotation);
+        dungeonRewards.onMouseWheel(rotation);
+        if (petDragon.isVisible()) {
+            petDragon.onMouseWheel(rotation);
         }
     }
 
@@ -236,8 +302,163 @@ final class Interfaces {
                 }
                 return true;
             }
+            case "construction": {
+                construction.menuKind = f.num();
+                construction.count = f.num();
+                for (int i = 0; i < construction.count; i++) {
+                    construction.objectIds[i] = f.num();
+                    construction.names[i] = f.text();
+                    construction.levels[i] = f.num();
+                    construction.xp[i] = f.num();
+                    construction.available[i] = f.num() == 1;
+                    construction.previewItemIds[i] = f.num();
+                    construction.extraSkill[i] = "";
+                    construction.matCounts[i] = f.num();
+                    for (int j = 0; j < construction.matCounts[i]; j++) {
+                        construction.matItemIds[i][j] = f.num();
+                        construction.matNeed[i][j] = f.num();
+                        construction.matHave[i][j] = f.num();
+                        construction.matCost[i][j] = f.num();
+                        construction.matBought[i][j] = f.num();
+                    }
+                }
+                construction.coins = f.num();
+                construction.marketEnabled = true;
+                if (!construction.isVisible()) {
+                    construction.show();
+                }
+                return true;
+            }
+            case "dungeonfinder":
+                dungeonFinder.open();
+                return true;
+            case "dungeoncatalog": {
+                DungeonFinderGui d = dungeonFinder;
+                d.dungeonCount = f.num();
+                for (int i = 0; i < d.dungeonCount; i++) {
+                    d.dungeonIds[i] = f.num();
+                    d.dungeonNames[i] = f.text();
+                    d.dungeonCompletions[i] = f.num();
+                    d.npcCounts[i] = f.num();
+                    for (int n = 0; n < d.npcCounts[i]; n++) {
+                        d.npcIds[i][n] = f.num();
+                        d.npcNames[i][n] = f.text();
+                        d.npcLevels[i][n] = f.num();
+                        d.npcAtt[i][n] = f.num();
+                        d.npcStr[i][n] = f.num();
+                        d.npcHits[i][n] = f.num();
+                        d.npcDef[i][n] = f.num();
+                        d.npcBoss[i][n] = f.num() == 1;
+                        d.npcMiniBoss[i][n] = f.num() == 1;
+                        d.npcDrops[i][n] = f.text();
+                        d.npcLootCounts[i][n] = f.num();
+                        for (int l = 0; l < d.npcLootCounts[i][n]; l++) {
+                            d.npcLootIds[i][n][l] = f.num();
+                            d.npcLootAmts[i][n][l] = f.num();
+                            d.npcLootWeights[i][n][l] = f.num();
+                            d.npcLootNoted[i][n][l] = f.num() == 1;
+                        }
+                    }
+                }
+                d.catalogLoaded = true;
+                return true;
+            }
+            case "dungeonqueue":
+                dungeonFinder.setQueueStatus(f.num(), f.num(), f.text());
+                return true;
+            case "dungeonrun":
+                mc.dungeonOverlayMode = f.num();
+                mc.dungeonOverlaySecs = f.num();
+                mc.dungeonOverlayDeadlineMs = System.currentTimeMillis() + mc.dungeonOverlaySecs * 1000L;
+                mc.dungeonOverlayTitle = f.text();
+                mc.dungeonChapterMask = f.num();
+                mc.dungeonPendingRewardMask = f.num();
+                mc.dungeonMiniBossKills = f.num();
+                return true;
+            case "dungeonrewards": {
+                String difficulty = f.text();
+                int completions = f.num();
+                int tokens = f.num();
+                int[] skills = nums(f);
+                int[] earned = nums(f);
+                int[] bonus = nums(f);
+                int[] loot = nums(f);
+                dungeonRewards.open(difficulty, completions, tokens, skills.length, skills, earned, bonus,
+                        loot.length, loot, nums(f));
+                return true;
+            }
+            case "closerewards":
+                dungeonRewards.close();
+                return true;
+            case "familiar":
+                familiar.familiarName = f.text();
+                familiar.commandLabel = f.text();
+                familiar.level = f.num();
+                familiar.levelCap = f.num();
+                familiar.minutesLeft = f.num();
+                familiar.carrySlots = f.num();
+                familiar.itemCount = f.num();
+                for (int i = 0; i < familiar.itemCount; i++) {
+                    familiar.itemIds[i] = f.num();
+                    familiar.itemAmts[i] = f.num();
+                    familiar.itemNoted[i] = false;
+                }
+                if (!familiar.isVisible()) {
+                    familiar.show();
+                }
+                return true;
+            case "famcolour":
+                familiarColour.show();
+                return true;
+            case "spirit":
+                forestSpirit.enqueue(f.text(), f.text());
+                return true;
+            case "petdragon":
+                readPetDragon(f);
+                return true;
             default:
                 return false;
+        }
+    }
+
+    /** Fills the pet dragon window from the server's state and opens it. */
+    private void readPetDragon(Fields f) {
+        PetDragonGui d = petDragon;
+        d.mode = f.num();
+        d.typeId = f.num();
+        d.evolvedAge = f.num();
+        d.eggStage = f.num();
+        d.stageCount = f.num();
+        d.stageName = f.text();
+        d.flavor = f.text();
+        d.ready = f.num() == 1;
+        d.taskCount = f.num();
+        for (int i = 0; i < d.taskCount; i++) {
+            d.taskTitles[i] = f.text();
+            d.taskProgress[i] = f.num();
+            d.taskRequired[i] = f.num();
+            d.taskDone[i] = d.taskProgress[i] >= d.taskRequired[i];
+        }
+        d.dragonLevel = f.num();
+        d.attrPoints = f.num();
+        d.skillCount = f.num();
+        for (int i = 0; i < d.skillCount; i++) {
+            d.skillIds[i] = f.num();
+            d.skillNames[i] = f.text();
+            d.skillLevels[i] = f.num();
+            d.skillXp[i] = f.num();
+            d.attrLevels[i] = f.num();
+            d.attrBonus[i] = f.num();
+            d.attrInvested[i] = f.num();
+            d.nextCost[i] = f.num();
+            d.nextBonus[i] = f.num();
+        }
+        d.confirmType = -1;
+        d.confirmSpend = -1;
+        d.confirmEvolve = false;
+        d.applyAgeLabels();
+        if (!d.isVisible()) {
+            d.show();
         }
     }
 }

@@ -100,6 +100,7 @@ final class TabPanels {
                 break;
             case UiDock.OPTIONS:
                 out.add("Text size: " + dock.textSizeLabel());
+                out.add("Classic build list: " + (Config.C_CLASSIC_CONSTRUCT_GUI ? "On" : "Off"));
                 break;
             case UiDock.TOOLS:
                 for (String p : PRESETS) {
@@ -202,6 +203,8 @@ final class TabPanels {
             boolean hit = mc.mouseX >= b[0] && mc.mouseX < b[0] + b[2] - 8 && mc.mouseY > y - lh + 2 && mc.mouseY <= y + 2;
             if (id == UiDock.TOOLS && click == 1 && hit) {
                 tool(i);
+            } else if (id == UiDock.OPTIONS && i == 1 && click == 1 && hit) {
+                Config.C_CLASSIC_CONSTRUCT_GUI = !Config.C_CLASSIC_CONSTRUCT_GUI;
             }
         }
         dock.drawScrollBar(g, b[0], b[1], b[2], b[3], lines.size() * lh + 6, id);

@@ -32,6 +32,9 @@ public class OrscClientTest {
 
     @After
     public void stopServer() throws Exception {
+        if (started != null) {
+            started.controller.pause().stop().destroy();
+        }
         server.close();
     }
 
@@ -39,8 +42,10 @@ public class OrscClientTest {
         return p.field("client");
     }
 
-    private static Player loggedIn(String name) {
-        Player p = Player.startOrsc();
+    private Player started;
+
+    private Player loggedIn(String name) {
+        Player p = started = Player.startOrsc();
         p.type(name);
         p.key(KeyEvent.KEYCODE_ENTER);
         p.waitFor("login", client(p)::isLoggedInWorld);
@@ -65,7 +70,7 @@ public class OrscClientTest {
 
     @Test
     public void theClientStartsRefusesAnEmptyNameLogsInAndChats() {
-        Player p = Player.startOrsc();
+        Player p = started = Player.startOrsc();
         mudclient c = client(p);
         p.tap(512, 300);
         p.waitFor("keyboard", ((GameView) p.view)::isKeyboardVisible);
@@ -179,7 +184,7 @@ public class OrscClientTest {
         int x = dock.x[UiDock.STATS];
         p.idle(200);
         p.controller.pause().stop().destroy();
-        Player again = Player.startOrsc();
+        Player again = started = Player.startOrsc();
         UiDock restored = client(again).dock;
         again.waitFor("restored", () -> restored.enabled && restored.mode[UiDock.STATS] == UiDock.FLOAT
                 && restored.x[UiDock.STATS] == x && restored.slot[UiDock.OPTIONS] == 0);

@@ -43,6 +43,7 @@ public class OrscInterfacesTest {
 
     @After
     public void stop() throws Exception {
+        p.controller.pause().stop().destroy();
         server.close();
     }
 

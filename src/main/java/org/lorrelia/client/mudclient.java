@@ -46,6 +46,8 @@ public class mudclient extends GameWindow implements Runnable {
     private final ConcurrentLinkedQueue<String[]> incoming = new ConcurrentLinkedQueue<>();
     private PrintWriter out;
     private volatile boolean loggedIn;
+    /** False once the server has gone: the last frame stays on screen. */
+    private boolean running = true;
     private String loginName = "";
     String loginMessage = "Tap here and type your name, then press Enter";
     String inputText = "";
@@ -177,7 +179,7 @@ public class mudclient extends GameWindow implements Runnable {
         }
         loading(90, "Connecting to " + host + ":" + port);
         connect();
-        while (true) {
+        while (running) {
             pollInput();
             if (mouseWheel != 0) {
                 if (worldMap.visible) {
@@ -256,7 +258,7 @@ public class mudclient extends GameWindow implements Runnable {
                 } catch (IOException ignored) {
                     // The socket closed; reported below.
                 }
-                incoming.add(new String[] {"message", "@red@Connection lost"});
+                incoming.add(new String[] {"closed"});
             }, "Old client reader");
             reader.setDaemon(true);
             reader.start();
@@ -293,6 +295,10 @@ public class mudclient extends GameWindow implements Runnable {
                 break;
             case "message":
                 showMessage(f.text());
+                break;
+            case "closed":
+                showMessage("@red@Connection lost");
+                running = false;
                 break;
             case "entities":
                 for (List<Entity> list : entities) {

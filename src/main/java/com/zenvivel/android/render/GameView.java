@@ -19,6 +19,9 @@ import orsc.mudclient;
 public class GameView extends View {
     private final mudclient client;
     private Bitmap frame;
+    private int[] pending;
+    private int pendingW;
+    private int pendingH;
     private boolean keyboardVisible;
 
     public GameView(Context context, mudclient client) {
@@ -30,18 +33,39 @@ public class GameView extends View {
         client.keyboardOffer = () -> post(this::showKeyboard);
     }
 
+    /** Keeps the newest frame; the UI thread shows it, skipping frames it had no time for. */
     private void present(int[] pixels, int w, int h) {
         int[] copy = pixels.clone();
-        post(() -> {
-            if (frame == null || frame.getWidth() != w || frame.getHeight() != h) {
-                frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            }
-            for (int i = 0; i < copy.length; i++) {
-                copy[i] |= 0xFF000000;
-            }
-            frame.setPixels(copy, 0, w, 0, 0, w, h);
-            invalidate();
-        });
+        boolean posted;
+        synchronized (this) {
+            posted = pending != null;
+            pending = copy;
+            pendingW = w;
+            pendingH = h;
+        }
+        if (!posted) {
+            post(this::showPending);
+        }
+    }
+
+    private void showPending() {
+        int[] px;
+        int w;
+        int h;
+        synchronized (this) {
+            px = pending;
+            w = pendingW;
+            h = pendingH;
+            pending = null;
+        }
+        if (frame == null || frame.getWidth() != w || frame.getHeight() != h) {
+            frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        }
+        for (int i = 0; i < px.length; i++) {
+            px[i] |= 0xFF000000;
+        }
+        frame.setPixels(px, 0, w, 0, 0, w, h);
+        invalidate();
     }
 
     @Override

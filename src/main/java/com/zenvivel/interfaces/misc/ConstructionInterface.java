@@ -366,8 +366,8 @@ public final class ConstructionInterface {
                 hide();
                 return true;
             }
-            if (my >= 20 && my < 20 + visibleRows * rowH) {
-                int idx = scroll + (my - 20) / rowH;
+            if (my >= 12 && my < 12 + visibleRows * rowH) {
+                int idx = scroll + (my - 12) / rowH;
                 if (idx >= 0 && idx < count) {
                     selected = idx;
                     rememberSelected();
