@@ -147,6 +147,13 @@ public class OrscClientTest {
         p.waitFor("a fourth left well", () -> dock.leftN == 4);
         p.tap(8, 600 - 14 - dock.bottomH + 5);
         p.waitFor("three again", () -> dock.leftN == 3);
+        p.longPress(100, 30);
+        TabPanels panels = client(p).panels;
+        p.waitFor("rail picker", () -> panels.pickerX >= 0);
+        p.tap(panels.pickerX + 40, panels.pickerY + 8);
+        p.waitFor("top band on", () -> dock.useTop && panels.pickerX >= 0);
+        p.tap(700, 300);
+        p.waitFor("picker closed", () -> panels.pickerX < 0);
         client(p).panels.tabOpen[UiDock.TOOLS] = true;
         p.tap(dock.x[UiDock.TOOLS] + 13, dock.y[UiDock.TOOLS] + 13);
         p.waitFor("tools restored", () -> !dock.toolsMin);
