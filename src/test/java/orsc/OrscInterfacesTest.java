@@ -3,6 +3,8 @@ package orsc;
 import android.view.KeyEvent;
 
 import com.zenvivel.android.render.GameView;
+import com.zenvivel.client.entityhandling.EntityHandler;
+import com.zenvivel.interfaces.FloatingFrame;
 import com.zenvivel.interfaces.misc.LocationJournalDef;
 
 import org.junit.After;
@@ -31,6 +33,7 @@ public class OrscInterfacesTest {
 
     @Before
     public void start() throws Exception {
+        orsc.Config.C_CLASSIC_CONSTRUCT_GUI = false;
         server = new GameServer(0);
         Player.layOutOrsc(server.port());
         p = Player.startOrsc();
@@ -57,6 +60,10 @@ public class OrscInterfacesTest {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static FloatingFrame frame(Object gui) {
+        return read(gui, "frame");
     }
 
     private void command(String line) {
@@ -200,5 +207,136 @@ public class OrscInterfacesTest {
         p.waitFor("collect view", () -> ui.coop.isVisible() && ui.coop.readyFeathers == 3);
         p.tap(512, 348);
         p.waitFor("collected", () -> ui.coop.readyFeathers == 0 && held(6) == 3 && held(7) == 2);
+    }
+
+    @Test
+    public void constructionBuysBuildsAndTheClassicListBuildsTheRowClicked() {
+        command("::build");
+        p.waitFor("build list", () -> ui.construction.isVisible() && ui.construction.count == 4);
+        p.tap(700, 266);
+        p.tap(700, 266);
+        p.waitFor("planks bought", () -> held(8) == 6 && held(0) == 170);
+        p.tap(474, 419);
+        p.waitFor("chair built", () -> held(8) == 4 && held(9) == 35 && mc.messages.contains("You build a Wooden chair (+30 XP)"));
+        p.tap(745, 159);
+        p.waitFor("closed", () -> !ui.construction.isVisible());
+        p.tap(840, 31);
+        p.tap(880, 82);
+        p.waitFor("classic list on", () -> orsc.Config.C_CLASSIC_CONSTRUCT_GUI);
+        command("::build");
+        p.waitFor("classic list", ui.construction::isVisible);
+        p.tap(400, 174 + 30);
+        p.waitFor("bookcase built", () -> mc.messages.contains("You build a Bookcase (+60 XP)") && held(8) == 0);
+    }
+
+    @Test
+    public void theDungeonFinderQueuesARunWhoseChapterRewardsOpenAndAreClaimed() {
+        command("::dungeon");
+        p.waitFor("finder", ui.dungeonFinder::isVisible);
+        p.tap(397, 288);
+        p.tap(397, 288);
+        p.waitFor("catalog", () -> ui.dungeonFinder.catalogLoaded && ui.dungeonFinder.npcLootCounts[0][0] == 2);
+        p.tap(391, 437);
+        p.tap(719, 437);
+        p.waitFor("queued", () -> ui.dungeonFinder.queueMode == 1 && ui.dungeonFinder.queueLabel.equals("Goblin Warrens (Hard)"));
+        p.tap(653, 437);
+        p.waitFor("cancelled", () -> ui.dungeonFinder.queueMode == 0);
+        p.tap(719, 437);
+        p.waitFor("in the run", () -> mc.dungeonOverlayMode == 3 && mc.dungeonPendingRewardMask == 1
+                && "Goblin Warrens".equals(mc.dungeonOverlayTitle));
+        p.tap(638, 265);
+        p.waitFor("chapter rewards", () -> ui.dungeonRewards.isVisible() && ui.dungeonRewards.lootCount == 2
+                && mc.dungeonPendingRewardMask == 0);
+        FloatingFrame f = frame(ui.dungeonRewards);
+        int panelY = f.y + 14 + 24;
+        p.tap(f.x + 8 + 210 + 8 + 20, panelY + 28 - 4);
+        p.waitFor("coins taken", () -> ui.dungeonRewards.lootCount == 1 && held(0) == 250 + 300);
+        p.wheel(f.x + 60, panelY + 60, 1);
+        p.tap(f.x + 60, f.y + f.h - 20);
+        p.waitFor("claimed", () -> !ui.dungeonRewards.isVisible() && held(2) == 3);
+        p.tap(512, 422);
+        p.waitFor("left", () -> mc.dungeonOverlayMode == 0);
+    }
+
+    @Test
+    public void theFamiliarForagesGivesItsPackAndIsDismissedAndItsColourIsKept() {
+        command("::familiar");
+        p.waitFor("familiar", () -> ui.familiar.isVisible() && ui.familiar.itemCount == 1);
+        FloatingFrame f = frame(ui.familiar);
+        p.tap(f.x + 30, f.y + 84);
+        p.waitFor("foraged", () -> ui.familiar.itemCount == 2 && ui.familiar.itemIds[1] == 13);
+        int gridX = f.x + (f.w - 6 * 50) / 2;
+        p.tap(gridX + 25, f.y + 102 + 18);
+        p.waitFor("feathers taken", () -> ui.familiar.itemCount == 1 && held(6) == 5);
+        p.tap(f.x + 116, f.y + 84);
+        p.waitFor("dismissed", () -> !ui.familiar.isVisible() && mc.messages.contains("You dismiss your familiar"));
+        command("::famcolour");
+        p.waitFor("colour picker", ui.familiarColour::isVisible);
+        FloatingFrame c = frame(ui.familiarColour);
+        p.tap(c.x + 50, c.y + 80);
+        p.tap(c.x + 50, c.y + 80);
+        p.tap(c.x + 100, c.y + 80);
+        p.waitFor("colour kept", () -> mc.messages.contains("Your familiar's colour is now hue 30"));
+    }
+
+    @Test
+    public void forestSpiritMessagesQueueAndShowOneByOne() {
+        command("::spirit");
+        p.waitFor("three messages", () -> ui.forestSpirit.isVisible() && ((java.util.List<?>) read(ui.forestSpirit, "queue")).size() == 2);
+        assertTrue(((String[]) read(ui.forestSpirit, "lines"))[0].startsWith("Welcome to the woods"));
+        FloatingFrame f = frame(ui.forestSpirit);
+        p.tap(f.x + f.w / 2, f.y + f.h - 17);
+        p.waitFor("second", () -> ((String[]) read(ui.forestSpirit, "lines"))[0].startsWith("You carry"));
+        p.tap(f.x + f.w / 2, f.y + f.h - 17);
+        p.tap(f.x + f.w / 2, f.y + f.h - 17);
+        p.waitFor("closed", () -> !ui.forestSpirit.isVisible());
+    }
+
+    @Test
+    public void aGrownDragonEvolvesAndSpendsAttributePoints() {
+        command("::pet");
+        p.waitFor("stats", () -> ui.petDragon.isVisible() && ui.petDragon.mode == 3 && ui.petDragon.dragonLevel == 30);
+        FloatingFrame f = frame(ui.petDragon);
+        p.tap(f.x + f.w - 188 + 40, f.y + 14 + 16 + 9);
+        p.waitFor("confirm", () -> ui.petDragon.confirmEvolve);
+        p.tap(f.x + f.w - 168 + 36, f.y + f.h - 46 + 20);
+        p.waitFor("a baby", () -> ui.petDragon.evolvedAge == 1 && mc.npcs.get(3).camera1 == 110);
+        assertTrue(EntityHandler.getItemDef(2056).name.startsWith("Baby"));
+        p.tap(f.x + f.w - 96 + 40, f.y + 14 + 16 + 9);
+        p.waitFor("attributes", () -> ui.petDragon.mode == 4);
+        f = frame(ui.petDragon);
+        p.tap(f.x + 40, f.y + 14 + 36);
+        p.waitFor("chosen", () -> ui.petDragon.confirmSpend == 0);
+        p.tap(f.x + f.w - 168 + 36, f.y + f.h - 46 + 20);
+        p.waitFor("spent", () -> ui.petDragon.attrInvested[0] == 1 && ui.petDragon.attrPoints == 2);
+        p.tap(f.x + f.w - 14, f.y + 7);
+        p.waitFor("closed", () -> !ui.petDragon.isVisible());
+    }
+
+    @Test
+    public void aNewEggIsChosenWatchedAndHatches() {
+        command("::pet eggs");
+        p.waitFor("eggs", () -> ui.petDragon.isVisible() && ui.petDragon.mode == 1);
+        p.wheel(500, 300, 1);
+        p.waitFor("scrolled", () -> ui.petDragon.listScroll == 1);
+        p.wheel(500, 300, -1);
+        p.waitFor("back", () -> ui.petDragon.listScroll == 0);
+        p.tap(180, 170);
+        p.waitFor("confirm page", () -> ui.petDragon.confirmType == 0);
+        FloatingFrame f = frame(ui.petDragon);
+        p.tap(f.x + f.w / 2 + 8 + 42, f.y + f.h - 30 + 11);
+        p.waitFor("cancelled", () -> ui.petDragon.confirmType == -1);
+        p.tap(180, 170);
+        p.waitFor("confirm page again", () -> ui.petDragon.confirmType == 0);
+        f = frame(ui.petDragon);
+        p.tap(f.x + f.w / 2 - 92 + 42, f.y + f.h - 30 + 11);
+        p.waitFor("an egg", () -> ui.petDragon.mode == 2 && ui.petDragon.typeId == 0 && !ui.petDragon.ready
+                && mc.npcs.size() == 3);
+        for (int i = 0; i < 3; i++) {
+            command("::kill 0");
+        }
+        command("::pet");
+        p.waitFor("hatched", () -> ui.petDragon.mode == 3 && mc.npcs.size() == 4 && mc.npcs.get(3).npcId == 1140);
+        assertEquals("Ann's Dragon Hatchling", mc.npcLabels.get(3));
     }
 }
