@@ -59,37 +59,41 @@ final class Interfaces {
         petDragon = new PetDragonGui(mc);
     }
 
-    /** Draws the open interfaces, each taking the click it uses, and sends what they ask for. */
+    private static final int WINDOWS = 14;
+
+    /** Draws interface i if it is open; the order is the drawing order, the last on top. */
+    private void draw(GraphicsController g, int i) {
+        switch (i) {
+            case 0: highscores.onRender(g); break;
+            case 1: profile.onRender(g); break;
+            case 2: journal.onRender(g); break;
+            case 3: npcDatabase.onRender(g); break;
+            case 4: if (streak.isVisible()) streak.onRender(g); break;
+            case 5: if (showcase.isVisible()) showcase.onRender(g); break;
+            case 6: if (coop.isVisible()) coop.onRender(g); break;
+            case 7: if (construction.isVisible()) construction.onRender(g); break;
+            case 8: dungeonFinder.onRender(g); break;
+            case 9: dungeonRewards.onRender(g); break;
+            case 10: familiar.onRender(g); break;
+            case 11: if (familiarColour.isVisible()) familiarColour.onRender(g); break;
+            case 12: forestSpirit.onRender(g); break;
+            default: petDragon.onRender(g); break;
+        }
+    }
+
+    /** The input pass: the open interfaces from the top down, each taking the click it uses; then their requests go out. */
     void render(GraphicsController g) {
-        highscores.onRender(g);
+        for (int i = WINDOWS - 1; i >= 0; i--) {
+            draw(g, i);
+        }
+        PacketHandler out = mc.packetHandler;
         if (highscores.consumeDirtyRequest()) {
-            mc.packetHandler.send("highscores", highscores.tab, highscores.skillIndex, highscores.search);
+            out.send("highscores", highscores.tab, highscores.skillIndex, highscores.search);
         }
         String name = highscores.consumeProfileOpen();
         if (name != null) {
             openProfile(name);
         }
-        profile.onRender(g);
-        journal.onRender(g);
-        npcDatabase.onRender(g);
-        if (streak.isVisible()) {
-            streak.onRender(g);
-        }
-        if (showcase.isVisible()) {
-            showcase.onRender(g);
-        }
-        if (coop.isVisible()) {
-            coop.onRender(g);
-        }
-        if (construction.isVisible()) {
-            construction.onRender(g);
-        }
-        // The rewards window opens over the finder, so the finder gets no click while it is up.
-        int click = mc.mouseButtonClick;
-        mc.mouseButtonClick = dungeonRewards.isVisible() ? 0 : click;
-        dungeonFinder.onRender(g);
-        mc.mouseButtonClick = dungeonRewards.isVisible() ? click : mc.mouseButtonClick;
-        PacketHandler out = mc.packetHandler;
         if (dungeonFinder.consumeCatalogRequest()) {
             out.send("dungeon", "catalog", dungeonFinder.getEnterMode());
         }
@@ -107,7 +111,6 @@ final class Interfaces {
         if (chapter != 0) {
             out.send("dungeon", "rewards", chapter);
         }
-        dungeonRewards.onRender(g);
         int take = dungeonRewards.consumeTakeLootRequest();
         if (take >= 0) {
             out.send("rewards", "take", take);
@@ -115,17 +118,18 @@ final class Interfaces {
         if (dungeonRewards.consumeClaimRequest()) {
             out.send("rewards", "claim");
         }
-        familiar.onRender(g);
-        if (familiarColour.isVisible()) {
-            familiarColour.onRender(g);
-        }
-        forestSpirit.onRender(g);
-        petDragon.onRender(g);
         boolean focused = highscores.isSearchFocused() || npcDatabase.isSearchFocused();
         if (focused && !searchWasFocused) {
             mc.offerKeyboard();
         }
         searchWasFocused = focused;
+    }
+
+    /** The drawing pass: the open interfaces again, bottom first, over the world and the panels. */
+    void redraw(GraphicsController g) {
+        for (int i = 0; i < WINDOWS; i++) {
+            draw(g, i);
+        }
     }
 
     /** Shows a player's profile, which the server then fills. */

@@ -374,15 +374,20 @@ public class mudclient implements Runnable {
             return;
         }
         g.drawBox(0, 0, w, h, GROUND);
-        panels.frame(g);
+        // Open interfaces take the frame's click first, then the dock, the tab bar and the chat
+        // line; the interfaces are drawn again, with no click, over the world and the panels.
         interfaces.render(g);
+        panels.frame(g);
+        boolean chatTapped = mouseButtonClick != 0 && mouseY >= h - 46;
+        mouseButtonClick = 0;
+        interfaces.redraw(g);
         int y = h - 16;
         for (int i = messages.size() - 1; i >= 0 && y > h - 48; i--, y -= 12) {
             g.drawString(messages.get(i), 4 + dock.leftInset(), y, 0xFFFF00, 0);
         }
         g.drawBox(0, h - 12, w, 12, 0);
         g.drawString(inputText + "*", 4, h - 2, 0xFFFFFF, 0);
-        if (mouseButtonClick != 0 && mouseY >= h - 46) {
+        if (chatTapped) {
             offerKeyboard();
         }
     }
