@@ -266,8 +266,9 @@ public final class GameServer implements Closeable {
                 int tier = Integer.parseInt(m[2]);
                 if (p.mission[2] > 0) {
                     p.send("message", "Finish your current mission first");
-                } else if (slayerLevel(p) < TIER_LEVELS[tier]) {
-                    p.send("message", "You need Slayer " + TIER_LEVELS[tier] + " for that tier");
+                } else if (!org.lorrelia.client.SlayerTaskTier.fromId(tier).isUnlocked(levelOf(p.slayerXp))) {
+                    p.send("message", "You need Slayer " + org.lorrelia.client.SlayerTaskTier.fromId(tier).getRequiredSlayer()
+                            + " for that tier");
                 } else {
                     p.mission = new int[] {TIER_NPCS[tier], 0, 5 + 5 * tier};
                     p.send("slayertask", tier, p.mission[2], p.mission[0]);
@@ -685,20 +686,11 @@ public final class GameServer implements Closeable {
         }
     }
 
-    private static int slayerLevel(Session p) {
-        int level = 1;
-        while (level <= EXPERIENCE.length && p.slayerXp >= EXPERIENCE[level - 1]) {
-            level++;
-        }
-        return level;
-    }
-
-    /** The Slayer tiers' required levels and the NPCs that each assigns. */
-    private static final int[] TIER_LEVELS = {1, 20, 50, 80, 110, 130};
+    /** The NPCs that each Slayer tier assigns. */
     private static final int[] TIER_NPCS = {3, 1, 2, 5, 5, 5};
 
     private void sendSlayer(Session p) {
-        List<Object> f = new ArrayList<>(List.of("slayer", slayerLevel(p), 30, p.slayerXp, p.mission[2] > 0 ? 1 : 0,
+        List<Object> f = new ArrayList<>(List.of("slayer", levelOf(p.slayerXp), 30, p.slayerXp, p.mission[2] > 0 ? 1 : 0,
                 p.mission[0], p.mission[1], p.mission[2], p.missions, p.totalKills, EXPERIENCE.length));
         for (int xp : EXPERIENCE) {
             f.add(xp);

@@ -164,14 +164,6 @@ final class Interfaces {
         return npcDatabase.isSearchFocused() && npcDatabase.typeKey(key);
     }
 
-    private static int[] nums(Fields f) {
-        int[] out = new int[f.num()];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = f.num();
-        }
-        return out;
-    }
-
     private static long[] longs(int[] values) {
         long[] out = new long[values.length];
         for (int i = 0; i < values.length; i++) {
@@ -212,7 +204,7 @@ final class Interfaces {
                 int rank = f.num();
                 int total = f.num();
                 int totalXp = f.num();
-                profile.apply(player, rank, total, totalXp, nums(f), longs(nums(f)), nums(f));
+                profile.apply(player, rank, total, totalXp, f.nums(), longs(f.nums()), f.nums());
                 return true;
             }
             case "profilenotfound":
@@ -259,7 +251,7 @@ final class Interfaces {
                     showcase.trackNames[t] = f.text();
                     showcase.trackSkills[t] = f.text();
                     showcase.progress[t] = f.num();
-                    int[] items = nums(f);
+                    int[] items = f.nums();
                     showcase.itemCounts[t] = items.length;
                     System.arraycopy(items, 0, showcase.itemIds[t], 0, items.length);
                 }
@@ -383,12 +375,12 @@ final class Interfaces {
                 String difficulty = f.text();
                 int completions = f.num();
                 int tokens = f.num();
-                int[] skills = nums(f);
-                int[] earned = nums(f);
-                int[] bonus = nums(f);
-                int[] loot = nums(f);
+                int[] skills = f.nums();
+                int[] earned = f.nums();
+                int[] bonus = f.nums();
+                int[] loot = f.nums();
                 dungeonRewards.open(difficulty, completions, tokens, skills.length, skills, earned, bonus,
-                        loot.length, loot, nums(f));
+                        loot.length, loot, f.nums());
                 return true;
             }
             case "closerewards":

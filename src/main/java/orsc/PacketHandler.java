@@ -75,6 +75,15 @@ public class PacketHandler {
         String text() {
             return m[i++];
         }
+
+        /** A list of numbers: its count, then the numbers. */
+        int[] nums() {
+            int[] out = new int[num()];
+            for (int k = 0; k < out.length; k++) {
+                out[k] = num();
+            }
+            return out;
+        }
     }
 
     /** Handles every message read since the last frame. */

@@ -149,11 +149,13 @@ final class TabPanels {
             pickerY = Math.min(my, h - 80);
             used = true;
         }
+        List<List<String>> content = new ArrayList<>();
         for (int id = 0; id < UiDock.COUNT; id++) {
+            content.add(lines(id));
             if (shown(id) && !dock.isCollapsed(id)) {
                 int[] box = box(g, id);
                 used |= dock.handleScrollBar(id, mx, my, click, mc.currentMouseButtonDown, box[0], box[1], box[2], box[3],
-                        lines(id).size() * dock.lineH(13) + 6);
+                        content.get(id).size() * dock.lineH(13) + 6);
             }
         }
         if (used || dock.hitsInteractive(mx, my)) {
@@ -163,7 +165,7 @@ final class TabPanels {
         dock.drawRails(g, mx, my);
         for (int id = 0; id < UiDock.COUNT; id++) {
             if (shown(id)) {
-                drawPanel(g, id, click);
+                drawPanel(g, id, content.get(id), click);
                 dock.drawBar(g, id, NAMES[id], mx, my);
             }
         }
@@ -183,7 +185,7 @@ final class TabPanels {
                 own ? dock.w[id] : defaultW(id), own ? dock.h[id] : defaultH(id)};
     }
 
-    private void drawPanel(GraphicsController g, int id, int click) {
+    private void drawPanel(GraphicsController g, int id, List<String> lines, int click) {
         if (dock.isCollapsed(id) || (id == UiDock.TOOLS && dock.toolsMin)) {
             return;
         }
@@ -194,7 +196,6 @@ final class TabPanels {
         }
         int font = dock.textFont(id, 0, b[2], b[3]);
         int lh = dock.lineH(13);
-        List<String> lines = lines(id);
         for (int i = 0; i < lines.size(); i++) {
             int y = b[1] + 12 + i * lh - dock.scrollY[id];
             if (y > b[1] + 4 && y <= b[1] + b[3]) {
