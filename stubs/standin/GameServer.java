@@ -57,7 +57,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * bank     n (id count)* n (id count noted)* n id*    opens or redraws the bank: bank,
  *                               inventory, equipment
  * dungeonfinder                 opens the dungeon finder
- * dungeoncatalog n (id name completions n (npcId name level boss drops)*)*
+ * dungeoncatalog n (id name completions n (npcId name level boss drops)*)*   boss 1 a boss,
+ *                               2 a mini-boss
  * dungeonqueue mode posOrSecs label   0 not queued, 1 queued at a position, 2 starting in secs
  * dungeonrewards difficulty completionsBefore godTokens n skill* n earned* n bonus* n item* n amount*
  * closerewards                  closes the rewards
@@ -78,27 +79,35 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * npcdb                         (also) opens the orsc NPC database
  * showcase name level n (trackName skill progress n itemId*)*   opens or redraws the showcase
  * bestiary name n (npcId kills)*
- * construction kind n (objectId name level xp available previewItem n (itemId need have cost
- *          bought)*)* coins       (orsc) opens or redraws the build (kind 0) or upgrade (1) list
+ * construction kind n (objectId name level xp available previewItem needBench extraSkill
+ *          extraLevel n (itemId need have cost bought limit)*)* coins coinNeed   (orsc) opens or
+ *                               redraws the build (kind 0) or upgrade (1) list; upgrades list
+ *                               what the player has built and cost coinNeed coins
  * dungeoncatalog (orsc) n (id name completions n (npcId name level att str hits def boss mini
  *          drops n (itemId amount weight noted)*)*)*
  * dungeonrun mode secs title chapterMask pendingRewardMask miniBossKills   (orsc) the run;
- *                               mode 3 in a run, 0 none
- * familiar name commandLabel level cap minutes carrySlots n (itemId amount)*   opens or redraws
+ *                               mode 3 in a run, 0 none; secs left of its ten minutes; a
+ *                               chapter's reward stays pending until all its loot is taken
+ * familiar name commandLabel level cap minutes carrySlots n (itemId amount)*   opens or redraws;
+ *                               minutes left of the hour since the familiar came
  * famcolour                     opens the familiar colour picker
  * spirit   title body           a forest spirit message
  * petdragon mode typeId age eggStage stageCount stageName flavor ready n (title progress
  *          required)* level attrPoints n (skillId name level xp attrLevel attrBonus invested
  *          nextCost nextBonus)*   opens or redraws the pet dragon (mode 1 eggs, 2 egg,
- *          3 stats, 4 attributes)
+ *          3 stats, 4 attributes); eggStage counts from 0
  * coop     manage|collect name unlocked occupiedMask chickens secondsLeft cycleFeathers
  *          cycleEggs readyFeathers readyEggs chickenItemId nextUnlockSlot upgradeXp
- *          upgradeName n (itemId need have)*          opens or redraws the chicken coop
+ *          upgradeName n (itemId need have)*          opens or redraws the chicken coop; a
+ *                               batch (a feather and an egg a chicken) comes every five
+ *                               minutes after the last collect, six at most
  * </pre>
  */
 public final class GameServer implements Closeable {
     private final ServerSocket socket;
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
+    /** Milliseconds added to the clock: a test moves time on with it. */
+    public volatile long later;
     /** Where players start. */
     static final int SPAWN_X = 220;
     static final int SPAWN_Y = 450;
@@ -118,7 +127,7 @@ public final class GameServer implements Closeable {
         int y = SPAWN_Y;
         /** Item stacks {id, count, noted}; the inventory holds at most 30. */
         final List<int[]> inventory = stacks(new int[][] {{0, 100, 0}, {2, 1, 0}, {1, 1, 0}, {1, 1, 0}, {7, 1, 0}});
-        final List<int[]> bank = stacks(new int[][] {{0, 5000, 0}, {3, 1, 0}, {4, 1, 0}, {6, 200, 0}, {5, 5, 0},
+        final List<int[]> bank = stacks(new int[][] {{0, 5000, 0}, {3, 1, 0}, {4, 1, 0}, {6, 200, 0}, {5, 25, 0},
                 {8, 2, 0}, {9, 1, 0}, {11, 1, 0}, {10, 50, 0}});
         final List<Integer> equipment = new ArrayList<>();
         final List<List<Integer>> presets = new ArrayList<>(List.of(new ArrayList<>(), new ArrayList<>()));
@@ -127,7 +136,8 @@ public final class GameServer implements Closeable {
         int totalKills;
         /** The Slayer mission: NPC id, kills, goal; goal 0 when there is none. */
         int[] mission = {0, 0, 0};
-        int completions;
+        /** Completed runs by dungeon id. */
+        final java.util.Map<Integer, Integer> completions = new java.util.HashMap<>();
         int godTokens;
         /** The queued dungeon: id, difficulty; null when not queued. */
         int[] queued;
@@ -146,11 +156,15 @@ public final class GameServer implements Closeable {
         final int[] showcaseProgress = {1, 0};
         /** Kills by NPC id. */
         final java.util.Map<Integer, Integer> kills = new java.util.TreeMap<>();
-        /** The chicken coop: unlocked slots, occupied mask, ready feathers and eggs; the view shown. */
+        /**
+         * The chicken coop: unlocked slots, occupied mask, the feathers and eggs stored besides the
+         * batches laid since coopSince (the last collect); the view shown.
+         */
         int coopSlots = 2;
         int coopMask = 1;
         int readyFeathers = 3;
         int readyEggs = 2;
+        long coopSince = now();
         String coopView = "manage";
         /** The pet dragon's type (0..11) and age (0 hatchling .. 4 king). */
         int petType = 1;
@@ -163,12 +177,24 @@ public final class GameServer implements Closeable {
         int eggKills;
         /** Materials bought at the construction market, by item id. */
         final java.util.Map<Integer, Integer> bought = new java.util.HashMap<>();
+        /** The objects the player has built. */
+        final java.util.Set<Integer> built = new java.util.HashSet<>();
         int buildKind;
         boolean familiar = true;
+        /** When the familiar came; it stays an hour. */
+        long familiarSince = now();
         final List<int[]> pack = stacks(new int[][] {{6, 5, 0}});
         int familiarHue;
-        /** The dungeon run: dungeon id, difficulty, chapter mask, pending reward mask; null outside. */
+        /**
+         * The dungeon run: dungeon id, difficulty, chapter mask, pending reward mask, mini-boss kills,
+         * the chapter bit whose rewards are held in loot; null outside.
+         */
         int[] run;
+        long runStarted;
+
+        long now() {
+            return System.currentTimeMillis() + later;
+        }
 
         Session(Socket s) throws IOException {
             out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true);
@@ -222,6 +248,7 @@ public final class GameServer implements Closeable {
                 }
             } finally {
                 sessions.remove(session);
+                sendWorld();
             }
         } catch (IOException e) {
             // The client went away.
@@ -237,13 +264,7 @@ public final class GameServer implements Closeable {
                     if (m.length > 2 && m[2].equals("orsc")) {
                         startOrsc(p);
                     }
-                    for (Session other : sessions) {
-                        if (other.orsc) {
-                            sendNpcs(other);
-                        } else if (other.name != null) {
-                            sendEntities(other);
-                        }
-                    }
+                    sendWorld();
                 }
                 break;
             case "chat":
@@ -286,9 +307,16 @@ public final class GameServer implements Closeable {
                 petAction(p, Integer.parseInt(m[1]));
                 break;
             case "petclaim":
+                if (p.petStage == 2) {
+                    take(p, petToken(p.petType, p.petAge), 1);
+                    sendInventory(p);
+                }
                 p.petType = Integer.parseInt(m[1]);
                 p.petStage = 1;
                 p.petAge = 0;
+                p.petLevel = 1;
+                p.petPoints = 0;
+                java.util.Arrays.fill(p.petInvested, 0);
                 p.eggKills = p.kills.getOrDefault(0, 0);
                 sendPet(p, 2);
                 sendNpcsNear(p);
@@ -331,7 +359,11 @@ public final class GameServer implements Closeable {
                 break;
             case "command":
                 String[] words = m[1].trim().split(" +");
-                command(p, words[0].toLowerCase(), words);
+                try {
+                    command(p, words[0].toLowerCase(), words);
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                    p.send("message", "::" + words[0].toLowerCase() + " expects a number");
+                }
                 break;
             default:
                 p.send("message", "Unknown request: " + m[0]);
@@ -519,12 +551,14 @@ public final class GameServer implements Closeable {
         p.send(f.toArray());
     }
 
-    /** The dungeons: id, name, then NPCs {npcId, name, level, boss, drops}, then loot {id, amount}. */
+    /** The dungeons: id, name, then NPCs {npcId, name, level, boss (1 boss, 2 mini-boss), drops}, then loot {id, amount}. */
     private static final Object[][] DUNGEONS = {
             {1, "Goblin Warrens", new Object[][] {{1, "Goblin", 8, 0, "Bones, Coins, Bronze sword"},
-                    {1, "Goblin chief", 20, 1, "Coins, Bronze sword"}}, new int[][] {{0, 150}, {2, 1}}},
+                    {1, "Goblin chief", 20, 1, "Coins, Bronze sword"}, {3, "Warren rat", 12, 2, "Bones"}},
+                    new int[][] {{0, 150}, {2, 1}}},
             {2, "Wizard Tower", new Object[][] {{5, "Dark wizard", 22, 0, "Bones, Rune stone"},
-                    {5, "Archmage", 45, 1, "Rune stone, Silver ring"}}, new int[][] {{10, 20}, {11, 1}}},
+                    {5, "Archmage", 45, 1, "Rune stone, Silver ring"}, {2, "Tower guard", 30, 2, "Coins, Bones"}},
+                    new int[][] {{10, 20}, {11, 1}}},
     };
     private static final String[] DIFFICULTIES = {"Normal", "Hard", "Elite", "Legendary"};
     private final java.util.concurrent.ScheduledExecutorService timer =
@@ -544,7 +578,7 @@ public final class GameServer implements Closeable {
                 List<Object> f = new ArrayList<>(List.of("dungeoncatalog", DUNGEONS.length));
                 for (Object[] d : DUNGEONS) {
                     Object[][] npcs = (Object[][]) d[2];
-                    f.addAll(List.of(d[0], d[1], p.completions, npcs.length));
+                    f.addAll(List.of(d[0], d[1], p.completions.getOrDefault(d[0], 0), npcs.length));
                     for (Object[] n : npcs) {
                         f.addAll(List.of(n));
                     }
@@ -580,21 +614,22 @@ public final class GameServer implements Closeable {
             case "rewards": {
                 int bit = Integer.parseInt(m[2]);
                 if (p.run != null && (p.run[3] & bit) != 0) {
-                    p.run[3] &= ~bit;
-                    p.loot.clear();
-                    for (int[] l : (int[][]) dungeon(p.run[0])[3]) {
-                        p.loot.add(new int[] {l[0], l[1] * (p.run[1] + 1)});
+                    if (p.run[5] != bit) {
+                        p.run[5] = bit;
+                        p.loot.clear();
+                        for (int[] l : (int[][]) dungeon(p.run[0])[3]) {
+                            p.loot.add(new int[] {l[0], l[1] * (p.run[1] + 1)});
+                        }
+                        p.lastRun = new int[] {p.run[0], p.run[1], p.completions.getOrDefault(p.run[0], 0)};
                     }
-                    p.lastRun = new int[] {p.run[0], p.run[1], p.completions};
                     sendRewards(p);
-                    sendRun(p);
                 }
                 break;
             }
             case "leave":
                 if (p.run != null) {
+                    p.completions.merge(p.run[0], 1, Integer::sum);
                     p.run = null;
-                    p.completions++;
                     sendRun(p);
                 }
                 break;
@@ -624,7 +659,8 @@ public final class GameServer implements Closeable {
         p.queued = null;
         p.send("dungeonqueue", 0, 0, "");
         if (p.orsc) {
-            p.run = new int[] {run[0], run[1], 1, 1};
+            p.run = new int[] {run[0], run[1], 1, 1, 0, 0};
+            p.runStarted = p.now();
             sendRun(p);
             return;
         }
@@ -634,7 +670,7 @@ public final class GameServer implements Closeable {
             p.loot.add(new int[] {l[0], l[1] * scale});
         }
         p.godTokens += 10 * scale;
-        p.lastRun = new int[] {run[0], run[1], p.completions++};
+        p.lastRun = new int[] {run[0], run[1], p.completions.merge(run[0], 1, Integer::sum) - 1};
         sendRewards(p);
     }
 
@@ -658,21 +694,38 @@ public final class GameServer implements Closeable {
         if (m[1].equals("take")) {
             int i = Integer.parseInt(m[2]);
             if (i >= 0 && i < p.loot.size()) {
-                int[] l = p.loot.remove(i);
-                give(p, l[0], l[1], false);
+                claim(p, p.loot.get(i));
                 sendRewards(p);
             }
         } else if (m[1].equals("claim")) {
-            for (int[] l : p.loot) {
-                give(p, l[0], l[1], false);
+            int claimed = 0;
+            for (int[] l : new ArrayList<>(p.loot)) {
+                claimed += claim(p, l) ? 1 : 0;
             }
-            p.send("message", "You claim " + p.loot.size() + " rewards");
-            p.loot.clear();
-            p.send("closerewards");
+            p.send("message", "You claim " + claimed + " rewards");
+            if (p.loot.isEmpty()) {
+                p.send("closerewards");
+            } else {
+                sendRewards(p);
+            }
+        }
+        if (p.run != null && p.loot.isEmpty()) {
+            p.run[3] &= ~p.run[5];
+            sendRun(p);
         }
         if (p.orsc) {
             sendInventory(p);
         }
+    }
+
+    /** Moves a loot entry into the inventory; what does not fit stays. True when any of it went in. */
+    private static boolean claim(Session p, int[] loot) {
+        int given = give(p, loot[0], loot[1], false);
+        loot[1] -= given;
+        if (loot[1] == 0) {
+            p.loot.remove(loot);
+        }
+        return given > 0;
     }
 
     /** The XP needed for each level from 2 on. */
@@ -879,11 +932,22 @@ public final class GameServer implements Closeable {
     /** Materials to unlock a coop slot: planks and nails. */
     private static final int[][] COOP_MATERIALS = {{8, 2}, {9, 10}};
 
+    /** A batch is a feather and an egg a chicken every five minutes; six batches are kept at most. */
+    private static final long COOP_BATCH_MS = 300_000;
+
+    /** The feathers and eggs ready to collect, and the seconds to the next batch. */
+    private static int[] coopReady(Session p) {
+        long since = p.now() - p.coopSince;
+        int laid = (int) Math.min(6, since / COOP_BATCH_MS) * Integer.bitCount(p.coopMask);
+        return new int[] {p.readyFeathers + laid, p.readyEggs + laid, (int) ((COOP_BATCH_MS - since % COOP_BATCH_MS + 999) / 1000)};
+    }
+
     private static void sendCoop(Session p) {
         int next = p.coopSlots < 6 ? p.coopSlots : 0;
         int chickens = Integer.bitCount(p.coopMask);
+        int[] ready = coopReady(p);
         List<Object> f = new ArrayList<>(List.of("coop", p.coopView, "Chicken Coop", p.coopSlots, p.coopMask, chickens,
-                120, chickens, chickens, p.readyFeathers, p.readyEggs, 5, next, 50 * next, "", COOP_MATERIALS.length));
+                ready[2], chickens, chickens, ready[0], ready[1], 5, next, 50 * next, "", COOP_MATERIALS.length));
         for (int[] m : COOP_MATERIALS) {
             f.addAll(List.of(m[0], m[1], held(p, m[0])));
         }
@@ -914,12 +978,15 @@ public final class GameServer implements Closeable {
                     p.coopSlots++;
                 }
                 break;
-            case 12:
-                give(p, 6, p.readyFeathers, false);
-                give(p, 7, p.readyEggs, false);
+            case 12: {
+                int[] ready = coopReady(p);
+                give(p, 6, ready[0], false);
+                give(p, 7, ready[1], false);
                 p.readyFeathers = 0;
                 p.readyEggs = 0;
+                p.coopSince = p.now();
                 break;
+            }
             case 13:
                 give(p, 5, Integer.bitCount(p.coopMask), false);
                 p.coopMask = 0;
@@ -931,39 +998,57 @@ public final class GameServer implements Closeable {
         sendInventory(p);
     }
 
-    /** Buildable objects: id, name, Construction level, XP, preview item, materials {item id, need}. */
+    /**
+     * Buildable objects: id, name, Construction level, XP, preview item, materials {item id, need},
+     * whether the Construction bench must be built first, and another skill's name, index and level
+     * that it needs (level 0 for none).
+     */
     private static final Object[][] BUILDS = {
-            {10, "Wooden chair", 1, 30, 8, new int[][] {{8, 2}, {9, 5}}},
-            {11, "Bookcase", 10, 60, 8, new int[][] {{8, 4}, {9, 10}}},
-            {12, "Oak table", 20, 120, 4, new int[][] {{4, 3}, {9, 8}}},
-            {13, "Chicken coop", 5, 80, 5, new int[][] {{8, 3}, {9, 10}, {13, 2}}},
+            {10, "Wooden chair", 1, 30, 8, new int[][] {{8, 2}, {9, 5}}, 0, "", 0, 0},
+            {11, "Bookcase", 10, 60, 8, new int[][] {{8, 4}, {9, 10}}, 0, "", 0, 0},
+            {12, "Oak table", 20, 120, 4, new int[][] {{4, 3}, {9, 8}}, 1, "", 0, 0},
+            {13, "Chicken coop", 5, 80, 5, new int[][] {{8, 3}, {9, 10}, {13, 2}}, 0, "Harvesting", 19, 5},
+            {14, "Construction bench", 1, 40, 8, new int[][] {{8, 2}, {9, 10}}, 0, "", 0, 0},
     };
-    /** Market prices in coins: item id, price. */
-    private static final int[][] PRICES = {{8, 20}, {9, 2}, {4, 15}, {13, 5}};
+    private static final int BENCH = 14;
+    /** An upgrade's fee in coins. */
+    private static final int UPGRADE_COINS = 100;
+    /** Market prices in coins and how many of each one player may buy: item id, price, limit. */
+    private static final int[][] PRICES = {{8, 20, 10}, {9, 2, 50}, {4, 15, 6}, {13, 5, 10}};
 
-    private static int price(int item) {
+    /** The market's price and limit of an item; 0, 0 when it is not sold. */
+    private static int[] price(int item) {
         for (int[] pr : PRICES) {
             if (pr[0] == item) {
-                return pr[1];
+                return new int[] {pr[1], pr[2]};
             }
         }
-        return 0;
+        return new int[2];
     }
 
     private static boolean canBuild(Session p, Object[] b) {
-        return p.stats[21] >= (int) b[2] && java.util.Arrays.stream((int[][]) b[5]).allMatch(m -> held(p, m[0]) >= m[1]);
+        return p.stats[21] >= (int) b[2] && java.util.Arrays.stream((int[][]) b[5]).allMatch(m -> held(p, m[0]) >= m[1])
+                && ((int) b[6] == 0 || p.built.contains(BENCH)) && p.stats[(int) b[8]] >= (int) b[9]
+                && (p.buildKind == 0 || held(p, 0) >= UPGRADE_COINS);
     }
 
     private static void sendBuilds(Session p) {
-        List<Object> f = new ArrayList<>(List.of("construction", p.buildKind, BUILDS.length));
+        List<Object> f = new ArrayList<>(List.of("construction", p.buildKind));
+        int n = 0;
         for (Object[] b : BUILDS) {
-            int[][] mats = (int[][]) b[5];
-            f.addAll(List.of(b[0], b[1], b[2], b[3], canBuild(p, b) ? 1 : 0, b[4], mats.length));
-            for (int[] m : mats) {
-                f.addAll(List.of(m[0], m[1], held(p, m[0]), price(m[0]), p.bought.getOrDefault(m[0], 0)));
+            if (p.buildKind == 1 && !p.built.contains((int) b[0])) {
+                continue;
             }
+            int[][] mats = (int[][]) b[5];
+            f.addAll(List.of(b[0], b[1], b[2], b[3], canBuild(p, b) ? 1 : 0, b[4], b[6], b[7], b[9], mats.length));
+            for (int[] m : mats) {
+                int[] price = price(m[0]);
+                f.addAll(List.of(m[0], m[1], held(p, m[0]), price[0], p.bought.getOrDefault(m[0], 0), price[1]));
+            }
+            n++;
         }
-        f.add(held(p, 0));
+        f.add(2, n);
+        f.addAll(List.of(held(p, 0), p.buildKind == 1 ? UPGRADE_COINS : 0));
         p.send(f.toArray());
     }
 
@@ -972,18 +1057,20 @@ public final class GameServer implements Closeable {
             return;
         }
         if (action == 2) {
-            int cost = price(id) * amount;
-            if (cost > 0 && held(p, 0) >= cost) {
+            int cost = price(id)[0] * amount;
+            if (cost > 0 && held(p, 0) >= cost && p.bought.getOrDefault(id, 0) + amount <= price(id)[1]) {
                 take(p, 0, cost);
                 give(p, id, amount, false);
                 p.bought.merge(id, amount, Integer::sum);
             }
         }
         for (Object[] b : BUILDS) {
-            if ((action == 1 || action == 3) && (int) b[0] == id && canBuild(p, b)) {
+            if ((action == 1 || action == 3 && p.built.contains(id)) && (int) b[0] == id && canBuild(p, b)) {
                 for (int[] m : (int[][]) b[5]) {
                     take(p, m[0], m[1]);
                 }
+                take(p, 0, action == 3 ? UPGRADE_COINS : 0);
+                p.built.add(id);
                 p.send("message", "You " + (action == 1 ? "build" : "upgrade") + " a " + b[1] + " (+" + b[3] + " XP)");
             }
         }
@@ -996,10 +1083,11 @@ public final class GameServer implements Closeable {
         for (Object[] d : DUNGEONS) {
             Object[][] npcs = (Object[][]) d[2];
             int[][] loot = (int[][]) d[3];
-            f.addAll(List.of(d[0], d[1], p.completions, npcs.length));
+            f.addAll(List.of(d[0], d[1], p.completions.getOrDefault(d[0], 0), npcs.length));
             for (Object[] n : npcs) {
                 int level = (int) n[2];
-                f.addAll(List.of(n[0], n[1], level, level, level, level + 5, level, n[3], 0, n[4], loot.length));
+                f.addAll(List.of(n[0], n[1], level, level, level, level + 5, level, (int) n[3] == 1 ? 1 : 0,
+                        (int) n[3] == 2 ? 1 : 0, n[4], loot.length));
                 for (int[] l : loot) {
                     f.addAll(List.of(l[0], l[1], 10, 0));
                 }
@@ -1012,12 +1100,14 @@ public final class GameServer implements Closeable {
         if (p.run == null) {
             p.send("dungeonrun", 0, 0, "", 0, 0, 0);
         } else {
-            p.send("dungeonrun", 3, 600, dungeon(p.run[0])[1], p.run[2], p.run[3], 1);
+            p.send("dungeonrun", 3, Math.max(0, 600 - (p.now() - p.runStarted) / 1000), dungeon(p.run[0])[1], p.run[2], p.run[3],
+                    p.run[4]);
         }
     }
 
     private static void sendFamiliar(Session p) {
-        List<Object> f = new ArrayList<>(List.of("familiar", "Forest wolf", "Forage", 12, 20, 42, 8, p.pack.size()));
+        List<Object> f = new ArrayList<>(List.of("familiar", "Forest wolf", "Forage", 12, 20,
+                Math.max(0, 60 - (p.now() - p.familiarSince) / 60_000), 8, p.pack.size()));
         for (int[] s : p.pack) {
             f.addAll(List.of(s[0], s[1]));
         }
@@ -1065,7 +1155,7 @@ public final class GameServer implements Closeable {
     private static void sendPet(Session p, int mode) {
         int kills = Math.min(3, p.kills.getOrDefault(0, 0) - p.eggKills);
         boolean ready = eggReady(p);
-        List<Object> f = new ArrayList<>(List.of("petdragon", mode, p.petType, p.petAge, ready ? 2 : 1, 2,
+        List<Object> f = new ArrayList<>(List.of("petdragon", mode, p.petType, p.petAge, ready ? 1 : 0, 2,
                 ready ? "Ready" : "Incubating", "It feels warm.", ready ? 1 : 0, 2, "Keep the egg warm", 1, 1,
                 "Slay chickens", kills, 3, p.petLevel, p.petPoints, PET_SKILLS.length));
         for (int i = 0; i < PET_SKILLS.length; i++) {
@@ -1080,11 +1170,18 @@ public final class GameServer implements Closeable {
             sendPet(p, 4);
         } else if (action == 6) {
             if (p.petStage == 2 && p.petAge < 4 && p.petLevel >= AGE_MIN[p.petAge + 1]) {
-                p.petAge++;
+                take(p, petToken(p.petType, p.petAge), 1);
+                give(p, petToken(p.petType, ++p.petAge), 1, false);
+                sendInventory(p);
                 sendNpcsNear(p);
             }
             sendPet(p, 3);
         }
+    }
+
+    /** The item that calls out a dragon of the type (0..11) at the age (0..4). */
+    private static int petToken(int type, int age) {
+        return type == 0 ? 2105 + age : type == 11 ? new int[] {2046, 2047, 2048, 2053, 2054}[age] : 2050 + 5 * type + age;
     }
 
     /** Sends the NPCs again to every orsc player near p, so that p's pet shows as it is now. */
@@ -1102,7 +1199,8 @@ public final class GameServer implements Closeable {
     private static void startOrsc(Session p) {
         p.orsc = true;
         p.inventory.clear();
-        p.inventory.addAll(stacks(new int[][] {{0, 250, 0}, {2, 1, 0}, {1, 1, 0}, {8, 1, 0}, {8, 1, 0}, {9, 40, 0}}));
+        p.inventory.addAll(stacks(new int[][] {{0, 250, 0}, {2, 1, 0}, {1, 1, 0}, {8, 1, 0}, {8, 1, 0}, {9, 40, 0},
+                {petToken(p.petType, p.petAge), 1, 0}}));
         java.util.Arrays.fill(p.stats, 1);
         p.stats[3] = 10;
         p.stats[21] = 15;
@@ -1138,6 +1236,17 @@ public final class GameServer implements Closeable {
         f.add(0, f.size() / 5);
         f.add(0, "npcs");
         p.send(f.toArray());
+    }
+
+    /** Sends every player what stands near it again, as when a player comes or goes. */
+    private void sendWorld() {
+        for (Session other : sessions) {
+            if (other.orsc) {
+                sendNpcs(other);
+            } else if (other.name != null) {
+                sendEntities(other);
+            }
+        }
     }
 
     /** Sends what stands within 8 tiles of the player on its floor, other players included. */
@@ -1199,7 +1308,9 @@ public final class GameServer implements Closeable {
                 famgui(p, words);
                 break;
             case "famcolour":
-                if (words.length > 1) {
+                if (!p.familiar) {
+                    p.send("message", "You have no familiar");
+                } else if (words.length > 1) {
                     p.familiarHue = Integer.parseInt(words[1]);
                     p.send("message", "Your familiar's colour is now hue " + p.familiarHue);
                 } else {
@@ -1219,10 +1330,16 @@ public final class GameServer implements Closeable {
             case "pet":
                 if (words.length > 1 && words[1].equals("eggs")) {
                     sendPet(p, 1);
-                } else if (p.petStage == 1 && eggReady(p)) {
-                    p.petStage = 2;
-                    sendPet(p, 3);
-                    sendNpcsNear(p);
+                } else if (words.length > 1 && words[1].equals("hatch")) {
+                    if (p.petStage == 1 && eggReady(p)) {
+                        p.petStage = 2;
+                        give(p, petToken(p.petType, 0), 1, false);
+                        sendInventory(p);
+                        sendPet(p, 3);
+                        sendNpcsNear(p);
+                    } else {
+                        p.send("message", "You have no egg that is ready to hatch");
+                    }
                 } else {
                     sendPet(p, p.petStage == 1 ? 2 : 3);
                 }
@@ -1230,10 +1347,16 @@ public final class GameServer implements Closeable {
             case "profile":
                 profile(p, words.length > 1 ? words[1] : p.name);
                 break;
-            case "journal":
-                journal(p, Integer.parseInt(words[1]));
-                sendJournal(p, Integer.parseInt(words[1]), 1);
+            case "journal": {
+                int id = Integer.parseInt(words[1]);
+                if (id < 0 || id >= com.zenvivel.interfaces.misc.LocationJournalDef.ALL.length) {
+                    p.send("message", "::journal expects an id from 0 to "
+                            + (com.zenvivel.interfaces.misc.LocationJournalDef.ALL.length - 1));
+                } else {
+                    sendJournal(p, id, 1);
+                }
                 break;
+            }
             case "streak":
                 p.streakOpen = true;
                 sendStreak(p);
@@ -1255,8 +1378,14 @@ public final class GameServer implements Closeable {
                 break;
             case "kill":
                 if (words.length > 1) {
-                    p.kills.merge(Integer.parseInt(words[1]), 1, Integer::sum);
+                    int npc = Integer.parseInt(words[1]);
+                    p.kills.merge(npc, 1, Integer::sum);
                     p.send("message", "You kill a " + words[1]);
+                    if (p.run != null && java.util.Arrays.stream((Object[][]) dungeon(p.run[0])[2])
+                            .anyMatch(n -> (int) n[0] == npc && (int) n[3] == 2)) {
+                        p.run[4]++;
+                        sendRun(p);
+                    }
                     break;
                 }
                 if (p.mission[2] == 0) {
@@ -1281,5 +1410,8 @@ public final class GameServer implements Closeable {
     @Override
     public void close() throws IOException {
         socket.close();
+        for (Session s : sessions) {
+            s.out.close();
+        }
     }
 }

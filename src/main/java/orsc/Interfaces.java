@@ -61,21 +61,44 @@ final class Interfaces {
 
     private static final int WINDOWS = 14;
 
-    /** Draws interface i if it is open; the order is the drawing order, the last on top. */
+    /** Whether interface i is open; i is its place in the drawing order, the last on top. */
+    private boolean visible(int i) {
+        switch (i) {
+            case 0: return highscores.isVisible();
+            case 1: return profile.isVisible();
+            case 2: return journal.isVisible();
+            case 3: return npcDatabase.isVisible();
+            case 4: return streak.isVisible();
+            case 5: return showcase.isVisible();
+            case 6: return coop.isVisible();
+            case 7: return construction.isVisible();
+            case 8: return dungeonFinder.isVisible();
+            case 9: return dungeonRewards.isVisible();
+            case 10: return familiar.isVisible();
+            case 11: return familiarColour.isVisible();
+            case 12: return forestSpirit.isVisible();
+            default: return petDragon.isVisible();
+        }
+    }
+
+    /** Draws interface i if it is open. */
     private void draw(GraphicsController g, int i) {
+        if (!visible(i)) {
+            return;
+        }
         switch (i) {
             case 0: highscores.onRender(g); break;
             case 1: profile.onRender(g); break;
             case 2: journal.onRender(g); break;
             case 3: npcDatabase.onRender(g); break;
-            case 4: if (streak.isVisible()) streak.onRender(g); break;
-            case 5: if (showcase.isVisible()) showcase.onRender(g); break;
-            case 6: if (coop.isVisible()) coop.onRender(g); break;
-            case 7: if (construction.isVisible()) construction.onRender(g); break;
+            case 4: streak.onRender(g); break;
+            case 5: showcase.onRender(g); break;
+            case 6: coop.onRender(g); break;
+            case 7: construction.onRender(g); break;
             case 8: dungeonFinder.onRender(g); break;
             case 9: dungeonRewards.onRender(g); break;
             case 10: familiar.onRender(g); break;
-            case 11: if (familiarColour.isVisible()) familiarColour.onRender(g); break;
+            case 11: familiarColour.onRender(g); break;
             case 12: forestSpirit.onRender(g); break;
             default: petDragon.onRender(g); break;
         }
@@ -138,30 +161,36 @@ final class Interfaces {
         mc.packetHandler.send("profile", name);
     }
 
+    /** One wheel notch, for the topmost open interface. */
     void wheel(int rotation) {
-        highscores.onMouseWheel(rotation);
-        if (profile.isVisible()) {
-            profile.onMouseWheel(rotation);
+        int top = WINDOWS - 1;
+        while (top >= 0 && !visible(top)) {
+            top--;
         }
-        journal.onMouseWheel(rotation);
-        npcDatabase.onMouseWheel(rotation);
-        if (showcase.isVisible()) {
-            showcase.onMouseWheel(rotation);
-        }
-        dungeonFinder.onMouseWheel(rotation);
-        dungeonRewards.onMouseWheel(rotation);
-        if (petDragon.isVisible()) {
-            petDragon.onMouseWheel(rotation);
+        switch (top) {
+            case 0: highscores.onMouseWheel(rotation); break;
+            case 1: profile.onMouseWheel(rotation); break;
+            case 2: journal.onMouseWheel(rotation); break;
+            case 3: npcDatabase.onMouseWheel(rotation); break;
+            case 5: showcase.onMouseWheel(rotation); break;
+            case 8: dungeonFinder.onMouseWheel(rotation); break;
+            case 9: dungeonRewards.onMouseWheel(rotation); break;
+            case 13: petDragon.onMouseWheel(rotation); break;
+            default: break;
         }
     }
 
-    /** A typed key for a focused search box; false when none takes it. */
+    /** A typed key for a focused search box, which keeps even the keys it refuses; false when none has the focus. */
     boolean key(int key) {
         if (highscores.isSearchFocused()) {
             highscores.keyDown(key);
             return true;
         }
-        return npcDatabase.isSearchFocused() && npcDatabase.typeKey(key);
+        if (npcDatabase.isSearchFocused()) {
+            npcDatabase.typeKey(key);
+            return true;
+        }
+        return false;
     }
 
     private static long[] longs(int[] values) {
@@ -255,7 +284,7 @@ final class Interfaces {
                     showcase.itemCounts[t] = items.length;
                     System.arraycopy(items, 0, showcase.itemIds[t], 0, items.length);
                 }
-                if (!showcase.isVisible()) {
+                if (!showcase.isVisible() || showcase.bestiary) {
                     showcase.show();
                 }
                 return true;
@@ -289,12 +318,10 @@ final class Interfaces {
                     coop.upgradeNeed[i] = f.num();
                     coop.upgradeHave[i] = f.num();
                 }
-                if (!coop.isVisible()) {
-                    if (manage) {
-                        coop.showManage();
-                    } else {
-                        coop.showCollect();
-                    }
+                if (manage) {
+                    coop.showManage();
+                } else {
+                    coop.showCollect();
                 }
                 return true;
             }
@@ -308,7 +335,9 @@ final class Interfaces {
                     construction.xp[i] = f.num();
                     construction.available[i] = f.num() == 1;
                     construction.previewItemIds[i] = f.num();
-                    construction.extraSkill[i] = "";
+                    construction.needBench[i] = f.num() == 1;
+                    construction.extraSkill[i] = f.text();
+                    construction.extraLevel[i] = f.num();
                     construction.matCounts[i] = f.num();
                     for (int j = 0; j < construction.matCounts[i]; j++) {
                         construction.matItemIds[i][j] = f.num();
@@ -316,9 +345,11 @@ final class Interfaces {
                         construction.matHave[i][j] = f.num();
                         construction.matCost[i][j] = f.num();
                         construction.matBought[i][j] = f.num();
+                        construction.matLimit[i][j] = f.num();
                     }
                 }
                 construction.coins = f.num();
+                construction.coinNeed = f.num();
                 construction.marketEnabled = true;
                 if (!construction.isVisible()) {
                     construction.show();

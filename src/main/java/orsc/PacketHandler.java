@@ -115,6 +115,7 @@ public class PacketHandler {
                     break;
                 case "npcs":
                     mc.npcs.clear();
+                    mc.npcLabels.clear();
                     for (int i = 0, n = f.num(); i < n; i++) {
                         mc.addNpc(f.num(), f.num(), f.num(), f.text(), f.num());
                     }

@@ -140,7 +140,9 @@ final class TabPanels {
                 dock.syncDefault(id, defaultX(g, id), defaultY(), defaultW(id), defaultH(id));
             }
         }
-        dock.syncTabBarDefault(w - dock.rightInset() - dock.tabW() - 4, dock.topInset() + 4);
+        if (!dock.isBusy()) {
+            dock.syncTabBarDefault(w - dock.rightInset() - dock.tabW() - 4, dock.topInset() + 4);
+        }
         int click = mc.mouseButtonClick;
         boolean used = dock.handle(mx, my, click, mc.currentMouseButtonDown, w, h, dock.leftInset(),
                 w - dock.rightInset(), h - dock.bottomInset() - 48);

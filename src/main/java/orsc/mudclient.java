@@ -227,8 +227,8 @@ public class mudclient implements Runnable {
                 surface.resize(viewWidth, viewHeight);
             }
             pollInput();
-            if (mouseWheel != 0) {
-                interfaces.wheel(mouseWheel);
+            for (int i = 0; i < Math.abs(mouseWheel); i++) {
+                interfaces.wheel(Integer.signum(mouseWheel));
             }
             for (Integer key = keys.poll(); key != null; key = keys.poll()) {
                 handleKey(key);

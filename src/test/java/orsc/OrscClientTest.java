@@ -171,12 +171,12 @@ public class OrscClientTest {
     public void theTabBarMovesAndResizesAndAPanelScrolls() {
         Player p = loggedIn("Flo");
         UiDock dock = docked(p);
+        int tw = dock.tabW();
+        p.drag(dock.tabX + tw - 4, dock.tabY + dock.tabH() - 4, dock.tabX + tw + 40, dock.tabY + dock.tabH() + 6);
+        p.waitFor("tab bar wider at its starting spot", () -> dock.tabW() == tw + 40 && !dock.tabMoved);
         int tx = dock.tabX;
         p.drag(tx - 5, dock.tabY + 10, tx - 205, dock.tabY + 60);
         p.waitFor("tab bar moved", () -> dock.tabMoved && dock.tabX == tx - 200);
-        int tw = dock.tabW();
-        p.drag(dock.tabX + tw, dock.tabY + dock.tabH(), dock.tabX + tw + 40, dock.tabY + dock.tabH() + 10);
-        p.waitFor("tab bar wider", () -> dock.tabW() == tw + 40);
         int barX = dock.x[UiDock.STATS] + dock.w[UiDock.STATS] - 4;
         p.tap(barX, dock.y[UiDock.STATS] + dock.h[UiDock.STATS] - 20);
         p.waitFor("stats scrolled", () -> dock.scrollY[UiDock.STATS] > 0);

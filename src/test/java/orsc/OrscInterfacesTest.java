@@ -6,6 +6,7 @@ import com.zenvivel.android.render.GameView;
 import com.zenvivel.client.entityhandling.EntityHandler;
 import com.zenvivel.interfaces.FloatingFrame;
 import com.zenvivel.interfaces.misc.LocationJournalDef;
+import com.zenvivel.interfaces.misc.SkillIcons;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +90,9 @@ public class OrscInterfacesTest {
         command("::highscores");
         p.waitFor("overall table", () -> (int) read(ui.highscores, "rowCount") == 17);
         assertTrue(descending(read(ui.highscores, "xp"), 17));
+        for (int icon = 0; icon < SkillIcons.TOTAL; icon++) {
+            assertTrue("skill icon " + icon, SkillIcons.has(icon));
+        }
         p.tap(316, 220);
         p.waitFor("attack table", () -> ui.highscores.skillIndex == 0 && !(boolean) read(ui.highscores, "loading"));
         assertTrue(descending(read(ui.highscores, "xp"), 17));
@@ -107,10 +111,15 @@ public class OrscInterfacesTest {
 
     @Test
     public void profilesShowAKnownPlayerOrNotFoundAndScroll() {
+        command("::highscores");
+        p.waitFor("overall table", () -> (int) read(ui.highscores, "rowCount") == 17);
         command("::profile zed");
         p.waitFor("zed", () -> ui.profile.isVisible() && (int) read(ui.profile, "totalLevel") > 22);
-        p.wheel(500, 300, 1);
-        p.waitFor("scrolled", () -> (int) read(ui.profile, "scroll") > 0);
+        for (int i = 0; i < 3; i++) {
+            mc.mouseWheel(500, 300, 1);
+        }
+        p.waitFor("scrolled a notch at a time", () -> (int) read(ui.profile, "scroll") == 6);
+        assertEquals(0, (int) read(ui.highscores, "scroll"));
         command("::profile nobody");
         p.waitFor("not found", () -> (boolean) read(ui.profile, "notFound"));
     }
@@ -167,6 +176,10 @@ public class OrscInterfacesTest {
         p.waitFor("search focus", ui.npcDatabase::isSearchFocused);
         p.type("rune");
         p.waitFor("by drop", () -> ((int[]) read(ui.npcDatabase, "matchIds")).length == 1);
+        p.type(".");
+        p.key(KeyEvent.KEYCODE_ENTER);
+        p.idle(300);
+        assertFalse(mc.messages.contains("Ann: ."));
         p.tap(350, 195);
         p.waitFor("dark wizard", () -> (int) read(ui.npcDatabase, "selectedNpc") == 5);
         p.tap(700, 156);
@@ -189,6 +202,8 @@ public class OrscInterfacesTest {
         command("::kill 3");
         command("::bestiary");
         p.waitFor("bestiary", () -> ui.showcase.isVisible() && ui.showcase.bestiary && ui.showcase.npcKills[1] == 1);
+        command("::showcase");
+        p.waitFor("the showcase again", () -> ui.showcase.isVisible() && !ui.showcase.bestiary);
     }
 
     @Test
@@ -207,17 +222,34 @@ public class OrscInterfacesTest {
         p.waitFor("collect view", () -> ui.coop.isVisible() && ui.coop.readyFeathers == 3);
         p.tap(512, 348);
         p.waitFor("collected", () -> ui.coop.readyFeathers == 0 && held(6) == 3 && held(7) == 2);
+        command("::coop");
+        p.waitFor("the manage view again", () -> !(boolean) read(ui.coop, "collectMode"));
+        p.tap(500, 218);
+        p.waitFor("a chicken", () -> ui.coop.occupiedMask == 2);
+        server.later += 200_000;
+        command("::coop collect");
+        p.waitFor("the countdown runs", () -> ui.coop.secondsLeft <= 100 && ui.coop.readyFeathers == 0);
+        server.later += 100_000;
+        command("::coop collect");
+        p.waitFor("a batch comes in", () -> ui.coop.readyFeathers == 1 && ui.coop.readyEggs == 1);
     }
 
     @Test
     public void constructionBuysBuildsAndTheClassicListBuildsTheRowClicked() {
         command("::build");
-        p.waitFor("build list", () -> ui.construction.isVisible() && ui.construction.count == 4);
+        p.waitFor("build list", () -> ui.construction.isVisible() && ui.construction.count == 5);
+        assertTrue(ui.construction.needBench[2]);
+        assertEquals("Harvesting", ui.construction.extraSkill[3]);
+        assertEquals(5, ui.construction.extraLevel[3]);
+        assertEquals(10, ui.construction.matLimit[0][0]);
         p.tap(700, 266);
         p.tap(700, 266);
         p.waitFor("planks bought", () -> held(8) == 6 && held(0) == 170);
         p.tap(474, 419);
         p.waitFor("chair built", () -> held(8) == 4 && held(9) == 35 && mc.messages.contains("You build a Wooden chair (+30 XP)"));
+        command("::upgrade");
+        p.waitFor("what was built", () -> ui.construction.menuKind == 1 && ui.construction.count == 1
+                && ui.construction.objectIds[0] == 10 && ui.construction.coinNeed == 100);
         p.tap(745, 159);
         p.waitFor("closed", () -> !ui.construction.isVisible());
         p.tap(840, 31);
@@ -235,7 +267,8 @@ public class OrscInterfacesTest {
         p.waitFor("finder", ui.dungeonFinder::isVisible);
         p.tap(397, 288);
         p.tap(397, 288);
-        p.waitFor("catalog", () -> ui.dungeonFinder.catalogLoaded && ui.dungeonFinder.npcLootCounts[0][0] == 2);
+        p.waitFor("catalog", () -> ui.dungeonFinder.catalogLoaded && ui.dungeonFinder.npcLootCounts[0][0] == 2
+                && ui.dungeonFinder.npcMiniBoss[0][2]);
         p.tap(391, 437);
         p.tap(719, 437);
         p.waitFor("queued", () -> ui.dungeonFinder.queueMode == 1 && ui.dungeonFinder.queueLabel.equals("Goblin Warrens (Hard)"));
@@ -243,17 +276,20 @@ public class OrscInterfacesTest {
         p.waitFor("cancelled", () -> ui.dungeonFinder.queueMode == 0);
         p.tap(719, 437);
         p.waitFor("in the run", () -> mc.dungeonOverlayMode == 3 && mc.dungeonPendingRewardMask == 1
-                && "Goblin Warrens".equals(mc.dungeonOverlayTitle));
+                && "Goblin Warrens".equals(mc.dungeonOverlayTitle) && mc.dungeonMiniBossKills == 0);
+        server.later += 100_000;
+        command("::kill 3");
+        p.waitFor("a mini-boss slain, the clock running", () -> mc.dungeonMiniBossKills == 1 && mc.dungeonOverlaySecs <= 500);
         p.tap(638, 265);
-        p.waitFor("chapter rewards", () -> ui.dungeonRewards.isVisible() && ui.dungeonRewards.lootCount == 2
-                && mc.dungeonPendingRewardMask == 0);
+        p.waitFor("chapter rewards", () -> ui.dungeonRewards.isVisible() && ui.dungeonRewards.lootCount == 2);
+        assertEquals("pending until claimed", 1, mc.dungeonPendingRewardMask);
         FloatingFrame f = frame(ui.dungeonRewards);
         int panelY = f.y + 14 + 24;
         p.tap(f.x + 8 + 210 + 8 + 20, panelY + 28 - 4);
         p.waitFor("coins taken", () -> ui.dungeonRewards.lootCount == 1 && held(0) == 250 + 300);
         p.wheel(f.x + 60, panelY + 60, 1);
         p.tap(f.x + 60, f.y + f.h - 20);
-        p.waitFor("claimed", () -> !ui.dungeonRewards.isVisible() && held(2) == 3);
+        p.waitFor("claimed", () -> !ui.dungeonRewards.isVisible() && held(2) == 3 && mc.dungeonPendingRewardMask == 0);
         p.tap(512, 422);
         p.waitFor("left", () -> mc.dungeonOverlayMode == 0);
     }
@@ -261,15 +297,14 @@ public class OrscInterfacesTest {
     @Test
     public void theFamiliarForagesGivesItsPackAndIsDismissedAndItsColourIsKept() {
         command("::familiar");
-        p.waitFor("familiar", () -> ui.familiar.isVisible() && ui.familiar.itemCount == 1);
+        p.waitFor("familiar", () -> ui.familiar.isVisible() && ui.familiar.itemCount == 1 && ui.familiar.minutesLeft == 60);
         FloatingFrame f = frame(ui.familiar);
         p.tap(f.x + 30, f.y + 84);
         p.waitFor("foraged", () -> ui.familiar.itemCount == 2 && ui.familiar.itemIds[1] == 13);
+        server.later += 5 * 60_000;
         int gridX = f.x + (f.w - 6 * 50) / 2;
         p.tap(gridX + 25, f.y + 102 + 18);
-        p.waitFor("feathers taken", () -> ui.familiar.itemCount == 1 && held(6) == 5);
-        p.tap(f.x + 116, f.y + 84);
-        p.waitFor("dismissed", () -> !ui.familiar.isVisible() && mc.messages.contains("You dismiss your familiar"));
+        p.waitFor("feathers taken", () -> ui.familiar.itemCount == 1 && held(6) == 5 && ui.familiar.minutesLeft == 55);
         command("::famcolour");
         p.waitFor("colour picker", ui.familiarColour::isVisible);
         FloatingFrame c = frame(ui.familiarColour);
@@ -277,6 +312,14 @@ public class OrscInterfacesTest {
         p.tap(c.x + 50, c.y + 80);
         p.tap(c.x + 100, c.y + 80);
         p.waitFor("colour kept", () -> mc.messages.contains("Your familiar's colour is now hue 30"));
+        p.tap(c.x + c.w - 5, c.y + 80);
+        p.waitFor("picker closed", () -> !ui.familiarColour.isVisible());
+        p.tap(f.x + 116, f.y + 84);
+        p.waitFor("dismissed", () -> !ui.familiar.isVisible() && mc.messages.contains("You dismiss your familiar"));
+        command("::famcolour");
+        p.waitFor("no familiar to colour", () -> mc.messages.contains("You have no familiar"));
+        p.idle(200);
+        assertFalse(ui.familiarColour.isVisible());
     }
 
     @Test
@@ -300,7 +343,9 @@ public class OrscInterfacesTest {
         p.tap(f.x + f.w - 188 + 40, f.y + 14 + 16 + 9);
         p.waitFor("confirm", () -> ui.petDragon.confirmEvolve);
         p.tap(f.x + f.w - 168 + 36, f.y + f.h - 46 + 20);
-        p.waitFor("a baby", () -> ui.petDragon.evolvedAge == 1 && mc.npcs.get(3).camera1 == 110);
+        p.waitFor("a baby", () -> ui.petDragon.evolvedAge == 1 && mc.npcs.get(3).camera1 == 110 && held(2056) == 1);
+        assertEquals("the hatchling's token is replaced", 0, held(2055));
+        assertEquals("Ann's Baby Dragon", mc.npcLabels.get(3));
         assertTrue(EntityHandler.getItemDef(2056).name.startsWith("Baby"));
         p.tap(f.x + f.w - 96 + 40, f.y + 14 + 16 + 9);
         p.waitFor("attributes", () -> ui.petDragon.mode == 4);
@@ -331,12 +376,17 @@ public class OrscInterfacesTest {
         f = frame(ui.petDragon);
         p.tap(f.x + f.w / 2 - 92 + 42, f.y + f.h - 30 + 11);
         p.waitFor("an egg", () -> ui.petDragon.mode == 2 && ui.petDragon.typeId == 0 && !ui.petDragon.ready
-                && mc.npcs.size() == 3);
+                && mc.npcs.size() == 3 && held(2055) == 0);
+        assertEquals("the first stage", 0, ui.petDragon.eggStage);
+        assertEquals("a new dragon", 1, ui.petDragon.dragonLevel);
         for (int i = 0; i < 3; i++) {
             command("::kill 0");
         }
         command("::pet");
-        p.waitFor("hatched", () -> ui.petDragon.mode == 3 && mc.npcs.size() == 4 && mc.npcs.get(3).npcId == 1140);
+        p.waitFor("a ready egg", () -> ui.petDragon.mode == 2 && ui.petDragon.ready && ui.petDragon.eggStage == 1);
+        command("::pet hatch");
+        p.waitFor("hatched", () -> ui.petDragon.mode == 3 && mc.npcs.size() == 4 && mc.npcs.get(3).npcId == 1140
+                && held(2105) == 1);
         assertEquals("Ann's Dragon Hatchling", mc.npcLabels.get(3));
     }
 }

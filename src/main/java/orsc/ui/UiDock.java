@@ -2167,10 +2167,11 @@ public final class UiDock {
 
    /**
     * Pulls a moved tab bar back inside the play area when that area changes, and marks the layout
-    * dirty only if the bar moved.
+    * dirty only if the bar moved. Not while the bar is resized, whose width follows the pointer
+    * from tabX.
     */
    private void keepTabInPlay(int playL, int playR, int playB) {
-      if (tabX < 0) return;
+      if (tabX < 0 || tabResize) return;
       final int minX = playL + 16;
       final int maxX = Math.max(minX, playR - tabW() - 4);
       final int minY = topInset() + 4;

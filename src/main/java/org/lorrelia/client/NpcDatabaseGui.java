@@ -390,7 +390,7 @@ public final class NpcDatabaseGui {
 		g.drawBox(x, thumbY, 6, thumbH, 0x60A0FF);
 		if (mouseDown == 1 && hit(mx, my, x - 2, y, 10, h)) {
 			int rel = my - y;
-			int ns = rel * maxScroll / Math.max(1, h);
+			int ns = rel * maxScroll / Math.max(1, h - 1);
 			if (ns < 0)
 				ns = 0;
 			if (ns > maxScroll)

@@ -289,7 +289,8 @@ public class mudclient extends GameWindow implements Runnable {
         switch (m[0]) {
             case "welcome":
                 loggedIn = true;
-                showMessage("Welcome to the Old World, " + f.text());
+                loginName = f.text();
+                showMessage("Welcome to the Old World, " + loginName);
                 playerX = f.num();
                 playerY = f.num();
                 break;
@@ -446,7 +447,7 @@ public class mudclient extends GameWindow implements Runnable {
         }
         if (amountRequest != null) {
             if (key == 10) {
-                if (!amountText.isEmpty()) {
+                if (!amountText.isEmpty() && Integer.parseInt(amountText) > 0) {
                     send("bank", amountRequest[0], amountRequest[1], amountText, amountRequest[2]);
                 }
                 amountRequest = null;
@@ -463,7 +464,7 @@ public class mudclient extends GameWindow implements Runnable {
             }
             return;
         }
-        if (npcDatabase.typeKey(key)) {
+        if (npcDatabase.typeKey(key) || npcDatabase.visible && npcDatabase.searchFocus) {
             return;
         }
         if (key == 10) {
@@ -516,6 +517,10 @@ public class mudclient extends GameWindow implements Runnable {
                 }
             }
         }
+        int y = 332;
+        for (int i = messages.size() - 1; i >= 0 && y > 300; i--, y -= 11) {
+            g.drawString(messages.get(i), 4, y, 0, 0xFFFF00);
+        }
         use(worldMap.draw(g, mouseX, mouseY, mouseButtonClick, mouseButtonDown, playerX, playerY));
         use(npcDatabase.draw(g, mouseX, mouseY, mouseButtonClick, mouseButtonDown));
         if (bankOpen) {
@@ -549,10 +554,6 @@ public class mudclient extends GameWindow implements Runnable {
         searchWasFocused = npcDatabase.searchFocus;
         g.setDimensions(0, 0, g.menuDefaultWidth, g.menuDefaultHeight);
         g.drawBox(0, 334, 512, 12, 0);
-        int y = 332;
-        for (int i = messages.size() - 1; i >= 0 && y > 300; i--, y -= 11) {
-            g.drawString(messages.get(i), 4, y, 0, 0xFFFF00);
-        }
         g.drawString(inputText + "*", 4, 344, 0, 0xFFFFFF);
     }
 
@@ -656,7 +657,7 @@ public class mudclient extends GameWindow implements Runnable {
     /** A player: the figure sprite, yellow for this player, with the name above. */
     void method52(int x, int y, int width, int height, int index, int colour, int skew) {
         Entity e = entities[0].get(index);
-        boolean self = e.x == playerX && e.y == playerY;
+        boolean self = e.label.equals(loginName);
         surface.spriteClip4(x, y, width, height, PLAYER_SPRITE, self ? 0xFFFF40 : 0xFFFFFF, 0, 0, false);
         surface.drawText(e.label, x + width / 2, y - 2, 0, 0xFFFFFF);
     }

@@ -86,10 +86,14 @@ public class OldClientTest {
         p.type("hello there");
         p.key(KeyEvent.KEYCODE_ENTER);
         p.waitFor("chat echo", () -> c.messages.contains("Carol: hello there"));
+        command(p, "::kill dragon");
+        command(p, "::journal 25");
         p.type("::nosuchx");
         p.key(KeyEvent.KEYCODE_DEL);
         p.key(KeyEvent.KEYCODE_ENTER);
         p.waitFor("command answer", () -> c.messages.contains("Unknown command: ::nosuch"));
+        assertTrue(c.messages.contains("::kill expects a number"));
+        assertTrue(c.messages.contains("::journal expects an id from 0 to 24"));
     }
 
     @Test
@@ -124,6 +128,17 @@ public class OldClientTest {
         crashed.waitFor("crash toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Old client crashed: Cannot connect"));
     }
 
+    /** A pixel of the frame last shown to the player, in game coordinates. */
+    private static int shown(Player p, int x, int y) {
+        try {
+            java.lang.reflect.Field f = p.view.getClass().getDeclaredField("frame");
+            f.setAccessible(true);
+            return ((android.graphics.Bitmap) f.get(p.view)).getPixel(x, y) & 0xFFFFFF;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** True when the surface's box holds any pixel that isn't the ground. */
     private static boolean drawnIn(mudclient c, int x, int y, int w, int h) {
         for (int yy = y; yy < y + h; yy++) {
@@ -150,6 +165,13 @@ public class OldClientTest {
         assertTrue("sword", drawnIn(c, 268, 128, 24, 18));
         assertTrue("tree", drawnIn(c, 361, 58, 30, 40));
         assertFalse("nothing where nothing stands", drawnIn(c, 100, 250, 30, 30));
+        // The player's figure is tinted yellow (little blue) for you, white for others.
+        p.waitFor("Erin drawn as you", () -> (shown(p, 256, 152) & 0xFF) < 0x80);
+        try (java.net.Socket other = new java.net.Socket("127.0.0.1", server.port())) {
+            other.getOutputStream().write("login\tZed\n".getBytes());
+            p.waitFor("Zed drawn over Erin as another", () -> c.entities[0].size() == 2 && (shown(p, 256, 152) & 0xFF) > 0x80);
+        }
+        p.waitFor("Zed gone", () -> c.entities[0].size() == 1 && (shown(p, 256, 152) & 0xFF) < 0x80);
     }
 
     @Test
@@ -159,7 +181,7 @@ public class OldClientTest {
         WorldMapGui map = c.worldMap;
         p.type("::map");
         p.key(KeyEvent.KEYCODE_ENTER);
-        p.waitFor("map", () -> map.visible);
+        p.waitFor("map and its raster", () -> map.visible && WorldMapImage.ensureLoaded());
         assertEquals(220f, map.centerX, 0f);
         assertEquals(450f, map.centerY, 0f);
         assertTrue(WorldMapImage.sampleRgb(WorldMapImage.mapPixelX(220), WorldMapImage.mapPixelYLocal(0, 450)) != 0);
@@ -183,12 +205,20 @@ public class OldClientTest {
         p.waitFor("npc database", () -> db.visible);
         p.wheel(100, 200, 1);
         p.waitFor("list scrolled to its end", () -> db.listScroll == 1);
+        p.drag(181, 100, 181, 50);
+        p.waitFor("dragged to the top", () -> db.listScroll == 0);
+        p.drag(181, 100, 181, 317);
+        p.waitFor("dragged to the end", () -> db.listScroll == 1);
         AndroidSupport.keyboardVisible = false;
         p.tap(300, 58);
         p.waitFor("focus", () -> db.searchFocus && AndroidSupport.keyboardVisible);
         p.type("rune");
         p.waitFor("search", () -> db.search.equals("rune"));
+        p.type("!");
+        p.key(KeyEvent.KEYCODE_ENTER);
+        p.idle(300);
         assertTrue(c.inputText.isEmpty());
+        assertFalse(c.messages.contains("Gus: !"));
         p.tap(100, 70);
         p.waitFor("the dark wizard", () -> db.selectedNpc == 5);
         for (int i = 0; i < 4; i++) {
@@ -224,12 +254,13 @@ public class OldClientTest {
         p.type("250");
         p.key(KeyEvent.KEYCODE_ENTER);
         p.waitFor("withdrawal", () -> held(c, 0, false) == 350 && c.bankCounts[0] == 4750);
-        p.longPress(54, 66);
-        p.tap(70, 121);
+        p.longPress(198, 66);
+        p.tap(214, 121);
+        p.type("0");
         p.key(KeyEvent.KEYCODE_ENTER);
         p.idle(300);
         assertEquals(null, c.amountRequest);
-        assertEquals(4750, c.bankCounts[0]);
+        assertFalse("no 0 feathers", java.util.stream.IntStream.of(c.invIds).anyMatch(id -> id == 6));
         p.tap(176, 36);
         p.longPress(294, 66);
         p.tap(310, 98);
@@ -268,8 +299,15 @@ public class OldClientTest {
 
     @Test
     public void aQueuedDungeonRunEndsInRewardsThatCanBeTakenAndClaimed() throws Exception {
-        Player p = command(loggedIn("Jo"), "::dungeon");
+        Player p = command(loggedIn("Jo"), "::bank");
         mudclient c = p.field("client");
+        p.waitFor("bank", () -> c.bankOpen);
+        p.longPress(246, 66);
+        p.tap(262, 110);
+        p.type("24");
+        p.key(KeyEvent.KEYCODE_ENTER);
+        p.waitFor("29 slots used", () -> c.invIds.length == 29);
+        command(p, "::dungeon");
         DungeonFinderGui d = c.dungeonFinder;
         p.waitFor("finder", () -> d.visible);
         p.tap(336, 155);
@@ -291,9 +329,15 @@ public class OldClientTest {
         p.tap(312, 122);
         p.waitFor("rune stones taken", () -> c.dungeonRewards.lootCount == 1 && c.dungeonRewards.lootIds[0] == 11);
         p.tap(256, 313);
-        p.waitFor("claimed", () -> !c.dungeonRewards.visible);
+        p.waitFor("the rings do not fit", () -> c.messages.contains("You claim 0 rewards"));
+        assertTrue(c.dungeonRewards.visible);
+        assertEquals(2, c.dungeonRewards.lootAmts[0]);
+        command(p, "::dungeon");
+        p.tap(336, 155);
+        p.waitFor("completions", () -> d.catalogLoaded && d.dungeonCompletions[1] == 1);
+        assertEquals(0, d.dungeonCompletions[0]);
         command(p, "::bank");
-        p.waitFor("loot in the inventory", () -> held(c, 10, false) == 40 && held(c, 11, false) == 2);
+        p.waitFor("the rune stones in the inventory", () -> held(c, 10, false) == 40);
     }
 
     @Test
@@ -302,6 +346,15 @@ public class OldClientTest {
         mudclient c = p.field("client");
         SlayerGui s = c.slayer;
         p.waitFor("slayer", () -> s.visible && c.slayerState[0] > 1);
+        String line = "Kit: " + "W".repeat(60);
+        command(p, line.substring(5));
+        p.waitFor("a long chat line", () -> c.messages.contains(line));
+        p.idle(100);
+        for (int y = 322; y < 334; y++) {
+            for (int x = 46; x < 466; x++) {
+                assertTrue("the message list is under the window", shown(p, x, y) != 0xFFFF00);
+            }
+        }
         p.tap(431, 149);
         assertEquals(SlayerTaskTier.EASY, s.getSelectedTier());
         p.tap(256, 245);
