@@ -158,7 +158,8 @@ public final class GameServer implements Closeable {
         final java.util.Map<Integer, Integer> kills = new java.util.TreeMap<>();
         /**
          * The chicken coop: unlocked slots, occupied mask, the feathers and eggs stored besides the
-         * batches laid since coopSince (the last collect); the view shown.
+         * batches laid since coopSince (the batch clock, moved on by the whole batches that a collect
+         * takes); the view shown.
          */
         int coopSlots = 2;
         int coopMask = 1;
@@ -984,7 +985,8 @@ public final class GameServer implements Closeable {
                 give(p, 7, ready[1], false);
                 p.readyFeathers = 0;
                 p.readyEggs = 0;
-                p.coopSince = p.now();
+                long batches = (p.now() - p.coopSince) / COOP_BATCH_MS;
+                p.coopSince = batches >= 6 ? p.now() : p.coopSince + batches * COOP_BATCH_MS;
                 break;
             }
             case 13:
@@ -1040,7 +1042,8 @@ public final class GameServer implements Closeable {
                 continue;
             }
             int[][] mats = (int[][]) b[5];
-            f.addAll(List.of(b[0], b[1], b[2], b[3], canBuild(p, b) ? 1 : 0, b[4], b[6], b[7], b[9], mats.length));
+            f.addAll(List.of(b[0], b[1], b[2], b[3], canBuild(p, b) ? 1 : 0, b[4],
+                    (int) b[6] == 1 && !p.built.contains(BENCH) ? 1 : 0, b[7], b[9], mats.length));
             for (int[] m : mats) {
                 int[] price = price(m[0]);
                 f.addAll(List.of(m[0], m[1], held(p, m[0]), price[0], p.bought.getOrDefault(m[0], 0), price[1]));

@@ -232,6 +232,9 @@ public class OrscInterfacesTest {
         server.later += 100_000;
         command("::coop collect");
         p.waitFor("a batch comes in", () -> ui.coop.readyFeathers == 1 && ui.coop.readyEggs == 1);
+        server.later += 120_000;
+        p.tap(512, 348);
+        p.waitFor("a collect keeps the time laid towards the next batch", () -> held(6) == 4 && ui.coop.secondsLeft <= 180);
     }
 
     @Test
@@ -247,8 +250,14 @@ public class OrscInterfacesTest {
         p.waitFor("planks bought", () -> held(8) == 6 && held(0) == 170);
         p.tap(474, 419);
         p.waitFor("chair built", () -> held(8) == 4 && held(9) == 35 && mc.messages.contains("You build a Wooden chair (+30 XP)"));
+        p.tap(300, 247);
+        p.tap(474, 419);
+        p.waitFor("the bench built, the oak table needs it no more", () -> !ui.construction.needBench[2]
+                && mc.messages.contains("You build a Construction bench (+40 XP)"));
+        p.tap(700, 266);
+        p.waitFor("planks for the bookcase", () -> held(8) == 4);
         command("::upgrade");
-        p.waitFor("what was built", () -> ui.construction.menuKind == 1 && ui.construction.count == 1
+        p.waitFor("what was built", () -> ui.construction.menuKind == 1 && ui.construction.count == 2
                 && ui.construction.objectIds[0] == 10 && ui.construction.coinNeed == 100);
         p.tap(745, 159);
         p.waitFor("closed", () -> !ui.construction.isVisible());
