@@ -1030,8 +1030,13 @@ public final class GameServer implements Closeable {
 
     private static boolean canBuild(Session p, Object[] b) {
         return p.stats[21] >= (int) b[2] && java.util.Arrays.stream((int[][]) b[5]).allMatch(m -> held(p, m[0]) >= m[1])
-                && ((int) b[6] == 0 || p.built.contains(BENCH)) && p.stats[(int) b[8]] >= (int) b[9]
+                && !needsBench(p, b) && p.stats[(int) b[8]] >= (int) b[9]
                 && (p.buildKind == 0 || held(p, 0) >= UPGRADE_COINS);
+    }
+
+    /** Whether the row needs the Construction bench and the player has not built it yet. */
+    private static boolean needsBench(Session p, Object[] b) {
+        return (int) b[6] == 1 && !p.built.contains(BENCH);
     }
 
     private static void sendBuilds(Session p) {
@@ -1042,8 +1047,8 @@ public final class GameServer implements Closeable {
                 continue;
             }
             int[][] mats = (int[][]) b[5];
-            f.addAll(List.of(b[0], b[1], b[2], b[3], canBuild(p, b) ? 1 : 0, b[4],
-                    (int) b[6] == 1 && !p.built.contains(BENCH) ? 1 : 0, b[7], b[9], mats.length));
+            f.addAll(List.of(b[0], b[1], b[2], b[3], canBuild(p, b) ? 1 : 0, b[4], needsBench(p, b) ? 1 : 0, b[7], b[9],
+                    mats.length));
             for (int[] m : mats) {
                 int[] price = price(m[0]);
                 f.addAll(List.of(m[0], m[1], held(p, m[0]), price[0], p.bought.getOrDefault(m[0], 0), price[1]));
