@@ -130,6 +130,10 @@ public class OrscClientTest {
         p.waitFor("rail wider", () -> dock.leftW == leftW + 30);
         p.drag(60, dock.getWellY(1) - 1, 60, 200);
         p.waitFor("boundary under the pointer", () -> Math.abs(dock.getWellY(1) - 200) <= 4);
+        int px = dock.x[UiDock.PRAYER] + dock.w[UiDock.PRAYER] - 7;
+        int py = dock.y[UiDock.PRAYER] + dock.h[UiDock.PRAYER] - 5;
+        p.drag(px, py, 300, py);
+        p.waitFor("the bottom band's boundary follows the prayer grip", () -> Math.abs(dock.getWellX(25) - 300) <= 10);
     }
 
     @Test

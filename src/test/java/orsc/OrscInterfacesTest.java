@@ -72,6 +72,15 @@ public class OrscInterfacesTest {
         p.key(KeyEvent.KEYCODE_ENTER);
     }
 
+    /** A message as the server sends it, read by the client's own packet handler. */
+    private void receive(Object... fields) {
+        String[] m = new String[fields.length];
+        for (int i = 0; i < m.length; i++) {
+            m[i] = String.valueOf(fields[i]);
+        }
+        ((java.util.Queue<String[]>) read(mc.packetHandler, "incoming")).add(m);
+    }
+
     private int held(int id) {
         return mc.inventory.stream().filter(s -> s[0] == id).mapToInt(s -> s[1]).sum();
     }
@@ -268,6 +277,16 @@ public class OrscInterfacesTest {
         p.waitFor("classic list", ui.construction::isVisible);
         p.tap(400, 174 + 30);
         p.waitFor("bookcase built", () -> mc.messages.contains("You build a Bookcase (+60 XP)") && held(8) == 0);
+        p.tap(100, 100);
+        p.waitFor("closed again", () -> !ui.construction.isVisible());
+        java.util.List<Object> rows = new java.util.ArrayList<>(java.util.List.of("construction", 0, 14));
+        for (int i = 0; i < 14; i++) {
+            rows.addAll(java.util.List.of(100 + i, "Row " + i, i < 13 ? 99 : 1, 10, 1, 0, 0, "", 0, 0));
+        }
+        rows.addAll(java.util.List.of(0, 0));
+        receive(rows.toArray());
+        p.waitFor("the only unlocked row, the fourteenth, in view", () -> ui.construction.isVisible()
+                && (int) read(ui.construction, "selected") == 13 && (int) read(ui.construction, "scroll") == 2);
     }
 
     @Test
@@ -301,6 +320,15 @@ public class OrscInterfacesTest {
         p.waitFor("claimed", () -> !ui.dungeonRewards.isVisible() && held(2) == 3 && mc.dungeonPendingRewardMask == 0);
         p.tap(512, 422);
         p.waitFor("left", () -> mc.dungeonOverlayMode == 0);
+        java.util.List<Object> loot = new java.util.ArrayList<>(java.util.List.of("dungeonrewards", "Normal", 0, 0, 0, 0, 0, 14));
+        loot.addAll(java.util.Collections.nCopies(14, 0));
+        loot.add(14);
+        loot.addAll(java.util.Collections.nCopies(14, 1));
+        receive(loot.toArray());
+        p.waitFor("fourteen loot rows", () -> ui.dungeonRewards.isVisible() && ui.dungeonRewards.lootCount == 14);
+        f = frame(ui.dungeonRewards);
+        p.tap(f.x + f.w - 15, f.y + 14 + 24 + 28 + 8 * 14 - 3);
+        p.waitFor("the scrollbar beside the ninth row scrolls", () -> (int) read(ui.dungeonRewards, "lootScroll") == 1);
     }
 
     @Test
@@ -321,6 +349,8 @@ public class OrscInterfacesTest {
         p.tap(c.x + 50, c.y + 80);
         p.tap(c.x + 100, c.y + 80);
         p.waitFor("colour kept", () -> mc.messages.contains("Your familiar's colour is now hue 30"));
+        p.tap(840, 31);
+        p.waitFor("a click outside the picker opens a tab", () -> mc.panels.tabOpen[orsc.ui.UiDock.OPTIONS]);
         p.tap(c.x + c.w - 5, c.y + 80);
         p.waitFor("picker closed", () -> !ui.familiarColour.isVisible());
         p.tap(f.x + 116, f.y + 84);

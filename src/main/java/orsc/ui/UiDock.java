@@ -1279,7 +1279,7 @@ public final class UiDock {
       if (enabled && s >= 0 && s < WELL_COUNT) {
          int side = wellSide(s);
          int local = s % 8;
-         int n = countOf(side);
+         int n = countOf(side == BOTTOM ? SIDE_BOTTOM : side);
          int dw = mx - (x[id] + w[id]);
          int dh = my - (y[id] + h[id]);
          if (side == LEFT) {

@@ -276,6 +276,9 @@ public final class WorldMapGui {
         drawPlayer(g, viewX, viewY, viewW, viewH, playerX, playerY);
         g.setDimensions(0, 0, g.menuDefaultWidth, g.menuDefaultHeight);
 
+        // Read before drawDetails, whose close mark clears the selection, so that click stays in
+        // the box.
+        boolean detailShown = selectedIcon != null;
         if (selectedIcon != null) {
             consumed |= drawDetails(g, mouseX, mouseY, mouseButtonClick);
         }
@@ -320,7 +323,7 @@ public final class WorldMapGui {
 
         boolean inView = mouseX >= viewX && mouseY >= viewY
                 && mouseX < viewX + viewW && mouseY < viewY + viewH;
-        boolean inDetail = selectedIcon != null && mouseX >= detailX && mouseY >= detailY
+        boolean inDetail = detailShown && mouseX >= detailX && mouseY >= detailY
                 && mouseX < detailX + detailW && mouseY < detailY + detailH;
         boolean inKey = showKey && mouseX >= keyPanelX && mouseY >= keyPanelY
                 && mouseX < keyPanelX + keyPanelW && mouseY < keyPanelY + keyPanelH;

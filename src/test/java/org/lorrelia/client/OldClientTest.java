@@ -121,11 +121,22 @@ public class OldClientTest {
         p.idle(3600);
         assertTrue(p.activity.isFinishing());
 
-        int closedPort = server.port();
-        server.close();
-        Player.layOutOldCache(closedPort);
-        Player crashed = Player.startOld();
-        crashed.waitFor("crash toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Old client crashed: Cannot connect"));
+        Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] passedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> passedOn[0] = throwable);
+        try {
+            int closedPort = server.port();
+            server.close();
+            Player.layOutOldCache(closedPort);
+            Player crashed = Player.startOld();
+            crashed.waitFor("crash toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Old client crashed: Cannot connect"));
+            assertEquals("the client thread's crash is shown in the app", null, passedOn[0]);
+            RuntimeException onMain = new RuntimeException("on the main thread");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(android.os.Looper.getMainLooper().getThread(), onMain);
+            assertEquals("the main thread's goes on to the platform's handler", onMain, passedOn[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(saved);
+        }
     }
 
     /** A pixel of the frame last shown to the player, in game coordinates. */

@@ -49,13 +49,14 @@ public class OldBitmapSurfaceView extends SurfaceView implements SurfaceHolder.C
         // Copies at most w*h pixels, and never more than the 512*346 scratch buffer holds.
         final int count = Math.min(pixels.length, w * h);
         final int copy = Math.min(count, scratch.length);
-        System.arraycopy(pixels, 0, scratch, 0, copy);
+        synchronized (scratch) { System.arraycopy(pixels, 0, scratch, 0, copy); }
         // Clamped to the bitmap size so setPixels stays within frame's bounds.
         final int rw = Math.min(w, 512);
         final int rh = Math.min(h, 346);
-        // setPixels runs on the UI thread, so frame is not changed while onDraw is drawing it.
+        // setPixels runs on the UI thread, so frame is not changed while onDraw is drawing it; it
+        // holds scratch's lock, so the next copy can't change scratch while it is read.
         post(() -> {
-            frame.setPixels(scratch, 0, rw, 0, 0, rw, rh);
+            synchronized (scratch) { frame.setPixels(scratch, 0, rw, 0, 0, rw, rh); }
             invalidate();
         });
     }

@@ -61,9 +61,15 @@ public class OldGameActivity extends Activity {
             client = mudclient.startAndroid(new File(oldRoot, "settings.ini").getAbsolutePath());
             input = new OldInputImpl(client, view);
             // Installed only after a successful start; uncaught exceptions on any thread are
-            // reported through fatal.
-            Thread.setDefaultUncaughtExceptionHandler((thread, throwable) ->
-                    AndroidSupport.fatal("Old client crashed: " + throwable.getMessage(), throwable));
+            // reported through fatal. The main thread's then go to the handler that was there
+            // before, which ends the process: with that thread gone no toast can show.
+            Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
+                AndroidSupport.fatal("Old client crashed: " + throwable.getMessage(), throwable);
+                if (thread == Looper.getMainLooper().getThread() && previous != null) {
+                    previous.uncaughtException(thread, throwable);
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
             view.presentLoading(-1, "Start failed: " + e.getMessage());

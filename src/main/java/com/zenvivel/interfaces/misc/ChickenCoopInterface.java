@@ -289,7 +289,7 @@ public final class ChickenCoopInterface {
 				// The slot index is row*3+col; for example, row 1 and column 2 give slot 5. The 3
 				// px gaps between boxes count as part of the slot to their left or above. Only
 				// unlocked, empty slots send a summon.
-				int col = (mx - 6) / colW;
+				int col = Math.floorDiv(mx - 6, colW);
 				int row = (my - (titleH + 6)) / slotH;
 				int slot = row * cols + col;
 				if (col >= 0 && col < cols && row >= 0 && row < rows && slot >= 0 && slot < SLOTS

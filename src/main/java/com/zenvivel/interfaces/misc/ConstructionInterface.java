@@ -536,7 +536,8 @@ public final class ConstructionInterface {
         int line = firstLineY;
         int buyX = marketBuyX(panelX, panelW);
         // Button rows use the same 18-pixel step and line - 11 top as the drawing loop. A click on
-        // a button returns true even when cap is 0, so the click is consumed without sending.
+        // a button returns true even when it is greyed out, so the click is consumed without
+        // sending.
         for (int j = 0; j < matCounts[selected]; j++) {
             int buyY = line - 11;
             if (mc.mouseX >= buyX && mc.mouseX <= buyX + MARKET_BTN_W
@@ -545,7 +546,7 @@ public final class ConstructionInterface {
                 int bought = matBought[selected][j];
                 int limit = matLimit[selected][j] > 0 ? matLimit[selected][j] : 10;
                 int cap = Math.min(need, Math.max(0, limit - bought));
-                if (cap > 0) {
+                if (cap > 0 && coins >= matCost[selected][j] && matCost[selected][j] > 0) {
                     // Action 2 carries the item id and the capped amount from the formula used
                     // when drawing.
                     mc.sendConstructionAction(2, matItemIds[selected][j], cap);
@@ -685,6 +686,9 @@ public final class ConstructionInterface {
                 vis = i;
                 break;
             }
+        }
+        if (Config.C_CLASSIC_CONSTRUCT_GUI) {
+            vis = selected; // the classic list shows every row, filtered or not
         }
         if (vis < 0) {
             scroll = 0;

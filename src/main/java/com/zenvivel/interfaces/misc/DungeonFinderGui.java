@@ -538,10 +538,12 @@ public final class DungeonFinderGui {
                 int ry = cursor;
                 cursor += rh;
                 // Rows are not clipped when drawn, so any row that starts more than 2 px above the
-                // view or within 8 px of its bottom is skipped whole. A partly scrolled row
-                // therefore disappears instead of drawing over the frame.
+                // view or within 8 px of its bottom is skipped whole, and so is a loot body that
+                // would run past the bottom, unless it is taller than the view. A partly scrolled
+                // row therefore disappears instead of drawing over the frame.
                 if (ry + rh < viewTop || ry > clipBottom) continue;
                 if (ry < viewTop - 2 || ry > clipBottom - 8) continue;
+                if (kind == 6 && rh <= viewH && ry + rh > clipBottom) continue;
 
                 // A click anywhere inside a drawn row counts, even on rows that do not react to
                 // clicks such as the loot body. This keeps the page-scroll fallback below from

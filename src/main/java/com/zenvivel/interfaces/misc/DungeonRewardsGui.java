@@ -217,8 +217,9 @@ public final class DungeonRewardsGui {
             }
             int ry = panelY + 28 + i * lootRowH;
             // The hit box starts 10 px above ry because ry is the text baseline and the text sits
-            // above it.
-            boolean hovL = hit(mx, my, rightX + 4, ry - 10, rightW - 8, lootRowH);
+            // above it. It stops short of the scrollbar's hit strip when there is one.
+            boolean hovL = hit(mx, my, rightX + 4, ry - 10, rightW - (lootMaxScroll > 0 ? 16 : 8),
+                lootRowH);
             ItemDef def = EntityHandler.getItemDef(lootIds[li]);
             String name = def != null ? def.getName() : ("Item " + lootIds[li]);
             g.drawString(name + " x" + lootAmts[li], rightX + 8, ry, hovL ? 0xFFFF00 : 0xFFFFFF, 0);

@@ -53,8 +53,7 @@ public final class FamiliarColourGui {
         g.drawString("Applies to your currently summoned familiar.",
             x + 10, y + 110, 0xC0C0C0, 0);
 
-        if (mc.mouseButtonClick == 1) {
-            onClick(mc.mouseX, mc.mouseY);
+        if (mc.mouseButtonClick == 1 && onClick(mc.mouseX, mc.mouseY)) {
             mc.mouseButtonClick = 0;
         }
 

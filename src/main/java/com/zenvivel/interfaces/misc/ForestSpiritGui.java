@@ -153,7 +153,7 @@ public final class ForestSpiritGui {
 		if (clicked && (closeHover || primaryHover)) {
 			// The click is cleared so widgets drawn after this popup do not react to it too.
 			mc.mouseButtonClick = 0;
-			if (!hasMore) close(); else showNext();
+			if (!hasMore || closeHover) close(); else showNext();
 			return true;
 		}
 		// Eat any click on the window body so underlying widgets do not fire.

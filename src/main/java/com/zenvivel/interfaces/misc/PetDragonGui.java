@@ -239,7 +239,7 @@ public final class PetDragonGui {
 		}
 		// These caps only limit the wheel. drawStats and drawAttr clamp their own start row again
 		// with their own row counts.
-		int visibleRows = mode == 3 ? 12 : 11;
+		int visibleRows = mode == 3 ? (confirmEvolve ? 10 : 11) : 9;
 		int max = Math.max(0, skillCount - visibleRows);
 		if (rotation > 0) {
 			listScroll = Math.min(max, listScroll + 1);
@@ -871,7 +871,7 @@ public final class PetDragonGui {
 			if (click && my < list) {
 				listScroll = Math.max(0, listScroll - 1);
 				mc.mouseButtonClick = 0;
-			} else if (click && my > y + h - confirmH - 20) {
+			} else if (click && my > y + h - confirmH - 20 && (confirmSpend < 0 || my < y + h - confirmH)) {
 				listScroll = Math.min(Math.max(0, skillCount - visible), listScroll + 1);
 				mc.mouseButtonClick = 0;
 			}
@@ -986,9 +986,10 @@ public final class PetDragonGui {
 		if (title == null) {
 			return 0;
 		}
-		String t = title.toLowerCase();
+		String t = title.substring(title.lastIndexOf("'s ") + 1).toLowerCase();
 		// The checks run in the order king, elder, young, baby, and the first match wins. The
-		// match is a substring search over the whole title, so the owner's name is searched too.
+		// match is a substring search over the title after the owner's "'s ", so the owner's name
+		// is not searched.
 		if (t.indexOf("king") >= 0) {
 			return 4;
 		}

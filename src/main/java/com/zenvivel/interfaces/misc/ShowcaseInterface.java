@@ -294,6 +294,7 @@ public final class ShowcaseInterface {
         for (int t = 0; t < trackCount; t++) {
           String tn = trackNames[t] != null ? trackNames[t] : "Track " + (t + 1);
           int tw = g.stringWidth(0, tn) + 8;
+          if (cx + tw > w - 4) break;
           if (relX >= cx && relX < cx + tw) {
             selectedTrack = t;
             scroll = 0;
@@ -313,7 +314,7 @@ public final class ShowcaseInterface {
           if (cyRel < acc + rh) {
             if (visualKind(activeCount, vr) == ROW_ITEM) {
               // Cells start 6 pixels in from the panel edge, matching cx in the render loop.
-              int col = (relX - 6) / cellW;
+              int col = Math.floorDiv(relX - 6, cellW);
               int itemPos = visualConsumed(activeCount, vr) + col;
               // Clicks on the empty cells of a short last row end here and are swallowed.
               if (col < 0 || col >= COLS || itemPos < 0 || itemPos >= activeCount) {
