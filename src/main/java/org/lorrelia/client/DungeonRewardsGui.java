@@ -249,7 +249,7 @@ public final class DungeonRewardsGui {
                 drawLootSprite(gfx, iconX, iconY, lootIds[idx]);
                 String amt = formatNum(lootAmts[idx]);
                 gfx.drawString(amt, cx + 2, cy + CELL_H - 4, 0,
-                    hover ? 0xFFFF00 : 0xE0C060);
+                    hover ? 0xFFFF00 : COL_GOLD);
                 // A click on a cell takes priority over the panel's scroll halves below.
                 if (clicked && hover) {
                     requestTakeLoot = idx;
@@ -294,7 +294,7 @@ public final class DungeonRewardsGui {
                 return;
             }
             // Item sprite ids are offset by 3998; drawn at 48x32.
-            gfx.spriteClip4(x, y, 48, 32, def.getSprite() + 3998, def.getPictureMask(), 0, 0, false);
+            gfx.spriteClip(x, y, 48, 32, def.getSprite() + 3998, def.getPictureMask(), 0, 0, false);
         } catch (Throwable t) {
             gfx.drawBox(x, y, 32, 24, 0x404040);
         }

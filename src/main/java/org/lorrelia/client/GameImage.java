@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 import java.io.File;
 
 /**
- * The Old World client's raster: RGB pixels in {@link #imagePixelArray}, {@link #menuDefaultWidth}
+ * The Old World client's raster: RGB pixels in {@link #imagePixelArray}, {@link #width}
  * wide, drawn into by boxes, sprites and text and handed whole to the presenter. Every draw keeps
  * inside the clip set by {@link #setDimensions}. Text uses the platform's text rendering with the
  * typeface of fonts/h11p.jf; fonts 0, 1 and 3 are 10, 11 and 13 px (the last bold), and
@@ -19,8 +19,8 @@ public class GameImage {
     private static final int[] FONT_SIZES = {10, 11, 12, 13, 15, 17};
     private static Typeface typeface = Typeface.SANS_SERIF;
 
-    public int menuDefaultWidth;
-    public int menuDefaultHeight;
+    public int width;
+    public int height;
     public int[] imagePixelArray;
     public Sprite[] sprites = new Sprite[0];
 
@@ -34,8 +34,8 @@ public class GameImage {
     private final int[] textPixels;
 
     public GameImage(int width, int height, int type, Object canvas) {
-        menuDefaultWidth = width;
-        menuDefaultHeight = height;
+        this.width = width;
+        this.height = height;
         imagePixelArray = new int[width * height];
         setDimensions(0, 0, width, height);
         textBitmap = Bitmap.createBitmap(width, 24, Bitmap.Config.ARGB_8888);
@@ -51,15 +51,15 @@ public class GameImage {
     public void setDimensions(int x1, int y1, int x2, int y2) {
         clipLeft = Math.max(0, x1);
         clipTop = Math.max(0, y1);
-        clipRight = Math.min(menuDefaultWidth, x2);
-        clipBottom = Math.min(menuDefaultHeight, y2);
+        clipRight = Math.min(width, x2);
+        clipBottom = Math.min(height, y2);
     }
 
     private void blend(int x, int y, int rgb, int alpha) {
         if (x < clipLeft || x >= clipRight || y < clipTop || y >= clipBottom || alpha <= 0) {
             return;
         }
-        int i = x + y * menuDefaultWidth;
+        int i = x + y * width;
         if (alpha >= 255) {
             imagePixelArray[i] = rgb & 0xFFFFFF;
             return;
@@ -101,7 +101,7 @@ public class GameImage {
     }
 
     /** A filled circle of radius r centred on (x, y). */
-    public void method212(int x, int y, int r, int rgb, int alpha) {
+    public void drawCircle(int x, int y, int r, int rgb, int alpha) {
         for (int dy = -r; dy <= r; dy++) {
             for (int dx = -r; dx <= r; dx++) {
                 if (dx * dx + dy * dy <= r * r) {
@@ -112,15 +112,15 @@ public class GameImage {
     }
 
     /** Scales sprite id into the w x h box; transparent where the sprite is 0. */
-    public void spriteClip1(int x, int y, int w, int h, int spriteId) {
-        spriteClip4(x, y, w, h, spriteId, 0, 0, 0, false);
+    public void spriteClip(int x, int y, int w, int h, int spriteId) {
+        spriteClip(x, y, w, h, spriteId, 0, 0, 0, false);
     }
 
     /**
      * Scales sprite id into the w x h box. Grey pixels are tinted by mask1 and pixels of full red
      * with equal green and blue by mask2, where the mask is not 0.
      */
-    public void spriteClip4(int x, int y, int w, int h, int spriteId, int mask1, int mask2, int unused, boolean flip) {
+    public void spriteClip(int x, int y, int w, int h, int spriteId, int mask1, int mask2, int unused, boolean flip) {
         if (spriteId < 0 || sprites == null || spriteId >= sprites.length || sprites[spriteId] == null
                 || w <= 0 || h <= 0) {
             return;
@@ -151,8 +151,8 @@ public class GameImage {
     }
 
     /** Draws a sprite id or, in a subclass, an entity that the id stands for. */
-    public void method245(int x, int y, int width, int height, int spriteID, int colour, int skew) {
-        spriteClip1(x, y, width, height, spriteID);
+    public void drawEntitySprite(int x, int y, int width, int height, int spriteID, int colour, int skew) {
+        spriteClip(x, y, width, height, spriteID);
     }
 
     private void setFont(int font) {
@@ -223,14 +223,14 @@ public class GameImage {
         if (text.isEmpty()) {
             return 0;
         }
-        int w = Math.min(menuDefaultWidth, (int) Math.ceil(textPaint.measureText(text)) + 2);
+        int w = Math.min(width, (int) Math.ceil(textPaint.measureText(text)) + 2);
         textBitmap.eraseColor(Color.TRANSPARENT);
         textPaint.setColor(Color.WHITE);
         textCanvas.drawText(text, 0, 18, textPaint);
-        textBitmap.getPixels(textPixels, 0, menuDefaultWidth, 0, 0, w, 24);
+        textBitmap.getPixels(textPixels, 0, width, 0, 0, w, 24);
         for (int yy = 0; yy < 24; yy++) {
             for (int xx = 0; xx < w; xx++) {
-                blend(x + xx, y - 18 + yy, rgb, textPixels[xx + yy * menuDefaultWidth] >>> 24);
+                blend(x + xx, y - 18 + yy, rgb, textPixels[xx + yy * width] >>> 24);
             }
         }
         return (int) textPaint.measureText(text);

@@ -236,7 +236,7 @@ public final class NpcDatabaseGui {
 			// item sprite
 			int itemX = rightX + 10, itemY = dy + 2;
 			try {
-				g.spriteClip4(itemX, itemY, 32, 24,
+				g.spriteClip(itemX, itemY, 32, 24,
 						EntityHandler.getItemDef(drop.getID()).getSprite() + 3998,
 						EntityHandler.getItemDef(drop.getID()).getPictureMask(), 0, 0, false);
 			} catch (Exception e) {
@@ -415,11 +415,11 @@ public final class NpcDatabaseGui {
 		}
 
 		int spriteCount = 0; // frame offset within the animation (first frame)
-		for (int L = 0; L < SOUTH_LAYERS.length; L++) {
-			int lvl = SOUTH_LAYERS[L];
-			if (lvl < 0 || lvl >= def.sprites.length)
+		for (int i = 0; i < SOUTH_LAYERS.length; i++) {
+			int layer = SOUTH_LAYERS[i];
+			if (layer < 0 || layer >= def.sprites.length)
 				continue;
-			int animId = def.getSprite(lvl);
+			int animId = def.getSprite(layer);
 			if (animId < 0)
 				continue;
 			AnimationDef anim = EntityHandler.getAnimationDef(animId);
@@ -429,29 +429,29 @@ public final class NpcDatabaseGui {
 			int spriteId = spriteCount + anim.getNumber();
 			if (spriteId < 0 || spriteId >= g.sprites.length || g.sprites[spriteId] == null)
 				continue;
-			if (anim.getNumber() < 0 || anim.getNumber() < g.sprites.length == false
+			if (anim.getNumber() < 0 || anim.getNumber() >= g.sprites.length
 					|| g.sprites[anim.getNumber()] == null)
 				continue;
 
 			// recolouring from the animation's colour type
 			int charColour = anim.getCharColour();
-			int colour2 = 0;
+			int skinColour = 0;
 			if (charColour == 1) { // hair
 				charColour = def.getHairColour();
-				colour2 = def.getSkinColour();
+				skinColour = def.getSkinColour();
 			} else if (charColour == 2) { // top
 				charColour = def.getTopColour();
-				colour2 = def.getSkinColour();
+				skinColour = def.getSkinColour();
 			} else if (charColour == 3) { // bottom
 				charColour = def.getBottomColour();
-				colour2 = def.getSkinColour();
+				skinColour = def.getSkinColour();
 			}
 
 			try {
-				int baseW = g.sprites[anim.getNumber()].getSomething1();
-				int dstW = g.sprites[spriteId].getSomething1() * w / Math.max(1, baseW);
+				int baseW = g.sprites[anim.getNumber()].getWidth();
+				int dstW = g.sprites[spriteId].getWidth() * w / Math.max(1, baseW);
 				int ox = x - (dstW - w) / 2;
-				g.spriteClip4(ox, y, dstW, h, spriteId, charColour, colour2, 0, false);
+				g.spriteClip(ox, y, dstW, h, spriteId, charColour, skinColour, 0, false);
 			} catch (Exception e) {
 				// ignore a single bad layer
 			}

@@ -13,7 +13,7 @@ public class Sprite {
     }
 
     /** The sprite's width, which the interfaces scale by. */
-    public int getSomething1() {
+    public int getWidth() {
         return width;
     }
 }

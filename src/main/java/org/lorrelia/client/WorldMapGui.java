@@ -217,8 +217,8 @@ public final class WorldMapGui {
         // key it is 492 wide at panelX + 4.
         int panelW = 500;
         int panelH = 300;
-        int panelX = Math.max(4, (g.menuDefaultWidth - panelW) / 2);
-        int panelY = Math.max(8, (g.menuDefaultHeight - panelH) / 2 - 8);
+        int panelX = Math.max(4, (g.width - panelW) / 2);
+        int panelY = Math.max(8, (g.height - panelH) / 2 - 8);
         int keyW = showKey ? 128 : 0;
         viewX = panelX + 4 + keyW;
         viewY = panelY + 16;
@@ -274,7 +274,7 @@ public final class WorldMapGui {
             hoverName = "";
         }
         drawPlayer(g, viewX, viewY, viewW, viewH, playerX, playerY);
-        g.setDimensions(0, 0, g.menuDefaultWidth, g.menuDefaultHeight);
+        g.setDimensions(0, 0, g.width, g.height);
 
         // Read before drawDetails, whose close mark clears the selection, so that click stays in
         // the box.
@@ -481,7 +481,7 @@ public final class WorldMapGui {
     }
 
     /**
-     * Pixels go straight into imagePixelArray with a stride of menuDefaultWidth, so setDimensions
+     * Pixels go straight into imagePixelArray with a stride of width, so setDimensions
      * does not limit them. The view rectangle must lie inside the image. Each pixel uses the
      * inverse of worldToScreenX and worldToScreenY, so the map stays aligned with icons and
      * labels.
@@ -492,7 +492,7 @@ public final class WorldMapGui {
             return;
         }
         int[] dst = g.imagePixelArray;
-        int stride = g.menuDefaultWidth;
+        int stride = g.width;
         float cx = zw / 2f;
         float cy = zh / 2f;
         for (int py = 0; py < zh; py++) {
@@ -625,7 +625,7 @@ public final class WorldMapGui {
         if (sx < zx || sy < zy || sx >= zx + zw || sy >= zy + zh) {
             return;
         }
-        g.method212(sx, sy, 3, 0xFFFF00, 255);
+        g.drawCircle(sx, sy, 3, 0xFFFF00, 255);
         g.drawString("You", sx + 6, sy + 4, 0, 0xFFFF00);
     }
 

@@ -30,9 +30,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * {@code chat text}, {@code command name args}. Received in {@link #handleMessage}.
  *
  * <p>The 3D world is not rebuilt: its stand-in fills the view with the ground and draws each
- * entity that the server reports through {@link GameImageMiddleMan#method245}, whose id ranges
- * reach {@link #method52} (players), {@link #method45} (ground items), {@link #method68} (NPCs)
- * and {@link #method71} (objects).
+ * entity that the server reports through {@link GameImageMiddleMan#drawEntitySprite}, whose id ranges
+ * reach {@link #drawPlayer} (players), {@link #drawGroundItem} (ground items), {@link #drawNpc} (NPCs)
+ * and {@link #drawObject} (objects).
  */
 public class mudclient extends GameWindow implements Runnable {
     private static final int FRAME_MS = 20;
@@ -197,7 +197,7 @@ public class mudclient extends GameWindow implements Runnable {
             draw();
             AndroidSupport.Presenter p = AndroidSupport.presenter;
             if (p != null) {
-                p.present(surface.imagePixelArray, surface.menuDefaultWidth, surface.menuDefaultHeight);
+                p.present(surface.imagePixelArray, surface.width, surface.height);
             }
             try {
                 Thread.sleep(FRAME_MS);
@@ -493,7 +493,7 @@ public class mudclient extends GameWindow implements Runnable {
 
     private void draw() {
         GameImage g = surface;
-        g.setDimensions(0, 0, g.menuDefaultWidth, g.menuDefaultHeight);
+        g.setDimensions(0, 0, g.width, g.height);
         if (!loggedIn) {
             g.drawBox(0, 0, 512, 346, 0);
             g.drawText("Welcome to the Old World", 256, 110, 3, 0xFFFF00);
@@ -513,7 +513,7 @@ public class mudclient extends GameWindow implements Runnable {
                     int h = KIND_SIZE[kind][1];
                     int sx = 256 - (e.x - playerX) * 24 - w / 2;
                     int sy = 170 + (e.y - playerY) * 24 - h;
-                    surface.method245(sx, sy, w, h, KIND_BASE[kind] + i, 0, 0);
+                    surface.drawEntitySprite(sx, sy, w, h, KIND_BASE[kind] + i, 0, 0);
                 }
             }
         }
@@ -552,7 +552,7 @@ public class mudclient extends GameWindow implements Runnable {
             offerKeyboard();
         }
         searchWasFocused = npcDatabase.searchFocus;
-        g.setDimensions(0, 0, g.menuDefaultWidth, g.menuDefaultHeight);
+        g.setDimensions(0, 0, g.width, g.height);
         g.drawBox(0, 334, 512, 12, 0);
         g.drawString(inputText + "*", 4, 344, 0, 0xFFFFFF);
     }
@@ -655,23 +655,23 @@ public class mudclient extends GameWindow implements Runnable {
     }
 
     /** A player: the figure sprite, yellow for this player, with the name above. */
-    void method52(int x, int y, int width, int height, int index, int colour, int skew) {
+    void drawPlayer(int x, int y, int width, int height, int index, int colour, int skew) {
         Entity e = entities[0].get(index);
         boolean self = e.label.equals(loginName);
-        surface.spriteClip4(x, y, width, height, PLAYER_SPRITE, self ? 0xFFFF40 : 0xFFFFFF, 0, 0, false);
+        surface.spriteClip(x, y, width, height, PLAYER_SPRITE, self ? 0xFFFF40 : 0xFFFFFF, 0, 0, false);
         surface.drawText(e.label, x + width / 2, y - 2, 0, 0xFFFFFF);
     }
 
     /** A ground item: its icon. */
-    void method45(int x, int y, int width, int height, int index, int colour, int skew) {
+    void drawGroundItem(int x, int y, int width, int height, int index, int colour, int skew) {
         ItemDef def = EntityHandler.getItemDef(entities[1].get(index).id);
         if (def != null) {
-            surface.spriteClip4(x, y, width, height, def.getSprite() + 3998, def.getPictureMask(), 0, 0, false);
+            surface.spriteClip(x, y, width, height, def.getSprite() + 3998, def.getPictureMask(), 0, 0, false);
         }
     }
 
     /** An NPC: each of its sprite layers, tinted by its colours, and its name above. */
-    void method68(int x, int y, int width, int height, int index, int colour, int skew) {
+    void drawNpc(int x, int y, int width, int height, int index, int colour, int skew) {
         NPCDef def = EntityHandler.getNpcDef(entities[2].get(index).id);
         if (def == null) {
             return;
@@ -684,14 +684,14 @@ public class mudclient extends GameWindow implements Runnable {
                     masks[0] = new int[] {def.getHairColour(), def.getTopColour(), def.getBottomColour()}[masks[0] - 1];
                     masks[1] = def.getSkinColour();
                 }
-                surface.spriteClip4(x, y, width, height, anim.getNumber(), masks[0], masks[1], 0, false);
+                surface.spriteClip(x, y, width, height, anim.getNumber(), masks[0], masks[1], 0, false);
             }
         }
         surface.drawText(def.getName(), x + width / 2, y - 2, 0, 0xFFFF00);
     }
 
     /** An object: its sprite. */
-    void method71(int x, int y, int width, int height, int index, int colour, int skew) {
-        surface.spriteClip1(x, y, width, height, EntityHandler.getObjectSprite(entities[3].get(index).id));
+    void drawObject(int x, int y, int width, int height, int index, int colour, int skew) {
+        surface.spriteClip(x, y, width, height, EntityHandler.getObjectSprite(entities[3].get(index).id));
     }
 }

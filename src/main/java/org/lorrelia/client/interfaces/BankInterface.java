@@ -317,7 +317,7 @@ public final class BankInterface {
                         boolean equippable = def.isWieldable();
                         // item sprites start at index 3998
                         int spriteIdx = def.getSprite() + 3998;
-                        g.spriteClip4(sx, sy + 1, CELL_W, CELL_H - 2, spriteIdx, def.getPictureMask(), 0, 0, false);
+                        g.spriteClip(sx, sy + 1, CELL_W, CELL_H - 2, spriteIdx, def.getPictureMask(), 0, 0, false);
                         if (viewMode == 1 && !equippable) {
                             g.drawBoxAlpha(sx, sy, CELL_W - 1, CELL_H - 1, 0x000000, 140);
                         }
@@ -700,7 +700,7 @@ public final class BankInterface {
         ItemDef def = EntityHandler.getItemDef(itemId);
         if (def == null) return;
         if (noted) drawNotedSprite(g, x, y, w, h, def);
-        else g.spriteClip4(x, y, w, h, def.getSprite() + 3998,
+        else g.spriteClip(x, y, w, h, def.getSprite() + 3998,
                 def.getPictureMask(), 0, 0, false);
     }
 
@@ -709,7 +709,7 @@ public final class BankInterface {
         // Falls back to a plain tan box when that sprite is not loaded.
         if (g.sprites != null && NOTE_SPRITE_ID < g.sprites.length
                 && g.sprites[NOTE_SPRITE_ID] != null) {
-            g.spriteClip4(x, y, w, h, NOTE_SPRITE_ID, 0, 0, 0, false);
+            g.spriteClip(x, y, w, h, NOTE_SPRITE_ID, 0, 0, 0, false);
         } else {
             g.drawBoxAlpha(x, y, w, h, 0xC8B070, 220);
             g.drawBoxEdge(x, y, w, h, 0x8A7040);
@@ -718,7 +718,7 @@ public final class BankInterface {
         // For example, 24 x 20 gives 16 x 13.
         int iw = Math.max(4, w * 68 / 100);
         int ih = Math.max(4, h * 68 / 100);
-        g.spriteClip4(x + (w - iw) / 2, y + (h - ih) / 2 + 1, iw, ih,
+        g.spriteClip(x + (w - iw) / 2, y + (h - ih) / 2 + 1, iw, ih,
                 def.getSprite() + 3998, def.getPictureMask(), 0, 0, false);
     }
 
