@@ -2,8 +2,6 @@ package org.lorrelia.client;
 
 import com.zenvivel.interfaces.misc.DungeonDifficultyColors;
 
-import java.lang.reflect.Array;
-
 /**
  * Modal window that owns its own state and talks to the caller only through one-shot request
  * flags. groupMode is -1 while choosing Solo or Party, then 0 for Solo or 1 for Party.
@@ -13,12 +11,12 @@ public final class DungeonFinderGui {
    private static final int W = 460;
    private static final int H = 300;
    private static final int TITLE_H = 14;
-   private static final int COL_PANEL = 2762272;
-   private static final int COL_BODY = 1973272;
-   private static final int COL_EDGE = 9073472;
-   private static final int COL_TITLE = 2892822;
-   private static final int COL_GOLD = 14729312;
-   private static final int COL_MUTED = 11051152;
+   private static final int COL_PANEL = 0x2A2620;
+   private static final int COL_BODY = 0x1E1C18;
+   private static final int COL_EDGE = 0x8A7340;
+   private static final int COL_TITLE = 0x2C2416;
+   private static final int COL_GOLD = 0xE0C060;
+   private static final int COL_MUTED = 0xA8A090;
    private int groupMode = -1;
    private int selectedDungeon = 0;
    private int selectedDifficulty = 0;
@@ -31,11 +29,11 @@ public final class DungeonFinderGui {
     * The catalog arrays hold 8 dungeons with 16 NPCs each. dungeonCount must stay at most 8 and
     * each npcCounts entry at most 16, because the draw loops index these arrays directly.
     */
-   public int[][] npcIds = (int[][]) Array.newInstance(int.class, 8, 16);
-   public String[][] npcNames = (String[][]) Array.newInstance(String.class, 8, 16);
-   public int[][] npcLevels = (int[][]) Array.newInstance(int.class, 8, 16);
-   public boolean[][] npcBoss = (boolean[][]) Array.newInstance(boolean.class, 8, 16);
-   public String[][] npcDrops = (String[][]) Array.newInstance(String.class, 8, 16);
+   public int[][] npcIds = new int[8][16];
+   public String[][] npcNames = new String[8][16];
+   public int[][] npcLevels = new int[8][16];
+   public boolean[][] npcBoss = new boolean[8][16];
+   public String[][] npcDrops = new String[8][16];
    public int[] dungeonCompletions = new int[8];
    public boolean catalogLoaded;
    public int queueMode;
@@ -157,19 +155,19 @@ public final class DungeonFinderGui {
       int x = 26;
       int y = 20;
       boolean clicked = mouseButtonClick == 1;
-      g.drawBox(x, y, W, 14, 2892822);
-      g.drawBoxAlpha(x, y + 14, W, 286, 1973272, 210);
-      g.drawBoxEdge(x, y, W, H, 9073472);
-      g.drawString("Dungeon Finder", x + 6, y + 11, 1, 14729312);
-      int closeCol = 16777215;
+      g.drawBox(x, y, W, TITLE_H, COL_TITLE);
+      g.drawBoxAlpha(x, y + TITLE_H, W, H - TITLE_H, COL_BODY, 210);
+      g.drawBoxEdge(x, y, W, H, COL_EDGE);
+      g.drawString("Dungeon Finder", x + 6, y + 11, 1, COL_GOLD);
+      int closeCol = 0xFFFFFF;
       // The close hit box is the rightmost 27 pixels of the title bar. The same test is repeated
       // below for the click, so hover and click always agree.
-      if (mouseX > x + W - 28 && mouseY >= y && mouseX < x + W && mouseY < y + 14) {
-         closeCol = 16728128;
+      if (mouseX > x + W - 28 && mouseY >= y && mouseX < x + W && mouseY < y + TITLE_H) {
+         closeCol = 0xFF4040;
       }
 
       g.drawBoxTextRight("X", x + W - 4, y + 11, 1, closeCol);
-      if (clicked && mouseX > x + W - 28 && mouseY >= y && mouseX < x + W && mouseY < y + 14) {
+      if (clicked && mouseX > x + W - 28 && mouseY >= y && mouseX < x + W && mouseY < y + TITLE_H) {
          this.close();
          return true;
       } else if (this.groupMode < 0) {
@@ -180,8 +178,8 @@ public final class DungeonFinderGui {
    }
 
    private boolean drawModeSelect(GameImage g, int x, int y, int mouseX, int mouseY, boolean clicked) {
-      g.drawString("How do you want to enter?", x + 20, y + 50, 1, 14729312);
-      g.drawString("Solo queues alone. Party uses your party roster.", x + 20, y + 68, 0, 11051152);
+      g.drawString("How do you want to enter?", x + 20, y + 50, 1, COL_GOLD);
+      g.drawString("Solo queues alone. Party uses your party roster.", x + 20, y + 68, 0, COL_MUTED);
       int bx = x + 40;
       int by = y + 110;
       int bw = 160;
@@ -189,12 +187,12 @@ public final class DungeonFinderGui {
       boolean soloH = mouseX >= bx && mouseX < bx + bw && mouseY >= by && mouseY < by + bh;
       // The Party button sits 30 pixels right of Solo and has the same size.
       boolean partyH = mouseX >= bx + bw + 30 && mouseX < bx + bw * 2 + 30 && mouseY >= by && mouseY < by + bh;
-      g.drawBoxAlpha(bx, by, bw, bh, soloH ? 5263424 : 4210752, 220);
-      g.drawBoxEdge(bx, by, bw, bh, soloH ? 16776960 : 9073472);
-      g.drawText("Solo", bx + bw / 2, by + 30, 1, 16777215);
-      g.drawBoxAlpha(bx + bw + 30, by, bw, bh, partyH ? 5263424 : 4210752, 220);
-      g.drawBoxEdge(bx + bw + 30, by, bw, bh, partyH ? 16776960 : 9073472);
-      g.drawText("Party", bx + bw + 30 + bw / 2, by + 30, 1, 16777215);
+      g.drawBoxAlpha(bx, by, bw, bh, soloH ? 0x505040 : 0x404040, 220);
+      g.drawBoxEdge(bx, by, bw, bh, soloH ? 0xFFFF00 : COL_EDGE);
+      g.drawText("Solo", bx + bw / 2, by + 30, 1, 0xFFFFFF);
+      g.drawBoxAlpha(bx + bw + 30, by, bw, bh, partyH ? 0x505040 : 0x404040, 220);
+      g.drawBoxEdge(bx + bw + 30, by, bw, bh, partyH ? 0xFFFF00 : COL_EDGE);
+      g.drawText("Party", bx + bw + 30 + bw / 2, by + 30, 1, 0xFFFFFF);
       // Picking either mode sets requestCatalog, so the caller loads the catalog for that mode.
       if (clicked && soloH) {
          this.groupMode = 0;
@@ -211,34 +209,34 @@ public final class DungeonFinderGui {
 
    private boolean drawFinder(GameImage g, int x, int y, int mouseX, int mouseY, boolean clicked) {
       String modeLabel = this.groupMode == 1 ? "Party" : "Solo";
-      g.drawString(modeLabel, x + W - 60, y + 11, 0, 11051152);
-      boolean backH = mouseX >= x + W - 120 && mouseX < x + W - 70 && mouseY >= y && mouseY < y + 14;
-      g.drawString(backH ? "@yel@Back" : "Back", x + W - 110, y + 11, 0, backH ? 16776960 : 11051152);
+      g.drawString(modeLabel, x + W - 60, y + 11, 0, COL_MUTED);
+      boolean backH = mouseX >= x + W - 120 && mouseX < x + W - 70 && mouseY >= y && mouseY < y + TITLE_H;
+      g.drawString(backH ? "@yel@Back" : "Back", x + W - 110, y + 11, 0, backH ? 0xFFFF00 : COL_MUTED);
       // Each handled click returns at once, so one click acts on at most one control per frame.
       if (clicked && backH) {
          this.groupMode = -1;
          return true;
       } else {
          int listX = x + 8;
-         int listY = y + 14 + 6;
+         int listY = y + TITLE_H + 6;
          int listW = 110;
          int listH = 238;
-         g.drawBoxAlpha(listX, listY, listW, listH, 2762272, 180);
-         g.drawBoxEdge(listX, listY, listW, listH, 9073472);
-         g.drawString("Dungeons", listX + 6, listY + 12, 1, 14729312);
+         g.drawBoxAlpha(listX, listY, listW, listH, COL_PANEL, 180);
+         g.drawBoxEdge(listX, listY, listW, listH, COL_EDGE);
+         g.drawString("Dungeons", listX + 6, listY + 12, 1, COL_GOLD);
          if (!this.catalogLoaded) {
-            g.drawString("Loading...", listX + 6, listY + 30, 1, 11051152);
+            g.drawString("Loading...", listX + 6, listY + 30, 1, COL_MUTED);
          } else {
             for(int i = 0; i < this.dungeonCount; ++i) {
                int rowY = listY + 20 + i * 18;
                boolean sel = i == this.selectedDungeon;
                boolean hover = mouseX >= listX && mouseX < listX + listW && mouseY >= rowY && mouseY < rowY + 16;
                if (sel) {
-                  g.drawBoxAlpha(listX + 2, rowY, listW - 4, 16, 3814440, 200);
+                  g.drawBoxAlpha(listX + 2, rowY, listW - 4, 16, 0x3A3428, 200);
                }
 
                String name = this.dungeonNames[i];
-               g.drawString(name == null ? "?" : name, listX + 6, rowY + 12, 1, !hover && !sel ? 16777215 : 16776960);
+               g.drawString(name == null ? "?" : name, listX + 6, rowY + 12, 1, !hover && !sel ? 0xFFFFFF : 0xFFFF00);
                if (clicked && hover) {
                   this.selectedDungeon = i;
                   this.scroll = 0;
@@ -250,14 +248,14 @@ public final class DungeonFinderGui {
          int detailX = listX + listW + 8;
          // Example: 460 - 110 - 24 = 326. Since detailX is x + 126, the panel ends at x + 452 and
          // leaves an 8-pixel margin like the list.
-         int detailW = 460 - listW - 24;
-         g.drawBoxAlpha(detailX, listY, detailW, listH, 2762272, 180);
-         g.drawBoxEdge(detailX, listY, detailW, listH, 9073472);
+         int detailW = W - listW - 24;
+         g.drawBoxAlpha(detailX, listY, detailW, listH, COL_PANEL, 180);
+         g.drawBoxEdge(detailX, listY, detailW, listH, COL_EDGE);
          if (this.groupMode == 1) {
-            g.drawString("Party mode: invite players first.", detailX + 6, listY + 12, 0, 14729312);
+            g.drawString("Party mode: invite players first.", detailX + 6, listY + 12, 0, COL_GOLD);
             boolean partyBtn = mouseX >= detailX + 6 && mouseX < detailX + 120 && mouseY >= listY + 20 && mouseY < listY + 38;
-            g.drawBoxAlpha(detailX + 6, listY + 20, 114, 18, partyBtn ? 4218944 : 3162160, 220);
-            g.drawText("Open Party", detailX + 63, listY + 33, 1, 16777215);
+            g.drawBoxAlpha(detailX + 6, listY + 20, 114, 18, partyBtn ? 0x406040 : 0x304030, 220);
+            g.drawText("Open Party", detailX + 63, listY + 33, 1, 0xFFFFFF);
             if (clicked && partyBtn) {
                this.requestOpenParty = true;
                return true;
@@ -273,18 +271,18 @@ public final class DungeonFinderGui {
 
             int py = this.groupMode == 1 ? listY + 48 : listY + 12;
             String dName = this.dungeonNames[di];
-            g.drawString(dName == null ? "Dungeon" : dName, detailX + 6, py, 1, 14729312);
-            g.drawString("Completed: " + this.dungeonCompletions[di], detailX + 6, py + 12, 0, 14729312);
+            g.drawString(dName == null ? "Dungeon" : dName, detailX + 6, py, 1, COL_GOLD);
+            g.drawString("Completed: " + this.dungeonCompletions[di], detailX + 6, py + 12, 0, COL_GOLD);
             py += 26;
             String[] breakdown = difficultyBreakdown(this.selectedDifficulty);
             int theme = DungeonDifficultyColors.colorForId(this.selectedDifficulty);
 
             for(int i = 0; i < breakdown.length; ++i) {
-               g.drawString(breakdown[i], detailX + 6, py, 0, i == 0 ? theme : 16777215);
+               g.drawString(breakdown[i], detailX + 6, py, 0, i == 0 ? theme : 0xFFFFFF);
                py += 11;
             }
 
-            g.drawString("NPCs / drops (scroll)", detailX + 6, py + 2, 1, 11051152);
+            g.drawString("NPCs / drops (scroll)", detailX + 6, py + 2, 1, COL_MUTED);
             int npcTop = py + 8;
             int rowH = 22;
             // The row count depends on the header height. In Solo, npcTop is y + 121, which gives
@@ -311,14 +309,14 @@ public final class DungeonFinderGui {
                   nName = "NPC";
                }
 
-               g.drawString(prefix + nName + " (lvl " + this.npcLevels[di][idx] + ")", detailX + 6, rowY + 9, 1, 16777215);
+               g.drawString(prefix + nName + " (lvl " + this.npcLevels[di][idx] + ")", detailX + 6, rowY + 9, 1, 0xFFFFFF);
                String drops = this.npcDrops[di][idx];
                // Long drop lists are cut to 41 characters plus "...", 44 in all.
                if (drops != null && drops.length() > 42) {
                   drops = drops.substring(0, 41) + "...";
                }
 
-               g.drawString(drops == null ? "" : drops, detailX + 6, rowY + 18, 0, 11051152);
+               g.drawString(drops == null ? "" : drops, detailX + 6, rowY + 18, 0, COL_MUTED);
             }
 
             if (clicked && mouseX >= detailX && mouseX < detailX + detailW && mouseY >= npcTop && mouseY < listY + listH) {
@@ -340,11 +338,11 @@ public final class DungeonFinderGui {
          int bannerY = y + H - 50;
          // In mode 1, queuePosOrSecs is the queue position. In mode 2 it is seconds until start.
          if (this.queueMode == 1) {
-            g.drawBoxAlpha(x + 8, bannerY, W - 16, 14, 4206608, 220);
-            g.drawString("QUEUED #" + this.queuePosOrSecs + " - " + safe(this.queueLabel), x + 12, bannerY + 11, 1, 16769152);
+            g.drawBoxAlpha(x + 8, bannerY, W - 16, 14, 0x403010, 220);
+            g.drawString("QUEUED #" + this.queuePosOrSecs + " - " + safe(this.queueLabel), x + 12, bannerY + 11, 1, 0xFFE080);
          } else if (this.queueMode == 2) {
-            g.drawBoxAlpha(x + 8, bannerY, W - 16, 14, 1064976, 220);
-            g.drawString("STARTING in " + this.queuePosOrSecs + "s - " + safe(this.queueLabel), x + 12, bannerY + 11, 1, 8454016);
+            g.drawBoxAlpha(x + 8, bannerY, W - 16, 14, 0x104010, 220);
+            g.drawString("STARTING in " + this.queuePosOrSecs + "s - " + safe(this.queueLabel), x + 12, bannerY + 11, 1, 0x80FF80);
          }
 
          int btnY = y + H - 32;
@@ -359,8 +357,8 @@ public final class DungeonFinderGui {
             // The button index is used as the difficulty id, so the order of DIFFS must match the
             // ids used by difficultyBreakdown.
             int theme = DungeonDifficultyColors.colorForId(i);
-            g.drawBoxAlpha(bx, btnY, diffW, 18, sel ? 5263424 : (hover ? 6316128 : 4210752), 210);
-            g.drawBoxEdge(bx, btnY, diffW, 18, !sel && !hover ? 9073472 : theme);
+            g.drawBoxAlpha(bx, btnY, diffW, 18, sel ? 0x505040 : (hover ? 0x606060 : 0x404040), 210);
+            g.drawBoxEdge(bx, btnY, diffW, 18, !sel && !hover ? COL_EDGE : theme);
             g.drawText(DIFFS[i], bx + diffW / 2, btnY + 13, 0, theme);
             // Difficulty is locked while queued or starting.
             if (clicked && hover && this.queueMode == 0) {
@@ -374,18 +372,18 @@ public final class DungeonFinderGui {
          boolean queued = this.queueMode == 1 || this.queueMode == 2;
          boolean qHover = mouseX >= qX && mouseX < qX + qW && mouseY >= btnY && mouseY < btnY + 18;
          if (queued) {
-            g.drawBoxAlpha(qX, btnY, qW, 18, qHover ? 6307904 : 4206640, 210);
-            g.drawBoxEdge(qX, btnY, qW, 18, qHover ? 16776960 : 10510432);
-            g.drawText("Leave Q", qX + qW / 2, btnY + 13, 1, 16777215);
+            g.drawBoxAlpha(qX, btnY, qW, 18, qHover ? 0x604040 : 0x403030, 210);
+            g.drawBoxEdge(qX, btnY, qW, 18, qHover ? 0xFFFF00 : 0xA06060);
+            g.drawText("Leave Q", qX + qW / 2, btnY + 13, 1, 0xFFFFFF);
             if (clicked && qHover) {
                // Leave Q and Cancel both send the same cancel request.
                this.requestCancel = true;
                return true;
             }
          } else {
-            g.drawBoxAlpha(qX, btnY, qW, 18, qHover ? 4218944 : 3162160, 210);
-            g.drawBoxEdge(qX, btnY, qW, 18, qHover ? 16776960 : 6332512);
-            g.drawText("Queue", qX + qW / 2, btnY + 13, 1, 16777215);
+            g.drawBoxAlpha(qX, btnY, qW, 18, qHover ? 0x406040 : 0x304030, 210);
+            g.drawBoxEdge(qX, btnY, qW, 18, qHover ? 0xFFFF00 : 0x60A060);
+            g.drawText("Queue", qX + qW / 2, btnY + 13, 1, 0xFFFFFF);
             if (clicked && qHover) {
                this.requestQueue = true;
                return true;
@@ -395,9 +393,9 @@ public final class DungeonFinderGui {
          int cW = 54;
          int cX = qX - cW - 4;
          boolean cHover = mouseX >= cX && mouseX < cX + cW && mouseY >= btnY && mouseY < btnY + 18;
-         g.drawBoxAlpha(cX, btnY, cW, 18, cHover ? 6307904 : 4206640, 210);
-         g.drawBoxEdge(cX, btnY, cW, 18, cHover ? 16776960 : 10510432);
-         g.drawText("Cancel", cX + cW / 2, btnY + 13, 0, 16777215);
+         g.drawBoxAlpha(cX, btnY, cW, 18, cHover ? 0x604040 : 0x403030, 210);
+         g.drawBoxEdge(cX, btnY, cW, 18, cHover ? 0xFFFF00 : 0xA06060);
+         g.drawText("Cancel", cX + cW / 2, btnY + 13, 0, 0xFFFFFF);
          if (clicked && cHover) {
             this.requestCancel = true;
             return true;

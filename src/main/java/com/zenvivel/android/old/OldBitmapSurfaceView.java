@@ -63,7 +63,6 @@ public class OldBitmapSurfaceView extends SurfaceView implements SurfaceHolder.C
 
     @Override
     public void presentLoading(final int percent, final String message) {
-        final int pct = percent;
         final String msg = message == null ? "Loading..." : message;
         post(() -> {
             Canvas c = new Canvas(frame);
@@ -87,9 +86,9 @@ public class OldBitmapSurfaceView extends SurfaceView implements SurfaceHolder.C
             uiPaint.setColor(Color.rgb(0x84, 0x84, 0x84));
             c.drawRect(barX - 2, barY - 2, barX + barW + 3, barY + barH + 3, uiPaint);
             // A negative percent, as used for error messages, draws the outline with no fill.
-            if (pct >= 0) {
+            if (percent >= 0) {
                 // Clamped to 0..100; e.g. 50 gives 50*277/100 = 138 px of fill.
-                int fillW = (Math.max(0, Math.min(100, pct)) * barW) / 100;
+                int fillW = (Math.max(0, Math.min(100, percent)) * barW) / 100;
                 uiPaint.setStyle(Paint.Style.FILL);
                 uiPaint.setColor(Color.rgb(0x84, 0x84, 0x84));
                 c.drawRect(barX, barY, barX + fillW, barY + barH, uiPaint);

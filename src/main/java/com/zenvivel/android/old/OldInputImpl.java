@@ -160,8 +160,7 @@ public class OldInputImpl implements View.OnTouchListener, View.OnKeyListener, V
          * Enter / Backspace are mapped before the unicode check, since these keys
          * may report unicodeChar == 0.
          */
-        int unicode = event.getUnicodeChar();
-        int k = unicode;
+        int k = event.getUnicodeChar();
         if (keyCode == KeyEvent.KEYCODE_DEL) {
             k = 8;
         } else if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
