@@ -56,7 +56,7 @@ final class TabPanels {
     }
 
     private int tabX(GraphicsController g) {
-        return dock.tabX >= 0 ? dock.tabX : g.width2 - dock.rightInset() - dock.tabW() - 4;
+        return dock.tabX >= 0 ? dock.tabX : g.width - dock.rightInset() - dock.tabW() - 4;
     }
 
     private int tabY() {
@@ -65,7 +65,7 @@ final class TabPanels {
 
     /** Default places hang below the tab bar at the right of the play area. */
     private int defaultX(GraphicsController g, int id) {
-        return g.width2 - dock.rightInset() - defaultW(id) - 4;
+        return g.width - dock.rightInset() - defaultW(id) - 4;
     }
 
     private int defaultY() {
@@ -118,8 +118,8 @@ final class TabPanels {
     void frame(GraphicsController g) {
         int mx = mc.mouseX;
         int my = mc.mouseY;
-        int w = g.width2;
-        int h = g.height2;
+        int w = g.width;
+        int h = g.height;
         if (pickerX >= 0 && mc.mouseButtonClick != 0) {
             int side = dock.hitRailPicker(pickerX, pickerY, mx, my);
             int corner = dock.hitCornerPicker(pickerX, pickerY, mx, my);

@@ -134,11 +134,11 @@ public class mudclient implements Runnable {
     }
 
     public int getGameWidth() {
-        return surface == null ? viewWidth : surface.width2;
+        return surface == null ? viewWidth : surface.width;
     }
 
     public int getGameHeight() {
-        return surface == null ? viewHeight : surface.height2;
+        return surface == null ? viewHeight : surface.height;
     }
 
     public boolean isLoggedInWorld() {
@@ -223,7 +223,7 @@ public class mudclient implements Runnable {
             throw new IllegalStateException("Cannot start: " + e.getMessage(), e);
         }
         while (running) {
-            if (surface.width2 != viewWidth || surface.height2 != viewHeight) {
+            if (surface.width != viewWidth || surface.height != viewHeight) {
                 surface.resize(viewWidth, viewHeight);
             }
             pollInput();
@@ -237,7 +237,7 @@ public class mudclient implements Runnable {
             draw();
             Presenter p = presenter;
             if (p != null) {
-                p.present(surface.pixels, surface.width2, surface.height2);
+                p.present(surface.pixels, surface.width, surface.height);
             }
             try {
                 Thread.sleep(20);
@@ -358,8 +358,8 @@ public class mudclient implements Runnable {
 
     private void draw() {
         GraphicsController g = surface;
-        int w = g.width2;
-        int h = g.height2;
+        int w = g.width;
+        int h = g.height;
         if (!loggedIn) {
             g.drawBox(0, 0, w, h, 0);
             g.drawColoredStringCentered(w / 2, "Welcome", 0xFFFF00, 3, 0, h / 2 - 60);

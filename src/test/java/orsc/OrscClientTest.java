@@ -96,7 +96,7 @@ public class OrscClientTest {
         assertEquals(72, pet.camera1);
         assertEquals("Bo's Dragon Hatchling", c.npcLabels.get(3));
         // The hatchling's 18 x 22 box one tile right and down of the player at 512, 276.
-        assertEquals(0xA0E0FF, c.surface.pixels[488 + 289 * c.surface.width2]);
+        assertEquals(0xA0E0FF, c.surface.pixels[488 + 289 * c.surface.width]);
     }
 
     @Test

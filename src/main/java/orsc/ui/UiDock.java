@@ -1177,8 +1177,8 @@ public final class UiDock {
     */
    public void drawRails(GraphicsController g, int mx, int my) {
       if (!enabled) return;
-      int w = winW > 0 ? winW : g.width2;
-      int h = winH > 0 ? winH : g.height2;
+      int w = winW > 0 ? winW : g.width;
+      int h = winH > 0 ? winH : g.height;
       layoutRails(w, h);
       if (useTop) drawWellRange(g, 16, 16 + topN, mx, my);
       if (useLeft) drawWellRange(g, 0, leftN, mx, my);
@@ -1196,16 +1196,16 @@ public final class UiDock {
       int bh = barH(id);
       int bx = x[id], by = y[id] - bh, bw = w[id];
       boolean hover = mx >= bx && mx < bx + bw && my >= by && my < by + bh;
-      g.drawBox(bx, by, bw, bh, hover ? 3820072 : 1844244);
-      g.drawBoxBorder(bx, bw, by, bh, hover ? 13152352 : 6969904);
+      g.drawBox(bx, by, bw, bh, hover ? 0x3A4A28 : 0x1C2414);
+      g.drawBoxBorder(bx, bw, by, bh, hover ? 0xC8B060 : 0x6A5A30);
       // The pin is drawn as pinned while the panel is in its default place.
       drawPin(g, bx + 3, by + 3, slot[id] < 0 && mode[id] == 0);
-      g.drawString(title, bx + PIN_W + 3, by + 11, 16311968, 0);
+      g.drawString(title, bx + PIN_W + 3, by + 11, 0xF8E6A0, 0);
       if (id == TOOLS) {
-         g.drawString("-", bx + bw - 12, by + 11, hover ? 16773312 : 10522720, 0);
+         g.drawString("-", bx + bw - 12, by + 11, hover ? 0xFFF0C0 : 0xA09060, 0);
       } else {
          boolean minHover = hitsMinBtn(id, mx, my);
-         g.drawString(collapsed[id] ? "+" : "-", bx + bw - 12, by + 11, minHover ? 16773312 : 10522720, 0);
+         g.drawString(collapsed[id] ? "+" : "-", bx + bw - 12, by + 11, minHover ? 0xFFF0C0 : 0xA09060, 0);
       }
       drawGrip(g, id, mx, my);
    }
@@ -1323,7 +1323,7 @@ public final class UiDock {
       if (w[id] <= 0 || h[id] <= 0) return;
       int gx = x[id] + w[id] - 10, gy = y[id] + h[id] - 10;
       boolean hover = hitsGrip(id, mx, my);
-      int col = hover ? 14731368 : 9073472;
+      int col = hover ? 0xE0C868 : 0x8A7340;
       g.drawLineHoriz(gx + 1, gy + 10 - 2, 8, col);
       g.drawLineHoriz(gx + 3, gy + 10 - 5, 6, col);
       g.drawLineVert(gx + 10 - 2, gy + 1, col, 8);
@@ -1844,9 +1844,9 @@ public final class UiDock {
 
    private void drawEndBtn(GraphicsController g, int x, int y, String label, int mx, int my) {
       boolean hover = mx >= x && mx < x + 11 && my >= y && my < y + 11;
-      g.drawBox(x, y, 11, 11, hover ? 3820072 : 1844244);
-      g.drawBoxBorder(x, 11, y, 11, hover ? 13152352 : 6969904);
-      g.drawString(label, x + 3, y + 9, hover ? 16773312 : 15257728, 0);
+      g.drawBox(x, y, 11, 11, hover ? 0x3A4A28 : 0x1C2414);
+      g.drawBoxBorder(x, 11, y, 11, hover ? 0xC8B060 : 0x6A5A30);
+      g.drawString(label, x + 3, y + 9, hover ? 0xFFF0C0 : 0xE8D080, 0);
    }
 
    /**
@@ -1855,8 +1855,8 @@ public final class UiDock {
     */
    public void drawRailPicker(GraphicsController g, int px, int py, int mx, int my) {
       int bw = 92, bh = 80;
-      g.drawBox(px, py, bw, bh, 1052688);
-      g.drawBoxBorder(px, bw, py, bh, 6969904);
+      g.drawBox(px, py, bw, bh, 0x101010);
+      g.drawBoxBorder(px, bw, py, bh, 0x6A5A30);
       drawRailSeg(g, px + 28, py + 4, 36, 8, useTop, overSeg(px, py, mx, my, SIDE_TOP));
       drawRailSeg(g, px + 4, py + 22, 8, 36, useLeft && leftCols == 1, overSeg(px, py, mx, my, SIDE_LEFT));
       drawDoubleSeg(g, px + 16, py + 22, useLeft && leftCols == 2, overSeg(px, py, mx, my, SIDE_LEFT_2));
@@ -1895,9 +1895,9 @@ public final class UiDock {
    }
 
    private void drawCornerBtn(GraphicsController g, int x, int y, String arrow, boolean hover) {
-      g.drawBox(x, y, 10, 10, hover ? 3820072 : 2105368);
-      g.drawBoxBorder(x, 10, y, 10, hover ? 13152352 : 6969904);
-      g.drawString(arrow, x + 2, y + 8, hover ? 16773312 : 15257728, 0);
+      g.drawBox(x, y, 10, 10, hover ? 0x3A4A28 : 0x202018);
+      g.drawBoxBorder(x, 10, y, 10, hover ? 0xC8B060 : 0x6A5A30);
+      g.drawString(arrow, x + 2, y + 8, hover ? 0xFFF0C0 : 0xE8D080, 0);
    }
 
    public int hitRailPicker(int px, int py, int mx, int my) {
@@ -1923,12 +1923,12 @@ public final class UiDock {
    }
 
    private void drawRailSeg(GraphicsController g, int x, int y, int w, int h, boolean on, boolean hover) {
-      int col = hover ? 16732240 : (on ? 12591136 : 4210752);
+      int col = hover ? 0xFF5050 : (on ? 0xC02020 : 0x404040);
       g.drawBox(x, y, w, h, col);
    }
 
    private void drawDoubleSeg(GraphicsController g, int x, int y, boolean on, boolean hover) {
-      int col = hover ? 16732240 : (on ? 12591136 : 4210752);
+      int col = hover ? 0xFF5050 : (on ? 0xC02020 : 0x404040);
       g.drawBox(x, y, 6, 36, col);
       g.drawBox(x + 8, y, 6, 36, col);
    }
@@ -1936,11 +1936,11 @@ public final class UiDock {
    private void drawToolsIcon(GraphicsController g, int mx, int my) {
       int ix = iconX >= 0 ? iconX : x[TOOLS], iy = iconY >= 0 ? iconY : y[TOOLS];
       boolean hover = mx >= ix && mx < ix + 26 && my >= iy && my < iy + 26;
-      g.drawBox(ix, iy, 26, 26, hover ? 3820072 : 1844244);
-      g.drawBoxBorder(ix, 26, iy, 26, hover ? 13152352 : 6969904);
-      g.drawBox(ix + 6, iy + 7, 14, 2, 16311968);
-      g.drawBox(ix + 6, iy + 12, 14, 2, 16311968);
-      g.drawBox(ix + 6, iy + 17, 14, 2, 16311968);
+      g.drawBox(ix, iy, 26, 26, hover ? 0x3A4A28 : 0x1C2414);
+      g.drawBoxBorder(ix, 26, iy, 26, hover ? 0xC8B060 : 0x6A5A30);
+      g.drawBox(ix + 6, iy + 7, 14, 2, 0xF8E6A0);
+      g.drawBox(ix + 6, iy + 12, 14, 2, 0xF8E6A0);
+      g.drawBox(ix + 6, iy + 17, 14, 2, 0xF8E6A0);
    }
 
    /**
@@ -2083,23 +2083,23 @@ public final class UiDock {
          if (!(empty && hideEmptyWells && dragId < 0)) {
             if (empty) {
                int alpha = hover ? 140 : 45;
-               int col = hover ? 3817520 : 1579024;
+               int col = hover ? 0x3A4030 : 0x181810;
                g.drawBoxAlpha(wellX[i], wellY[i], wellW[i], wellH[i], col, alpha);
                if (dragId >= 0) g.drawColoredStringCentered(
                    wellX[i] + wellW[i] / 2, "Dock",
-                   7364672, 0, 0, wellY[i] + wellH[i] / 2 + 4);
+                   0x706040, 0, 0, wellY[i] + wellH[i] / 2 + 4);
             }
-            int bc = hover ? 14731368 : 4864544;
+            int bc = hover ? 0xE0C868 : 0x4A3A20;
             g.drawBoxBorder(wellX[i], wellW[i], wellY[i], wellH[i], bc);
             if (occupantCount(i) >= 2) {
                int a = occupantAt(i, 0);
                if (a >= 0) {
                   if (wellHorz[i]) {
                      int sx = x[a] + w[a] + 2;
-                     g.drawLineVert(sx, wellY[i] + 4, 13152352, wellH[i] - 8);
+                     g.drawLineVert(sx, wellY[i] + 4, 0xC8B060, wellH[i] - 8);
                   } else {
                      int sy = y[a] + h[a] + 2;
-                     g.drawLineHoriz(wellX[i] + 4, sy, wellW[i] - 8, 13152352);
+                     g.drawLineHoriz(wellX[i] + 4, sy, wellW[i] - 8, 0xC8B060);
                   }
                }
             }
@@ -2108,7 +2108,7 @@ public final class UiDock {
    }
 
    private void drawPin(GraphicsController g, int x, int y, boolean pinned) {
-      int col = pinned ? 8454016 : 15257728;
+      int col = pinned ? 0x80FF80 : 0xE8D080;
       g.drawBox(x + 3, y, 5, 4, col);
       g.drawLineVert(x + 5, y + 3, col, 7);
       g.drawLineHoriz(x + 2, y + 9, 8, col);
@@ -2200,23 +2200,23 @@ public final class UiDock {
       boolean hover = hitsTabGrip(mx, my) || tabDrag;
       int gx = tabX - 10;
       int th = tabH(), tw = tabW();
-      g.drawBox(gx, tabY, 10, th, hover ? 2761752 : 1710096);
-      g.drawLineVert(tabX - 1, tabY, hover ? 9073472 : 4864544, th);
-      int col = hover ? 13152352 : 6969904;
+      g.drawBox(gx, tabY, 10, th, hover ? 0x2A2418 : 0x1A1810);
+      g.drawLineVert(tabX - 1, tabY, hover ? 0x8A7340 : 0x4A3A20, th);
+      int col = hover ? 0xC8B060 : 0x6A5A30;
       g.drawBox(gx + 3, tabY + th / 2 - 7, 4, 2, col);
       g.drawBox(gx + 3, tabY + th / 2 - 1, 4, 2, col);
       g.drawBox(gx + 3, tabY + th / 2 + 5, 4, 2, col);
 
       int sgx = tabX + tw - 10, sgy = tabY + th - 10;
       boolean sizeHover = hitsTabSize(mx, my) || tabResize;
-      int scol = sizeHover ? 14731368 : 9073472;
+      int scol = sizeHover ? 0xE0C868 : 0x8A7340;
       g.drawLineHoriz(sgx + 1, sgy + 10 - 2, 8, scol);
       g.drawLineHoriz(sgx + 3, sgy + 10 - 5, 6, scol);
       g.drawLineVert(sgx + 10 - 2, sgy + 1, scol, 8);
       g.drawLineVert(sgx + 10 - 5, sgy + 3, scol, 6);
       if (dragId >= 0 && hitsTabBar(mx, my)) {
-         g.drawBoxBorder(tabX, tw, tabY, th, 8454016);
-         g.drawColoredStringCentered(tabX + tw / 2, "Home", 8454016, 0, 0, tabY + th / 2 + 4);
+         g.drawBoxBorder(tabX, tw, tabY, th, 0x80FF80);
+         g.drawColoredStringCentered(tabX + tw / 2, "Home", 0x80FF80, 0, 0, tabY + th / 2 + 4);
       }
    }
 
@@ -2228,12 +2228,12 @@ public final class UiDock {
    public void drawScrollBar(GraphicsController g, int x, int y, int w, int h, int contentH, int id) {
       if (contentH <= h || w < 12) return;
       int barX = x + w - 8;
-      g.drawBox(barX, y, 8, h, 1579024);
-      g.drawBoxBorder(barX, 8, y, h, 6969904);
+      g.drawBox(barX, y, 8, h, 0x181810);
+      g.drawBoxBorder(barX, 8, y, h, 0x6A5A30);
       int thumbH = Math.max(16, h * h / contentH);
       int max = Math.max(1, contentH - h);
       int thumbY = y + (h - thumbH) * clamp(scrollY[id], 0, max) / max;
-      g.drawBox(barX + 1, thumbY, 6, thumbH, 13152352);
+      g.drawBox(barX + 1, thumbY, 6, thumbH, 0xC8B060);
    }
 
    /**

@@ -12,7 +12,7 @@ import com.zenvivel.client.model.Sprite;
 import java.util.Map;
 
 /**
- * The orsc client's raster, {@link #width2} x {@link #height2} RGB pixels, which follows the
+ * The orsc client's raster, {@link #width} x {@link #height} RGB pixels, which follows the
  * size of the view. Every draw clips to the raster. Text uses the platform's text rendering;
  * fonts 0, 1 and 3 are 11, 12 and 14 px (1 and 3 bold), and codes such as {@code @yel@} switch
  * the colour from there on.
@@ -20,8 +20,8 @@ import java.util.Map;
 public class GraphicsController {
     private static final int[] FONT_PX = {11, 12, 13, 14, 16, 18};
 
-    public int width2;
-    public int height2;
+    public int width;
+    public int height;
     public int[] pixels;
     /** The named sprite archive by bank ("npc", "items"). */
     public Map<String, Map<String, SpriteArchive.Entry>> spriteTree;
@@ -40,8 +40,8 @@ public class GraphicsController {
 
     /** Makes the raster width x height, cleared. */
     public void resize(int width, int height) {
-        width2 = width;
-        height2 = height;
+        this.width = width;
+        this.height = height;
         pixels = new int[width * height];
         glyphs = Bitmap.createBitmap(width, 24, Bitmap.Config.ARGB_8888);
         glyphCanvas = new Canvas(glyphs);
@@ -50,10 +50,10 @@ public class GraphicsController {
 
     /** Mixes rgb over the pixel at alpha 0..256; nothing outside the raster. */
     private void mix(int x, int y, int rgb, int alpha) {
-        if (x < 0 || y < 0 || x >= width2 || y >= height2) {
+        if (x < 0 || y < 0 || x >= width || y >= height) {
             return;
         }
-        int i = x + y * width2;
+        int i = x + y * width;
         int old = pixels[i];
         int r = ((rgb >> 16 & 0xFF) * alpha + (old >> 16 & 0xFF) * (256 - alpha)) >> 8;
         int g = ((rgb >> 8 & 0xFF) * alpha + (old >> 8 & 0xFF) * (256 - alpha)) >> 8;
@@ -62,23 +62,23 @@ public class GraphicsController {
     }
 
     public void setPixel(int x, int y, int rgb) {
-        if (x >= 0 && y >= 0 && x < width2 && y < height2) {
-            pixels[x + y * width2] = rgb & 0xFFFFFF;
+        if (x >= 0 && y >= 0 && x < width && y < height) {
+            pixels[x + y * width] = rgb & 0xFFFFFF;
         }
     }
 
     public void drawBox(int x, int y, int w, int h, int rgb) {
-        for (int yy = Math.max(0, y); yy < Math.min(height2, y + h); yy++) {
-            for (int xx = Math.max(0, x); xx < Math.min(width2, x + w); xx++) {
-                pixels[xx + yy * width2] = rgb & 0xFFFFFF;
+        for (int yy = Math.max(0, y); yy < Math.min(height, y + h); yy++) {
+            for (int xx = Math.max(0, x); xx < Math.min(width, x + w); xx++) {
+                pixels[xx + yy * width] = rgb & 0xFFFFFF;
             }
         }
     }
 
     /** A translucent box; alpha 0..255. */
     public void drawBoxAlpha(int x, int y, int w, int h, int rgb, int alpha) {
-        for (int yy = Math.max(0, y); yy < Math.min(height2, y + h); yy++) {
-            for (int xx = Math.max(0, x); xx < Math.min(width2, x + w); xx++) {
+        for (int yy = Math.max(0, y); yy < Math.min(height, y + h); yy++) {
+            for (int xx = Math.max(0, x); xx < Math.min(width, x + w); xx++) {
                 mix(xx, yy, rgb, alpha + (alpha >> 7));
             }
         }
@@ -161,14 +161,14 @@ public class GraphicsController {
             return 0;
         }
         float advance = paint.measureText(text);
-        int w = Math.min(width2, (int) advance + 3);
+        int w = Math.min(width, (int) advance + 3);
         glyphCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
         paint.setColor(0xFFFFFFFF);
         glyphCanvas.drawText(text, 0, 18, paint);
-        glyphs.getPixels(glyphPixels, 0, width2, 0, 0, w, 24);
+        glyphs.getPixels(glyphPixels, 0, width, 0, 0, w, 24);
         for (int row = 0; row < 24; row++) {
             for (int col = 0; col < w; col++) {
-                int a = glyphPixels[col + row * width2] >>> 24;
+                int a = glyphPixels[col + row * width] >>> 24;
                 if (a > 0) {
                     mix(x + col, y - 18 + row, rgb, a + (a >> 7));
                 }

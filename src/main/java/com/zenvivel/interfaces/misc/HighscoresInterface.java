@@ -345,22 +345,22 @@ public final class HighscoresInterface {
 			}
 			// Scrollbar (only when more rows than fit).
 			if (maxScroll > 0) {
-				int sbxx = x + W - 14;
-				int sbyy = rowY + 2;
-				int sbh2 = (H - (rowY - y) - 22) - 4;
-				g.drawBoxAlpha  (sbxx, sbyy, 4, sbh2, 0x404040, 200);
+				int trackX = x + W - 14;
+				int trackY = rowY + 2;
+				int trackH = (H - (rowY - y) - 22) - 4;
+				g.drawBoxAlpha  (trackX, trackY, 4, trackH, 0x404040, 200);
 				// For example, a 168 px track with 13 of 50 rows visible gives a 43 px thumb. The
 				// 12 px minimum keeps the thumb grabbable on long lists.
-				int thumbH = Math.max(12, sbh2 * visibleRows / rowCount);
-				int travel = sbh2 - thumbH;
-				int thumbY = sbyy + travel * scroll / maxScroll;
-				g.drawBox (sbxx, thumbY, 4, thumbH, 0x6060C0);
+				int thumbH = Math.max(12, trackH * visibleRows / rowCount);
+				int travel = trackH - thumbH;
+				int thumbY = trackY + travel * scroll / maxScroll;
+				g.drawBox (trackX, thumbY, 4, thumbH, 0x6060C0);
 				if (mc.currentMouseButtonDown == 1
-						&& hit(mx, my, sbxx - 2, sbyy - 2, 10, sbh2 + 4)) {
-					int rel = my - sbyy;
+						&& hit(mx, my, trackX - 2, trackY - 2, 10, trackH + 4)) {
+					int rel = my - trackY;
 					// This uses the held button rather than the click, so dragging along the track
 					// keeps updating scroll. The track position maps linearly onto 0..maxScroll.
-					scroll = rel * maxScroll / Math.max(1, sbh2);
+					scroll = rel * maxScroll / Math.max(1, trackH);
 					if (scroll < 0) scroll = 0;
 					if (scroll > maxScroll) scroll = maxScroll;
 				}

@@ -202,8 +202,8 @@ public final class LocationJournalGui {
         boolean click = (mc.mouseButtonClick == 1);
 
         // Frame
-        int teal = 2892822;
-        int paper = 4865064;
+        int teal = 0x2C2416;
+        int paper = 0x4A3C28;
         g.drawBox(x, y, W, 14, teal);
         g.drawBoxAlpha(x, y + 14, W, H - 14, paper, 220);
         g.drawBoxBorder(x, W, y, H, 0);

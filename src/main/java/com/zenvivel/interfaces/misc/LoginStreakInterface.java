@@ -143,24 +143,24 @@ public final class LoginStreakInterface {
 
         final String title = this.oddsChestId == ONLINE_CHEST_30 ? "30-Day Online Chest Odds" : "Online Chest Odds";
         gc.drawBox(bx, by, bw, 12, 192);
-        gc.drawBoxAlpha(bx, by + 12, bw, bh - 12, 3158064, 200);
+        gc.drawBoxAlpha(bx, by + 12, bw, bh - 12, 0x303030, 200);
         gc.drawBoxBorder(bx, bw, by, bh, 0);
-        gc.drawString(title, bx + 4, by + 10, 16777215, 1);
-        final int closeCol = this.mc.mouseX > bx + bw - 40 && this.mc.mouseY >= by && this.mc.mouseX < bx + bw && this.mc.mouseY < by + 12 ? 16711680 : 16777215;
+        gc.drawString(title, bx + 4, by + 10, 0xFFFFFF, 1);
+        final int closeCol = this.mc.mouseX > bx + bw - 40 && this.mc.mouseY >= by && this.mc.mouseX < bx + bw && this.mc.mouseY < by + 12 ? 0xFF0000 : 0xFFFFFF;
         final String close = "Back";
         gc.drawString(close, bx + bw - 4 - gc.stringWidth(1, close), by + 10, closeCol, 1);
 
         int yy = by + 28;
-        gc.drawString("Odds", bx + 12, yy, 16764992, 0);
-        gc.drawString("Reward", bx + 70, yy, 16764992, 0);
+        gc.drawString("Odds", bx + 12, yy, 0xFFD040, 0);
+        gc.drawString("Reward", bx + 70, yy, 0xFFD040, 0);
         yy += 14;
         for (int i = 0; i < rows.length; i++) {
             // A row whose odds cell is "—" is a heading and gets its own color.
             final boolean hdr = "—".equals(rows[i][0]);
-            gc.drawString(rows[i][0], bx + 12, yy + i * lineH, hdr ? 8438015 : 8190976, 0);
-            gc.drawString(rows[i][1], bx + 70, yy + i * lineH, hdr ? 8438015 : 16777215, 0);
+            gc.drawString(rows[i][0], bx + 12, yy + i * lineH, hdr ? 0x80C0FF : 0x7CFC00, 0);
+            gc.drawString(rows[i][1], bx + 70, yy + i * lineH, hdr ? 0x80C0FF : 0xFFFFFF, 0);
         }
-        gc.drawString("Chests→inv · other→bank", bx + 12, by + bh - 14, 12632256, 0);
+        gc.drawString("Chests→inv · other→bank", bx + 12, by + bh - 14, 0xC0C0C0, 0);
 
         drawBtn(gc, bx + 8, by + bh - 28, 62, "Back");
         if (this.selected >= 0 && this.selected < 30 && this.states[this.selected] == 1) {
@@ -170,9 +170,9 @@ public final class LoginStreakInterface {
     }
 
     private void drawBtn(final GraphicsController gc, final int bx, final int by, final int bw, final String label) {
-        gc.drawBoxAlpha(bx, by, bw, 20, 3046706, 200);
-        gc.drawBoxBorder(bx, bw, by, 20, 16764992);
-        gc.drawString(label, bx + (bw - gc.stringWidth(1, label)) / 2, by + 14, 16777215, 1);
+        gc.drawBoxAlpha(bx, by, bw, 20, 0x2E7D32, 200);
+        gc.drawBoxBorder(bx, bw, by, 20, 0xFFD040);
+        gc.drawString(label, bx + (bw - gc.stringWidth(1, label)) / 2, by + 14, 0xFFFFFF, 1);
     }
 
     /**
@@ -241,42 +241,42 @@ public final class LoginStreakInterface {
         }
 
         gc.drawBox(bx, by, bw, 12, 192);
-        gc.drawBoxAlpha(bx, by + 12, bw, bh - 12, 4210752, 180);
+        gc.drawBoxAlpha(bx, by + 12, bw, bh - 12, 0x404040, 180);
         gc.drawBoxBorder(bx, bw, by, bh, 0);
-        gc.drawString("Login Rewards", bx + 4, by + 10, 16777215, 1);
-        final int closeCol = this.mc.mouseX > bx + bw - 40 && this.mc.mouseY >= by && this.mc.mouseX < bx + bw && this.mc.mouseY < by + 12 ? 16711680 : 16777215;
+        gc.drawString("Login Rewards", bx + 4, by + 10, 0xFFFFFF, 1);
+        final int closeCol = this.mc.mouseX > bx + bw - 40 && this.mc.mouseY >= by && this.mc.mouseX < bx + bw && this.mc.mouseY < by + 12 ? 0xFF0000 : 0xFFFFFF;
         final String ct = "Close";
         gc.drawString(ct, bx + bw - 4 - gc.stringWidth(1, ct), by + 10, closeCol, 1);
         final String status = this.claimable ? ("Streak day " + this.nextDay + " — claim Day " + this.availableDay + " (unclaimed stay available)") : ("All caught up. Streak day " + this.nextDay);
-        gc.drawString(status, bx + 6, by + 24, 16777088, 0);
+        gc.drawString(status, bx + 6, by + 24, 0xFFFF80, 0);
 
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < 6; col++) {
                 final int slot = row * 6 + col, x = gridX + col * cellW, y = gridY + row * cellH;
                 final int st = this.states[slot];
-                int fill = 5592405;
+                int fill = 0x555555;
                 if (st == 1) {
-                    fill = 2059054;
+                    fill = 0x1F6B2E;
                 } else if (st == 2) {
-                    fill = 3815994;
+                    fill = 0x3A3A3A;
                 }
                 gc.drawBoxAlpha(x + 1, y + 1, cellW - 2, cellH - 2, fill, 170);
-                gc.drawBoxBorder(x, cellW, y, cellH, slot == this.selected ? 16764992 : 0);
-                gc.drawString(String.valueOf(slot + 1), x + 3, y + 11, 16777215, 0);
+                gc.drawBoxBorder(x, cellW, y, cellH, slot == this.selected ? 0xFFD040 : 0);
+                gc.drawString(String.valueOf(slot + 1), x + 3, y + 11, 0xFFFFFF, 0);
                 final int id = this.itemIds[slot];
                 // Id 0 or below marks an empty slot and gets no sprite or amount. Lookup or draw
                 // failures are swallowed, so a bad id leaves the cell without a sprite.
                 if (id > 0) {
                     try {
-                        final ItemDef id2 = EntityHandler.getItemDef(id);
-                        if (id2 != null) {
-                            gc.drawSpriteClipping(this.mc.spriteSelect(id2), x + 2, y + 3, 48, 32, id2.getPictureMask(), 0, id2.getBlueMask(), false, 0, 1);
+                        final ItemDef def = EntityHandler.getItemDef(id);
+                        if (def != null) {
+                            gc.drawSpriteClipping(this.mc.spriteSelect(def), x + 2, y + 3, 48, 32, def.getPictureMask(), 0, def.getBlueMask(), false, 0, 1);
                         }
                     } catch (final Exception ex) {
                     }
                     // A count of 1 is not shown.
                     if (this.amounts[slot] > 1) {
-                        gc.drawString(String.valueOf(this.amounts[slot]), x + 3, y + cellH - 4, 65280, 0);
+                        gc.drawString(String.valueOf(this.amounts[slot]), x + 3, y + cellH - 4, 0x00FF00, 0);
                     }
                 }
                 // Claimed and locked cells are dimmed after the sprite is drawn, so the shade
@@ -288,7 +288,7 @@ public final class LoginStreakInterface {
                 }
             }
         }
-        gc.drawBoxAlpha(bx + 6, detailY, bw - 12, 52, 2763306, 180);
+        gc.drawBoxAlpha(bx + 6, detailY, bw - 12, 52, 0x2A2A2A, 180);
         if (this.selected >= 0 && this.selected < 30) {
             final int day = this.selected + 1, st = this.states[this.selected];
             final int id = this.itemIds[this.selected];
@@ -307,14 +307,14 @@ public final class LoginStreakInterface {
             } else if (st == 2) {
                 dst = "Already claimed";
             }
-            gc.drawString("Day " + day + ": " + this.amounts[this.selected] + " x " + nm, bx + 12, detailY + 14, 16777215, 1);
-            gc.drawString(dst, bx + 12, detailY + 30, st == 1 ? 65280 : (st == 2 ? 16776960 : 12632256), 0);
+            gc.drawString("Day " + day + ": " + this.amounts[this.selected] + " x " + nm, bx + 12, detailY + 14, 0xFFFFFF, 1);
+            gc.drawString(dst, bx + 12, detailY + 30, st == 1 ? 0x00FF00 : (st == 2 ? 0xFFFF00 : 0xC0C0C0), 0);
             // Chests get no sprite here because it would overlap the Odds button at bw-158..bw-88.
             if (id > 0 && !isChest(id)) {
                 try {
-                    final ItemDef id2 = EntityHandler.getItemDef(id);
-                    if (id2 != null) {
-                        gc.drawSpriteClipping(this.mc.spriteSelect(id2), bx + bw - 130, detailY + 8, 48, 32, id2.getPictureMask(), 0, id2.getBlueMask(), false, 0, 1);
+                    final ItemDef def = EntityHandler.getItemDef(id);
+                    if (def != null) {
+                        gc.drawSpriteClipping(this.mc.spriteSelect(def), bx + bw - 130, detailY + 8, 48, 32, def.getPictureMask(), 0, def.getBlueMask(), false, 0, 1);
                     }
                 } catch (final Exception ex) {
                 }
@@ -326,7 +326,7 @@ public final class LoginStreakInterface {
             if (st == 1) {
                 drawBtn(gc, bx + bw - 78, detailY + 16, 70, "Claim");
             } else {
-                gc.drawString(st == 2 ? "Done" : "View", bx + bw - 70, detailY + 30, 10526880, 1);
+                gc.drawString(st == 2 ? "Done" : "View", bx + bw - 70, detailY + 30, 0xA0A0A0, 1);
             }
         }
         return true;
