@@ -202,9 +202,9 @@ public final class LocationJournalGui {
         boolean click = (mc.mouseButtonClick == 1);
 
         // Frame
-        int teal = 0x2C2416;
+        int titleCol = 0x2C2416;
         int paper = 0x4A3C28;
-        g.drawBox(x, y, W, 14, teal);
+        g.drawBox(x, y, W, 14, titleCol);
         g.drawBoxAlpha(x, y + 14, W, H - 14, paper, 220);
         g.drawBoxBorder(x, W, y, H, 0);
         g.drawString(journal.title, x + 6, y + 11, 0xE0C078, 1);
