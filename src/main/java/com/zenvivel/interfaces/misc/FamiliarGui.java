@@ -202,10 +202,10 @@ public final class FamiliarGui {
             if (tipName != null) {
                 int tw = g.stringWidth(0, tipName) + 8;
                 int tx = Math.min(mx + 12, x + W - tw - 4);
-                int tyy = my - 16;
-                g.drawBoxAlpha(tx, tyy, tw, 14, 0x101010, 220);
-                g.drawBoxBorder(tx, tw, tyy, 14, COL_GOLD);
-                g.drawString(tipName, tx + 4, tyy + 11, 0xFFFFFF, 0);
+                int tipY = my - 16;
+                g.drawBoxAlpha(tx, tipY, tw, 14, 0x101010, 220);
+                g.drawBoxBorder(tx, tw, tipY, 14, COL_GOLD);
+                g.drawString(tipName, tx + 4, tipY + 11, 0xFFFFFF, 0);
             }
         }
 
